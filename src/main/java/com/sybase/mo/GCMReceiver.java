@@ -41,13 +41,13 @@ public class GCMReceiver extends BroadcastReceiver
 				{
 					Log.e("MocaLog","GCM Receiver called with no application password set. " +
 						 				   " No action can be taken.");
-					setResult(BroadcastReceiver.RESULT_CANCELED, null, null);
+					setResult(android.app.Activity.RESULT_CANCELED, null, null);
 					return;
 				}
 				else
 				{
 					handleRegistration(oIntent);	
-					setResult(BroadcastReceiver.RESULT_OK, null, null);
+					setResult(android.app.Activity.RESULT_OK, null, null);
 				}
 			}    			    
 			else if (oIntent.getAction().equals("com.google.android.c2dm.intent.RECEIVE"))
@@ -56,20 +56,20 @@ public class GCMReceiver extends BroadcastReceiver
 				{
 					Log.e("MocaLog","GCM Receiver called with no application password set. " +
 										 " No action can be taken.");
-					setResult(BroadcastReceiver.RESULT_CANCELED, null, null);
+					setResult(android.app.Activity.RESULT_CANCELED, null, null);
 					return;
 				}
 				else
 				{
 			        handleMessage(oIntent);
-					setResult(BroadcastReceiver.RESULT_OK, null, null);
+					setResult(android.app.Activity.RESULT_OK, null, null);
 				}
 			}			
 		}
 		else
 		{
 			//just send back a confirmation
-			setResult(BroadcastReceiver.RESULT_OK, null, null);			
+			setResult(android.app.Activity.RESULT_OK, null, null);			
 		}		
 
 		// Any received broadcast, handled or not, clears the pending-registration flag set by

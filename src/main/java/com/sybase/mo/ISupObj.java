@@ -26,6 +26,12 @@ public interface ISupObj
 	void connectionStateChanged(eConnectionStatus eState, int iConnectionType, 
 								int iErrorCode, String sErrorText) throws SupObjException;
 	
+	// Connection state changed, as int codes
+	void connectionStateChanged(int iConnectionStatus, int iConnectionType);
+	
+	// log text at the given level
+	void logText(MocaLog.eMocaLogLevel eLogLevel, String sText);
+	
 	// PIM data notifications
 	void pimChangeNotification(int iMocaObjectId, 
 			int iOperationType, 

@@ -58,6 +58,7 @@ public class MocaClient
         // stay a subtype of it.
         m_oProcessClientQueue = new PlatMocaProcessClientQueue( this,
         												oConn2 );
+        MoObject.s_oMocaClientForQueueing = this; // command-135 calls queue through this client
     }
 
   

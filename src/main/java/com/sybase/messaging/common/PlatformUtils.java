@@ -407,7 +407,7 @@ public final class PlatformUtils
 		// counts as radio on.
 		final boolean state =
 				Settings.System.getInt(AndroidContext.getContext().getContentResolver(),
-						Settings.Secure.AIRPLANE_MODE_ON, 0) == 0;
+						Settings.Global.AIRPLANE_MODE_ON, 0) == 0;
 		return state;
 	}
 
@@ -426,7 +426,7 @@ public final class PlatformUtils
 		// Writing this setting needs the app to hold the permission to write system settings; the
 		// broadcast that follows tells listeners of the change.
 		Settings.System.putInt(AndroidContext.getContext().getContentResolver(),
-				Settings.Secure.AIRPLANE_MODE_ON, 0);
+				Settings.Global.AIRPLANE_MODE_ON, 0);
 
 		oIntent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 		oIntent.putExtra("state", 0);
@@ -481,7 +481,7 @@ public final class PlatformUtils
 
 		MocaLog.getLog().logMessage("Turning Radio OFF", MocaLog.eMocaLogLevel.Detailed);
 		Settings.System.putInt(AndroidContext.getContext().getContentResolver(),
-				Settings.Secure.AIRPLANE_MODE_ON, 1);
+				Settings.Global.AIRPLANE_MODE_ON, 1);
 
 		oIntent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 		oIntent.putExtra("state", 1);
