@@ -1,0 +1,258 @@
+/*
+ * The contacts job: the library's contact list (MessagingClientLib.getPimStoreManager().getContactList(),
+ * PimContactListImpl over ContactsManager) writing the contacts provider, stood in by
+ * StandInContactsProvider, with change notification to a PimChangeListener.
+ */
+package com.sybase.sup.pim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.sybase.messaging.common.AndroidContext;
+import com.sybase.mo.DataEncryption;
+import com.sybase.mo.MessagingClientLib;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ContentProviderController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest
+{
+	private static final String APP_ID = "ContactsTestApp";
+
+	private PimContactList m_oList;
+	private ContentProviderController<StandInContactsProvider> m_oProvider;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Application oApp = RuntimeEnvironment.getApplication();
+		AndroidContext.setContext(oApp);
+		m_oProvider = Robolectric.buildContentProvider(StandInContactsProvider.class).create(ContactsContract.AUTHORITY);
+		resetSingletons();
+		DataEncryption.setPassword(null);
+		MessagingClientLib.initInstance(APP_ID);
+		m_oList = MessagingClientLib.getInstance().getPimStoreManager().getContactList();
+	}
+
+	@After
+	public void tearDown()
+	{
+		m_oProvider.shutdown();
+	}
+
+	/* Robolectric keeps statics between tests: drop the singletons bound to the previous application. */
+	private static void resetSingletons() throws Exception
+	{
+		Field oInstances = ContactsManager.class.getDeclaredField("s_mapInstances");
+		oInstances.setAccessible(true);
+		Field oTrackingDb = ContactsManager.class.getDeclaredField("m_oDb");
+		oTrackingDb.setAccessible(true);
+		for (Object oMgr : ((Map<?, ?>) oInstances.get(null)).values())
+		{
+			((SQLiteOpenHelper) oTrackingDb.get(oMgr)).close();
+		}
+		((Map<?, ?>) oInstances.get(null)).clear();
+
+		Method oNull = MessagingClientLib.class.getDeclaredMethod("nullForTesting");
+		oNull.setAccessible(true);
+		oNull.invoke(null);
+
+		Method oReset = DataEncryption.class.getDeclaredMethod("resetForTesting");
+		oReset.setAccessible(true);
+		oReset.invoke(null);
+		Field oDb = DataEncryption.class.getDeclaredField("s_oMyDb");
+		oDb.setAccessible(true);
+		if (oDb.get(null) != null)
+		{
+			((SQLiteOpenHelper) oDb.get(null)).close();
+		}
+		oDb.set(null, null);
+		Field oSalt = DataEncryption.class.getDeclaredField("s_sSalt");
+		oSalt.setAccessible(true);
+		oSalt.set(null, null);
+	}
+
+	private static PimContact contact(String sSurrogateKey, String sFirst, String sLast)
+	{
+		PimContact oContact = new PimContact();
+		oContact.setSurrogateKey(sSurrogateKey);
+		oContact.setFirstName(sFirst);
+		oContact.setLastName(sLast);
+		return oContact;
+	}
+
+	private static void deliverNotifications()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static class RecordingListener implements PimChangeListener
+	{
+		final List<String> m_lstEvents = new ArrayList<String>();
+
+		public void onUpdate(String localKey, String surrogateKey)
+		{
+			m_lstEvents.add("update " + localKey + " " + surrogateKey);
+		}
+
+		public void onDelete(String surrogateKey)
+		{
+			m_lstEvents.add("delete " + surrogateKey);
+		}
+	}
+
+	@Test
+	public void savesFindsChangesAndRemovesContacts()
+	{
+		PimContact oAda = contact("sk-ada", "Ada", "Lovelace");
+		oAda.setNameTitle("Countess");
+		oAda.setWorkEmail("ada@work.example");
+		oAda.setHomeEmail("ada@home.example");
+		oAda.setWorkPhone("555-0100");
+		oAda.setMobilePhone("555-0101");
+		oAda.setHomeAddress("12 St James's Square");
+		oAda.setHomeCity("London");
+		oAda.setHomePostalCode("SW1Y 4JH");
+		oAda.setHomeCountry("UK");
+		oAda.setCompanyName("Analytical Engines");
+		oAda.setNotes("first programmer");
+		m_oList.save(oAda);
+		String sAdaKey = oAda.getLocalKey();
+		assertNotNull(sAdaKey);
+
+		PimContact oCharles = contact("sk-charles", "Charles", "Babbage");
+		oCharles.setWorkPhone("555-0200");
+		m_oList.save(oCharles);
+
+		assertEquals(2, m_oList.findAll().size());
+		PimContact oFound = m_oList.findByLocalKey(sAdaKey);
+		assertEquals("sk-ada", oFound.getSurrogateKey());
+		assertEquals("Countess", oFound.getNameTitle());
+		assertEquals("Ada", oFound.getFirstName());
+		assertEquals("Lovelace", oFound.getLastName());
+		assertEquals("ada@work.example", oFound.getWorkEmail());
+		assertEquals("ada@home.example", oFound.getHomeEmail());
+		assertEquals("555-0100", oFound.getWorkPhone());
+		assertEquals("555-0101", oFound.getMobilePhone());
+		assertEquals("12 St James's Square", oFound.getHomeAddress());
+		assertEquals("London", oFound.getHomeCity());
+		assertEquals("SW1Y 4JH", oFound.getHomePostalCode());
+		assertEquals("UK", oFound.getHomeCountry());
+		assertEquals("Analytical Engines", oFound.getCompanyName());
+		assertEquals("first programmer", oFound.getNotes());
+		assertEquals(oCharles.getLocalKey(), m_oList.findBySurrogateKey("sk-charles").getLocalKey());
+
+		PimContact oExample = new PimContact();
+		oExample.setLastName("Babbage");
+		Vector<?> lstMatches = m_oList.findByExample(oExample);
+		assertEquals(1, lstMatches.size());
+		assertEquals("Charles", ((PimContact) lstMatches.get(0)).getFirstName());
+
+		/* save a change */
+		oFound.setMobilePhone("555-0199");
+		oFound.setHomeEmail(null);
+		m_oList.save(oFound);
+		PimContact oChanged = m_oList.findByLocalKey(sAdaKey);
+		assertEquals("555-0199", oChanged.getMobilePhone());
+		assertNull(oChanged.getHomeEmail());
+		assertEquals("ada@work.example", oChanged.getWorkEmail());
+
+		/* changes made to the provider outside the library reach the listener */
+		RecordingListener oListener = new RecordingListener();
+		m_oList.registerChangeListener(oListener);
+		((PimContactListImpl) m_oList).setListenerOn(true);
+		deliverNotifications();
+		assertTrue(oListener.m_lstEvents.toString(), oListener.m_lstEvents.isEmpty());
+
+		ContentResolver oResolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues oValues = new ContentValues();
+		oValues.put(Phone.NUMBER, "555-0999");
+		assertEquals(1, oResolver.update(Data.CONTENT_URI, oValues,
+			Data.RAW_CONTACT_ID + " = ? and " + Data.MIMETYPE + " = ? and " + Phone.TYPE + " = ?",
+			new String[] { sAdaKey, Phone.CONTENT_ITEM_TYPE, String.valueOf(Phone.TYPE_WORK) }));
+		deliverNotifications();
+		assertEquals("[update " + sAdaKey + " sk-ada]", oListener.m_lstEvents.toString());
+		assertEquals("555-0999", m_oList.findByLocalKey(sAdaKey).getWorkPhone());
+
+		oListener.m_lstEvents.clear();
+		assertEquals(1, oResolver.delete(RawContacts.CONTENT_URI, RawContacts._ID + " = ?", new String[] { oCharles.getLocalKey() }));
+		deliverNotifications();
+		assertEquals("[delete sk-charles]", oListener.m_lstEvents.toString());
+		assertNull(m_oList.findByLocalKey(oCharles.getLocalKey()));
+
+		/* remove */
+		oListener.m_lstEvents.clear();
+		m_oList.remove(oChanged);
+		deliverNotifications();
+		assertTrue(oListener.m_lstEvents.toString(), oListener.m_lstEvents.isEmpty());
+		assertNull(m_oList.findByLocalKey(sAdaKey));
+		assertTrue(m_oList.findAll().isEmpty());
+	}
+
+	@Test
+	public void rejectsDuplicateSurrogateKeysAndUnknownLocalKeys()
+	{
+		m_oList.save(contact("sk-1", "Grace", "Hopper"));
+
+		try
+		{
+			m_oList.save(contact("sk-1", "Other", "Person"));
+			fail("duplicate surrogate key saved");
+		}
+		catch (PimRuntimeException x)
+		{
+		}
+		assertEquals(1, m_oList.findAll().size());
+
+		PimContact oUnknown = contact("sk-2", "No", "Body");
+		oUnknown.setLocalKey("987654");
+		try
+		{
+			m_oList.save(oUnknown);
+			fail("update of an unknown local key");
+		}
+		catch (PimRuntimeException x)
+		{
+		}
+		try
+		{
+			m_oList.remove(oUnknown);
+			fail("removal of an unknown local key");
+		}
+		catch (PimRuntimeException x)
+		{
+		}
+
+		assertNull(m_oList.findByLocalKey("987654"));
+		assertNull(m_oList.findByLocalKey(null));
+		assertNull(m_oList.findBySurrogateKey("sk-2"));
+	}
+}
