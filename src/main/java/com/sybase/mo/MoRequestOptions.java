@@ -16,6 +16,7 @@ public class MoRequestOptions implements Cloneable
 	private String m_sAsyncObjectName = null;
 	private int m_iRequestID = 0;
 	private int m_iClientTimeout = DEFAULT_CLIENT_TIMEOUT;
+	// No setter is called: a request never carries a passport, a no-auth flag or a SUP request id.
 	private String m_sSapPassport = "";
 	private boolean m_bNoAuthRequest = false;
 	private String m_sSupRequestId = null;
@@ -54,11 +55,6 @@ public class MoRequestOptions implements Cloneable
 		m_sAsyncObjectName = sAsyncObjectName;
 	}
 
-	public int getRequestID()
-	{
-		return m_iRequestID;
-	}
-
 	public void setRequestID(int iRequestID)
 	{
 		m_iRequestID = iRequestID;
@@ -79,29 +75,14 @@ public class MoRequestOptions implements Cloneable
 		return m_sSapPassport;
 	}
 
-	public void setSapPassport(String sSapPassport)
-	{
-		m_sSapPassport = sSapPassport;
-	}
-
 	public boolean isNoAuthRequest()
 	{
 		return m_bNoAuthRequest;
 	}
 
-	public void setNoAuthRequest(boolean bNoAuthRequest)
-	{
-		m_bNoAuthRequest = bNoAuthRequest;
-	}
-
 	public String getSupRequestId()
 	{
 		return m_sSupRequestId;
-	}
-
-	public void setSupRequestId(String sSupRequestId)
-	{
-		m_sSupRequestId = sSupRequestId;
 	}
 
 	/**

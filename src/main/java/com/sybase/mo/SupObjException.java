@@ -6,14 +6,4 @@ package com.sybase.mo;
 public class SupObjException extends Exception
 {
 	private static final long serialVersionUID = 4207163518942307719L;
-
-	public SupObjException()
-	{
-		super();
-	}
-
-	public SupObjException(String sMessage)
-	{
-		super(sMessage);
-	}
 }
