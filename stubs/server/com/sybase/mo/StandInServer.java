@@ -1,8 +1,13 @@
 package com.sybase.mo;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 import com.sybase.messaging.traveler.StandInTm;
 import com.sybase.messaging.traveler.TmConstants.eCmdId;
 import com.sybase.messaging.traveler.TmConstants.eTmExtendedErrorCode;
@@ -16,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.cert.Certificate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -23,6 +29,10 @@ import java.util.LinkedHashMap;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 /**
  * Stand-in for the messaging server the library talks to (the relay/MO server, which cannot be had
@@ -56,12 +66,28 @@ public class StandInServer
 	private static final int CMD_ERROR = 108;
 	private static final int CMD_AWAIT_SERVER_REQUEST = 134;
 	private static final int HTTP_SERVER_ERROR = 500;
+	private static final int HTTP_UNAUTHORIZED = 401;
 
 	// the answer to ServerVersionInfo.refreshVersionInfo
 	String m_sServerVersion = "1.0.0.0";
 	String m_sMoProtocolVersion = "" + PROTOCOL_VERSION;
 	int m_iRefreshPeriod = 0;
 	String m_sCapabilities = "";
+
+	// HTTP hooks a test sets: the Basic credentials every request must carry (none when null),
+	// else 401 with a Basic realm; headers added to every answer (e.g. Set-Cookie); a status to
+	// answer the next request with instead of serving it (0: none); and TLS: with m_oSslContext
+	// set before start() it serves HTTPS, requiring a client certificate if m_bNeedClientAuth
+	volatile String m_sRequiredUser = null;
+	volatile String m_sRequiredPassword = null;
+	static final String REALM = "StandIn";
+	final Headers m_oResponseHeaders = new Headers();
+	final AtomicInteger m_oStatusOnce = new AtomicInteger(0);
+	SSLContext m_oSslContext = null;
+	boolean m_bNeedClientAuth = false;
+	// what the last request carried: its headers and, over TLS, the client's certificates
+	volatile Headers m_oLastRequestHeaders = null;
+	volatile Certificate[] m_aoLastPeerCertificates = null;
 
 	public StandInServer() throws GeneralSecurityException
 	{
@@ -80,7 +106,20 @@ public class StandInServer
 	public synchronized int start() throws IOException
 	{
 		m_oExecutor = Executors.newCachedThreadPool();
-		m_oHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		if (m_oSslContext == null)
+			m_oHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		else
+		{
+			HttpsServer oHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			oHttps.setHttpsConfigurator(new HttpsConfigurator(m_oSslContext)
+			{
+				public void configure(HttpsParameters oParams)
+				{
+					oParams.setNeedClientAuth(m_bNeedClientAuth);
+				}
+			});
+			m_oHttp = oHttps;
+		}
 		m_oHttp.createContext("/", new HttpHandler()
 		{
 			public void handle(HttpExchange oExchange) throws IOException
@@ -179,6 +218,20 @@ public class StandInServer
 		}
 	}
 
+	/**
+	 * Sends an answered request again under its id, as a server does that did not get the
+	 * response; awaitServerResponse then waits for the response to come again.
+	 */
+	public void resendServerRequest(int iRequestId)
+	{
+		synchronized (m_oLock)
+		{
+			m_oResponses.remove(new Integer(iRequestId));
+			m_oPendingRequests.put(new Integer(iRequestId), m_oAnsweredRequests.get(new Integer(iRequestId)));
+			m_oLock.notifyAll();
+		}
+	}
+
 	private static class ServerRequest
 	{
 		ServerRequest(String sObject, String sMethod, MoParamList oArgs)
@@ -233,6 +286,35 @@ public class StandInServer
 	 */
 	private void answerHttp(HttpExchange oExchange) throws IOException
 	{
+		m_oLastRequestHeaders = oExchange.getRequestHeaders();
+		if (oExchange instanceof HttpsExchange)
+		{
+			try
+			{
+				m_aoLastPeerCertificates = ((HttpsExchange) oExchange).getSSLSession().getPeerCertificates();
+			}
+			catch (SSLPeerUnverifiedException x)
+			{
+				m_aoLastPeerCertificates = null;
+			}
+		}
+		oExchange.getResponseHeaders().putAll(m_oResponseHeaders);
+		int iStatus = m_oStatusOnce.getAndSet(0);
+		String sUser = m_sRequiredUser;
+		if (iStatus == 0 && sUser != null && !("Basic " + Base64.getEncoder().encodeToString((sUser + ":" + m_sRequiredPassword).getBytes("US-ASCII")))
+				.equals(oExchange.getRequestHeaders().getFirst("Authorization")))
+		{
+			iStatus = HTTP_UNAUTHORIZED;
+			oExchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + REALM + "\"");
+		}
+		if (iStatus != 0)
+		{
+			oExchange.getRequestBody().readAllBytes();
+			oExchange.sendResponseHeaders(iStatus, -1);
+			oExchange.close();
+			return;
+		}
+
 		byte[] abReply;
 		try
 		{
@@ -309,7 +391,9 @@ public class StandInServer
 					synchronized (m_oLock)
 					{
 						m_oResponses.put(new Integer(oParam.getInt()), oResponse);
-						m_oPendingRequests.remove(new Integer(oParam.getInt()));
+						Object oAnswered = m_oPendingRequests.remove(new Integer(oParam.getInt()));
+						if (oAnswered != null)
+							m_oAnsweredRequests.put(new Integer(oParam.getInt()), oAnswered);
 						m_oLock.notifyAll();
 					}
 					oResponse = new MoParamList();
@@ -469,4 +553,5 @@ public class StandInServer
 	private int m_iLastRequestId = 0;
 	private final LinkedHashMap m_oPendingRequests = new LinkedHashMap();
 	private final HashMap m_oResponses = new HashMap();
+	private final HashMap m_oAnsweredRequests = new HashMap();
 }

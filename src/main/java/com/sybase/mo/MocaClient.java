@@ -116,9 +116,12 @@ public class MocaClient
 	        // Only allow one MOCA client to run per application
 	        s_iInstanceCount++;
 	        // The count is raised before this check. A second start() on this or any other
-	        // instance throws until stop() lowers the count again.
+	        // instance is refused and takes its count back, until stop() lowers the count again.
 	        if( s_iInstanceCount > 1 )
+	        {
+	        	s_iInstanceCount--;
 	        	throw new MoException( 5625 );
+	        }
 	
 	        // The server queue is started before the client queue.
 	        m_oProcessServerQueue.start();

@@ -2,13 +2,19 @@ package com.sybase.mo;
 
 import java.lang.reflect.Field;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.sybase.messaging.common.AndroidContext;
 import com.sybase.messaging.common.AppLogDatabase;
 import com.sybase.messaging.common.ClientConfig;
 import com.sybase.messaging.common.ClientConfigDatabase;
+import com.sybase.messaging.common.MoDatabase;
+import com.sybase.messaging.common.MocaClientQueueDatabase;
+import com.sybase.messaging.common.MocaServerQueueDatabase;
 import com.sybase.messaging.common.ServerKeysDatabase;
+import com.sybase.messaging.http.CookieJar;
+import com.sybase.messaging.http.HomingCookieManager;
 import com.sybase.messaging.traveler.persist.TmServerKeys;
 
 /**
@@ -31,6 +37,9 @@ public final class TestSupport
         try { ClientConfigDatabase.release(); } catch (NullPointerException x) { }
         try { AppLogDatabase.release(); } catch (NullPointerException x) { }
         try { ServerKeysDatabase.release(); } catch (NullPointerException x) { }
+        try { MocaClientQueueDatabase.release(); } catch (NullPointerException x) { }
+        try { MocaServerQueueDatabase.release(); } catch (NullPointerException x) { }
+        try { MoDatabase.release(); } catch (NullPointerException x) { }
 
         // resetForTesting() keeps the DATAENC handle and the salt, so both are dropped as well.
         DataEncryption.resetForTesting();
@@ -41,6 +50,75 @@ public final class TestSupport
         ClientConfig.reset();
         MocaLog.resetAll();
         TmServerKeys.clearKeysFromStore();
+    }
+
+    /** The app id every test uses: SharedUtils keeps the first one for the whole process. */
+    public static final String APP_ID = "TestApp";
+    public static final String COMPANY = "0";
+    public static final String USER = "user";
+    public static final String ACT_CODE = "123";
+    private static final long STOP_WAIT_MS = 10000;
+
+    /**
+     * The app's start-up against a started stand-in: fresh state, the service, initInstance and
+     * the connection properties (URL template "/"). The client is not started.
+     */
+    public static MessagingClientLib startLib(StandInServer oServer) throws Exception
+    {
+        // Read when a MocaConnectionConditions is built: retry after 1 s, not the long default.
+        System.setProperty("SAPMCL_CANNOT_CONNECT_DELAY", "1");
+        resetClientState();
+        MessagingClientLib.nullForTesting();
+        CookieJar.resetCookieMap();
+        HomingCookieManager.getInstance().setHomingCookie(null);
+        DataEncryption.setPassword(null);
+        Robolectric.buildService(MessagingService.class).create();
+        MessagingClientLib.initInstance(APP_ID);
+        MessagingClientLib oLib = MessagingClientLib.getInstance();
+        oLib.setConnectionProperties("127.0.0.1", oServer.getPort(), COMPANY, USER, ACT_CODE, false, "/");
+        return oLib;
+    }
+
+    /** The fixed device id base (MoDeviceInfo.setDeviceIdBase) of the tests that run the client runtime directly. */
+    public static final String DEVICE_ID = "standin-device";
+
+    /**
+     * Fresh state and the connection properties MessagingClientLib.setConnectionProperties
+     * stores, for a client that talks to a stand-in on 127.0.0.1 without the facade: server,
+     * port, company, user, activation code, plain HTTP and URL template "/" (1305); also a
+     * fixed device id and no cached server version.
+     */
+    public static void configureConnection(int iPort) throws Exception
+    {
+        resetClientState();
+        DataEncryption.setPassword(null);
+        MoDeviceInfo.setDeviceIdBase(DEVICE_ID);
+        ServerVersionInfo.reset();
+        ClientConfig oCfg = new ClientConfig();
+        oCfg.setPropertyValueByClient(1, "127.0.0.1");
+        oCfg.setPropertyValueByClient(2, iPort);
+        oCfg.setPropertyValueByClient(3, COMPANY);
+        oCfg.setPropertyValueByClient(10001, USER);
+        oCfg.setPropertyValueByClient(10002, ACT_CODE);
+        oCfg.setPropertyValueByClient(20, false);
+        oCfg.setPropertyValueByClient(1305, "/");
+        oCfg.commit();
+    }
+
+    /** Shuts the client down (waiting at most STOP_WAIT_MS) and stops the stand-in. */
+    public static void stopLib(StandInServer oServer) throws Exception
+    {
+        Thread oStop = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                try { MessagingClientLib.getInstance().shutdownClient(); } catch (Exception x) { }
+            }
+        });
+        oStop.start();
+        oStop.join(STOP_WAIT_MS);
+        oServer.stop();
+        MessagingClientLib.nullForTesting();
     }
 
     private static void setStatic(Class<?> oClass, String sField, Object oValue) throws Exception
