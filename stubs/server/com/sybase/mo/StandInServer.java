@@ -32,6 +32,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
 /**
@@ -66,6 +67,13 @@ public class StandInServer
 	private static final int CMD_ERROR = 108;
 	private static final int CMD_AWAIT_SERVER_REQUEST = 134;
 	private static final int HTTP_SERVER_ERROR = 500;
+	// RobieFileTransfer's method and params (FileTransfer)
+	private static final String GET_TRACE_FILES_METHOD = "GetTraceFiles";
+	private static final String TRACE_FILE_SLOTS = "TraceFileSlots";
+	private static final String TRACE_USER_NAME = "UserName";
+	private static final String TRACE_DEVICE_NAME = "DeviceName";
+	private static final String TRACE_FILE_NAME_BASE = "TraceFileName";
+	private static final String TRACE_FILE_BASE = "TraceFile";
 	private static final int HTTP_UNAUTHORIZED = 401;
 
 	// the answer to ServerVersionInfo.refreshVersionInfo
@@ -115,7 +123,10 @@ public class StandInServer
 			{
 				public void configure(HttpsParameters oParams)
 				{
-					oParams.setNeedClientAuth(m_bNeedClientAuth);
+					// as SSLParameters: the flag set on HttpsParameters alone does not reach the engine
+					SSLParameters oSslParams = m_oSslContext.getDefaultSSLParameters();
+					oSslParams.setNeedClientAuth(m_bNeedClientAuth);
+					oParams.setSSLParameters(oSslParams);
 				}
 			});
 			m_oHttp = oHttps;
@@ -230,6 +241,39 @@ public class StandInServer
 			m_oPendingRequests.put(new Integer(iRequestId), m_oAnsweredRequests.get(new Integer(iRequestId)));
 			m_oLock.notifyAll();
 		}
+	}
+
+	/**
+	 * The server has wiped this device: from now on every packet but GetKeys is answered with the
+	 * kill pill (a SessFail packet with the extended error TmKillPill). The client acts on it when
+	 * it answers the connect probe, so a running client gets it after its next reconnect.
+	 */
+	public void sendKillPill()
+	{
+		m_bKillPill = true;
+	}
+
+	/**
+	 * Queues RobieFileTransfer.GetTraceFiles: the slot count, and by ref the user name, the device
+	 * name and iSlots file name/content pairs, numbered from 1, for the device to fill.
+	 * @return the request id
+	 */
+	public int queueGetTraceFiles(int iSlots) throws MoParamException
+	{
+		MoParamList oArgs = new MoParamList();
+		MoParam oSlots = newParam(TRACE_FILE_SLOTS, iSlots);
+		oSlots.setPassType(MoParameterPassTypes.PT_BY_VAL);
+		oArgs.addParam(oSlots);
+		oArgs.addParam(newParam(TRACE_USER_NAME, ""));
+		oArgs.addParam(newParam(TRACE_DEVICE_NAME, ""));
+		for (int i = 1; i <= iSlots; i++)
+		{
+			oArgs.addParam(newParam(TRACE_FILE_NAME_BASE + i, ""));
+			MoParam oFile = newParam(TRACE_FILE_BASE + i, "");
+			oFile.setByteArray(new byte[0]);
+			oArgs.addParam(oFile);
+		}
+		return queueServerRequest(FileTransfer.MOCA_FILETRANSFER_OBJECT, GET_TRACE_FILES_METHOD, oArgs);
 	}
 
 	private static class ServerRequest
@@ -347,6 +391,8 @@ public class StandInServer
 
 		if (oRequest.getCmdId() == eCmdId.GetKeys)
 			return StandInTm.keysResponse(oRequest, m_oPacketKeys.getPublic().getEncoded(), m_oAuthKeys.getPublic().getEncoded());
+		if (m_bKillPill)
+			return StandInTm.response(oRequest, eCmdId.SessFail, eTmExtendedErrorCode.TmKillPill, new byte[0]);
 
 		ByteArrayOutputStream osBody = new ByteArrayOutputStream();
 		oRequest.getIncomingBody(osBody);
@@ -546,6 +592,7 @@ public class StandInServer
 	private HttpServer m_oHttp = null;
 	private ExecutorService m_oExecutor = null;
 	private int m_iPort = 0;
+	private volatile boolean m_bKillPill = false;
 
 	// guards the server-to-device state below
 	private final Object m_oLock = new Object();

@@ -59,11 +59,6 @@ class MoResponse
 		return m_iParamCount;
 	}
 
-	void setDoNotCloseFlag(boolean bDoNotClose)
-	{
-		m_bDoNotClose = bDoNotClose;
-	}
-
 	boolean getDoNotCloseFlag()
 	{
 		return m_bDoNotClose;
@@ -76,7 +71,6 @@ class MoResponse
 	void close()
 	{
 		MoDataInputStream oStream = m_oResponseStream;
-		m_oResponseStream = null;
 		if (oStream != null)
 		{
 			try

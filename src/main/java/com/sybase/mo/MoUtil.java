@@ -56,12 +56,10 @@ public final class MoUtil
 
 	/**
 	 * Splits s at each occurrence of the literal string sDelimiter. Empty parts and whitespace are
-	 * kept; s without the delimiter gives a one-element array. Returns null only for a null s.
+	 * kept; s without the delimiter gives a one-element array.
 	 */
 	public static String[] split(String s, String sDelimiter)
 	{
-		if (s == null)
-			return null;
 		Vector<String> oParts = new Vector<String>();
 		int iStart = 0;
 		int iIndex;

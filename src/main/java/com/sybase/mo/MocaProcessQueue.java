@@ -133,7 +133,7 @@ abstract public class MocaProcessQueue extends MoObject {
 	 */
 	void waitForStop() throws MoException
 	{
-		if( m_eState == eState.STARTED )
+		if( m_eState == eState.STARTED && !( Thread.currentThread() instanceof MocaProcessQueueThread && ((MocaProcessQueueThread)Thread.currentThread()).m_oObj == this ) )
 		{
 			log("Stopping (CmocaProcessQueue)");
 			try {

@@ -34,11 +34,6 @@ public class ServerQueueBlob extends QueueBlob
 		super();
 	}
 
-	public ServerQueueBlob(byte[]abData) throws IOException
-	{
-		super(abData);
-	}
-
 	public ServerQueueBlob(String sTempFileName) throws IOException
 	{
 		super(sTempFileName);

@@ -83,11 +83,6 @@ public class ServerVersionInfo
 		return m_sMoProtocolVersion;
 	}
 
-	public String getCapabilities()
-	{
-		return m_sCapabilities;
-	}
-
 	/**
 	 * @return true if the server listed the feature among its capabilities
 	 */

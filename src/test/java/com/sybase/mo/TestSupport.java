@@ -50,6 +50,7 @@ public final class TestSupport
         ClientConfig.reset();
         MocaLog.resetAll();
         TmServerKeys.clearKeysFromStore();
+        MessagingClientLib.nullForTesting();
     }
 
     /** The app id every test uses: SharedUtils keeps the first one for the whole process. */
@@ -68,7 +69,6 @@ public final class TestSupport
         // Read when a MocaConnectionConditions is built: retry after 1 s, not the long default.
         System.setProperty("SAPMCL_CANNOT_CONNECT_DELAY", "1");
         resetClientState();
-        MessagingClientLib.nullForTesting();
         CookieJar.resetCookieMap();
         HomingCookieManager.getInstance().setHomingCookie(null);
         DataEncryption.setPassword(null);

@@ -186,6 +186,7 @@ class ClientConfigImpl {
 		                oDb.insertOrThrow("CFG_PROP_VALUES", "", oVals);
 	                }
 	                
+	                m_hashProps.put(new Integer(oProp.getID()), oProp);
 	                if (bValueChanged)
 	                    notifyConfigurationChangeListeners(oProp.getID(), oProp.getValue());
                 }

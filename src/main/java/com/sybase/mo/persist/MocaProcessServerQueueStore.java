@@ -10,6 +10,8 @@ import com.sybase.mo.MoException;
 import com.sybase.mo.QueueBlob;
 import com.sybase.mo.ServerQueueBlob;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -55,11 +57,25 @@ public class MocaProcessServerQueueStore
 		}
 
 		/**
-		 * Opens a stream over the stored params. The caller closes it.
+		 * A stream over the stored params. The caller does not close it, so the file is read
+		 * whole and closed here.
 		 */
 		public InputStream getDataStream() throws IOException
 		{
-			return m_oBlob.openDataInputStream();
+			InputStream oIn = m_oBlob.openDataInputStream();
+			try
+			{
+				ByteArrayOutputStream oOut = new ByteArrayOutputStream();
+				byte[] abBuf = new byte[4096];
+				int iRead;
+				while ((iRead = oIn.read(abBuf)) != -1)
+					oOut.write(abBuf, 0, iRead);
+				return new ByteArrayInputStream(oOut.toByteArray());
+			}
+			finally
+			{
+				oIn.close();
+			}
 		}
 
 		private int m_iRequestID;

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -22,12 +21,11 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
-import com.sybase.messaging.common.AndroidContext;
 import com.sybase.mo.DataEncryption;
 import com.sybase.mo.MessagingClientLib;
+import com.sybase.mo.TestSupport;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,20 +43,17 @@ import org.robolectric.android.controller.ContentProviderController;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest
 {
-	private static final String APP_ID = "ContactsTestApp";
-
 	private PimContactList m_oList;
 	private ContentProviderController<StandInContactsProvider> m_oProvider;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		Application oApp = RuntimeEnvironment.getApplication();
-		AndroidContext.setContext(oApp);
 		m_oProvider = Robolectric.buildContentProvider(StandInContactsProvider.class).create(ContactsContract.AUTHORITY);
-		resetSingletons();
+		resetContactsManagers();
+		TestSupport.resetClientState();
 		DataEncryption.setPassword(null);
-		MessagingClientLib.initInstance(APP_ID);
+		MessagingClientLib.initInstance(TestSupport.APP_ID);
 		m_oList = MessagingClientLib.getInstance().getPimStoreManager().getContactList();
 	}
 
@@ -68,8 +63,8 @@ public class ContactsTest
 		m_oProvider.shutdown();
 	}
 
-	/* Robolectric keeps statics between tests: drop the singletons bound to the previous application. */
-	private static void resetSingletons() throws Exception
+	/* Robolectric keeps statics between tests: drop the contacts managers bound to the previous application. */
+	private static void resetContactsManagers() throws Exception
 	{
 		Field oInstances = ContactsManager.class.getDeclaredField("s_mapInstances");
 		oInstances.setAccessible(true);
@@ -80,24 +75,6 @@ public class ContactsTest
 			((SQLiteOpenHelper) oTrackingDb.get(oMgr)).close();
 		}
 		((Map<?, ?>) oInstances.get(null)).clear();
-
-		Method oNull = MessagingClientLib.class.getDeclaredMethod("nullForTesting");
-		oNull.setAccessible(true);
-		oNull.invoke(null);
-
-		Method oReset = DataEncryption.class.getDeclaredMethod("resetForTesting");
-		oReset.setAccessible(true);
-		oReset.invoke(null);
-		Field oDb = DataEncryption.class.getDeclaredField("s_oMyDb");
-		oDb.setAccessible(true);
-		if (oDb.get(null) != null)
-		{
-			((SQLiteOpenHelper) oDb.get(null)).close();
-		}
-		oDb.set(null, null);
-		Field oSalt = DataEncryption.class.getDeclaredField("s_sSalt");
-		oSalt.setAccessible(true);
-		oSalt.set(null, null);
 	}
 
 	private static PimContact contact(String sSurrogateKey, String sFirst, String sLast)
