@@ -850,6 +850,9 @@ public class MessagingClientLib {
             bProvisionSuccess = oProvision.provisionDevice(sFilePath);
 
         }
+        catch (MessagingClientException e) {
+            throw e;
+        }
         catch (Exception e) {
             String sError = "Exception while provisioning: " + e.toString();
             MocaLog.getLog().logMessage(sError, e, MocaLog.eMocaLogLevel.Normal);

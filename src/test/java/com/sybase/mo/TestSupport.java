@@ -43,7 +43,11 @@ public final class TestSupport
 
         // resetForTesting() keeps the DATAENC handle and the salt, so both are dropped as well.
         DataEncryption.resetForTesting();
-        setStatic(DataEncryption.class, "s_oMyDb", null);
+        Field oDb = DataEncryption.class.getDeclaredField("s_oMyDb");
+        oDb.setAccessible(true);
+        if (oDb.get(null) != null)
+            ((android.database.sqlite.SQLiteOpenHelper) oDb.get(null)).close();
+        oDb.set(null, null);
         setStatic(DataEncryption.class, "s_sSalt", null);
 
         setStatic(AppLog.class, "s_oLog", null);
