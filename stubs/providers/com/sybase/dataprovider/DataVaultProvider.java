@@ -15,8 +15,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 public class DataVaultProvider extends ContentProvider
 {
@@ -82,23 +82,9 @@ public class DataVaultProvider extends ContentProvider
 	@Override
 	public String getType(Uri uri)
 	{
-		String sPath = uri.getEncodedPath();
 		String sPrefix = "/" + DataProviderConstants.DATA_VAULT_CONTENT_URI_EXISTENCE_SUFFIX + "/";
-		if (sPath == null || !sPath.startsWith(sPrefix))
-		{
-			return null;
-		}
-
-		String sVaultId;
-		try
-		{
-			/* the caller encodes the id with URLEncoder */
-			sVaultId = URLDecoder.decode(sPath.substring(sPrefix.length()), "UTF-8");
-		}
-		catch (UnsupportedEncodingException x)
-		{
-			return null;
-		}
+		/* the caller encodes the id with URLEncoder */
+		String sVaultId = URLDecoder.decode(uri.getEncodedPath().substring(sPrefix.length()), StandardCharsets.UTF_8);
 
 		long lRows = DatabaseUtils.queryNumEntries(m_oDb, TABLE_NAME,
 			DataProviderConstants.DATA_VAULT_COL_DATA_VAULT_ID + " = ?", new String[] { sVaultId });

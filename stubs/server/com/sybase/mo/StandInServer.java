@@ -1,3 +1,11 @@
+/*
+ * Stands in for the messaging server the library talks to (the relay/MO server, which cannot be
+ * had here), started in-process for tests and examples. It serves HTTP POST on 127.0.0.1 at a free
+ * port, URL template "/", and does the server's half of what the client sends: GetKeys, TM Data
+ * packets with the request's protection, MO invokes routed to handlers registered here, the
+ * server-version request, and the server-to-device queue (command 134) fed by queueServerRequest.
+ * Every answer is computed from the request; nothing is persisted.
+ */
 package com.sybase.mo;
 
 import com.sun.net.httpserver.Headers;
@@ -35,19 +43,11 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-/**
- * Stand-in for the messaging server the library talks to (the relay/MO server, which cannot be had
- * here), started in-process for tests and examples. It serves HTTP POST on 127.0.0.1 at a free
- * port, URL template "/", and does the server's half of what the client sends: GetKeys, TM Data
- * packets with the request's protection, MO invokes routed to handlers registered here, the
- * server-version request, and the server-to-device queue (command 134) fed by queueServerRequest.
- * Every answer is computed from the request; nothing is persisted.
- */
 public class StandInServer
 {
 	/**
 	 * Runs one MO method: changes the by-ref params in place and may add the return param; both
-	 * go back to the device. An exception becomes an error reply (command 108).
+	 * go back to the device. A MoException becomes an error reply (command 108).
 	 */
 	public interface Handler
 	{
@@ -63,7 +63,6 @@ public class StandInServer
 	private static final int PROTOCOL_VERSION = 12;
 	private static final int RESPONSE_HEADER_FIXED_SIZE = 13;
 	private static final int CHAR_ENCODING = 0xffff;
-	private static final int MAX_PARAM_COUNT = 255;
 	private static final int CMD_ERROR = 108;
 	private static final int CMD_AWAIT_SERVER_REQUEST = 134;
 	private static final int HTTP_SERVER_ERROR = 500;
@@ -75,17 +74,19 @@ public class StandInServer
 	private static final String TRACE_FILE_NAME_BASE = "TraceFileName";
 	private static final String TRACE_FILE_BASE = "TraceFile";
 	private static final int HTTP_UNAUTHORIZED = 401;
+	// the rest of the version answer
+	private static final String MO_PROTOCOL_VERSION = "" + PROTOCOL_VERSION;
+	private static final int REFRESH_PERIOD = 0;
+	private static final String CAPABILITIES = "";
 
-	// the answer to ServerVersionInfo.refreshVersionInfo
-	String m_sServerVersion = "1.0.0.0";
-	String m_sMoProtocolVersion = "" + PROTOCOL_VERSION;
-	int m_iRefreshPeriod = 0;
-	String m_sCapabilities = "";
+	// the answer to ServerVersionInfo.refreshVersionInfo; tests may change the version after start()
+	volatile String m_sServerVersion = "1.0.0.0";
 
 	// HTTP hooks a test sets: the Basic credentials every request must carry (none when null),
 	// else 401 with a Basic realm; headers added to every answer (e.g. Set-Cookie); a status to
 	// answer the next request with instead of serving it (0: none); and TLS: with m_oSslContext
-	// set before start() it serves HTTPS, requiring a client certificate if m_bNeedClientAuth
+	// set before start() it serves HTTPS, requiring a client certificate if m_bNeedClientAuth.
+	// Tests add to m_oResponseHeaders only before their first request; handler threads only read it.
 	volatile String m_sRequiredUser = null;
 	volatile String m_sRequiredPassword = null;
 	static final String REALM = "StandIn";
@@ -104,7 +105,6 @@ public class StandInServer
 		m_oPacketKeys = oGen.generateKeyPair();
 		m_oAuthKeys = oGen.generateKeyPair();
 		m_oHandlers.put(MoInternalCalls.MO_INTERNAL_CALL_OBJECT, m_oInternalHandler);
-		m_oHandlers.put(ServerVersionInfo.VERSION_OBJECT, m_oInternalHandler);
 	}
 
 	/**
@@ -301,9 +301,9 @@ public class StandInServer
 				throw new MoException(MoExceptionMessages.MOCA_OBJECT_NOT_REGISTERED, 0, "Method: '" + sMethod + "'", "");
 
 			oParams.addParam(newParam(ServerVersionInfo.PARAM_SERVER_VERSION, m_sServerVersion));
-			oParams.addParam(newParam(ServerVersionInfo.PARAM_MO_PROTOCOL_VERSION, m_sMoProtocolVersion));
-			oParams.addParam(newParam(ServerVersionInfo.PARAM_CAPABILITIES, m_sCapabilities));
-			oParams.addParam(newParam(ServerVersionInfo.PARAM_REFRESH_PERIOD, m_iRefreshPeriod));
+			oParams.addParam(newParam(ServerVersionInfo.PARAM_MO_PROTOCOL_VERSION, MO_PROTOCOL_VERSION));
+			oParams.addParam(newParam(ServerVersionInfo.PARAM_CAPABILITIES, CAPABILITIES));
+			oParams.addParam(newParam(ServerVersionInfo.PARAM_REFRESH_PERIOD, REFRESH_PERIOD));
 		}
 	};
 
@@ -378,17 +378,7 @@ public class StandInServer
 
 	private byte[] answerPacket(byte[] abRequest) throws Exception
 	{
-		TmPacket oRequest;
-		try
-		{
-			oRequest = StandInTm.readRequest(new ByteArrayInputStream(abRequest), m_oPacketKeys.getPrivate());
-		}
-		catch (GeneralSecurityException x)
-		{
-			// wrapped with a key that is not ours: the client drops its keys and fetches them again
-			return StandInTm.plainResponse(eCmdId.BadPublicKey, eTmExtendedErrorCode.BadPublicKey);
-		}
-
+		TmPacket oRequest = StandInTm.readRequest(new ByteArrayInputStream(abRequest), m_oPacketKeys.getPrivate());
 		if (oRequest.getCmdId() == eCmdId.GetKeys)
 			return StandInTm.keysResponse(oRequest, m_oPacketKeys.getPublic().getEncoded(), m_oAuthKeys.getPublic().getEncoded());
 		if (m_bKillPill)
@@ -476,10 +466,6 @@ public class StandInServer
 			{
 				oError = x;
 			}
-			catch (Exception x)
-			{
-				oError = new MoException(MoExceptionMessages.MOCA_UNEXPECTED_EXCEPTION_CAUGHT, 0, x.toString(), "");
-			}
 		}
 
 		Vector vReply = new Vector();
@@ -489,7 +475,6 @@ public class StandInServer
 			vReply.addElement(newParam(MoConstants.ERROR_PARAM_NATIVE_ERROR_CODE, oError.getNativeErrorCode()));
 			vReply.addElement(newParam(MoConstants.ERROR_PARAM_MESSAGE, oError.getMessage() == null ? "" : oError.getMessage()));
 			vReply.addElement(newParam(MoConstants.ERROR_PARAM_DETAIL, oError.getDetail() == null ? "" : oError.getDetail()));
-			vReply.addElement(newParam(MoConstants.ERROR_PARAM_SOURCE, ""));
 			return moReply(CMD_ERROR, sObject, sMethod, vReply);
 		}
 
@@ -517,8 +502,7 @@ public class StandInServer
 
 	/**
 	 * Waits up to POLL_HOLD_MS for unanswered server requests.
-	 * @return their params, each request as ObjectName, MethodName, the args and RequestID last;
-	 *         as many whole requests as fit in one reply's param count
+	 * @return their params, each request as ObjectName, MethodName, the args and RequestID last
 	 */
 	private Vector awaitServerRequests() throws InterruptedException
 	{
@@ -540,9 +524,6 @@ public class StandInServer
 				Integer oId = (Integer) it.next();
 				ServerRequest oRequest = (ServerRequest) m_oPendingRequests.get(oId);
 				int iArgs = (oRequest.m_oArgs == null ? 0 : oRequest.m_oArgs.count(false));
-				if (vParams.size() + iArgs + 3 > MAX_PARAM_COUNT)
-					break;
-
 				MoParam oObject = new MoParam();
 				oObject.setPassType(MoParameterPassTypes.PT_OBJECT_NAME);
 				oObject.setString(oRequest.m_sObject);

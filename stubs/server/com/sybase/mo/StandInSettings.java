@@ -1,15 +1,15 @@
+/*
+ * Stands in for the messaging server's settings object, on the stand-in server (StandInServer). It
+ * keeps the settings the server holds for the device (the stand-in serves one device), answers
+ * SettingsExchange's get settings request with the changes since the given timestamp, and takes
+ * the settings the client sends. The wire names and layout are SettingsExchange's constants.
+ */
 package com.sybase.mo;
 
 import java.util.Calendar;
-import java.util.Enumeration;
-import java.util.Hashtable;
+import java.util.HashMap;
+import java.util.Map;
 
-/**
- * The stand-in server's settings object. It keeps the settings the server holds for the device
- * (the stand-in serves one device), answers SettingsExchange's get settings request with the
- * changes since the given timestamp, and takes the settings the client sends. The wire names and
- * layout are SettingsExchange's constants.
- */
 public class StandInSettings implements StandInServer.Handler
 {
 	/**
@@ -31,10 +31,7 @@ public class StandInSettings implements StandInServer.Handler
 		synchronized (this)
 		{
 			Setting oSetting = new Setting();
-			// A Boolean goes out as "1"/"0", the form PropertyDefinition reads back.
-			if (oValue instanceof Boolean)
-				oSetting.m_sValue = ((Boolean)oValue).booleanValue() ? "1" : "0";
-			else if (oValue != null)
+			if (oValue != null)
 				oSetting.m_sValue = oValue.toString();
 			oSetting.m_bDeleted = (oValue == null);
 			oSetting.m_lChanged = now();
@@ -47,9 +44,9 @@ public class StandInSettings implements StandInServer.Handler
 	/**
 	 * Returns a copy of the settings the client has sent, id to value string.
 	 */
-	public synchronized Hashtable<Integer, String> getClientSettings()
+	public synchronized HashMap<Integer, String> getClientSettings()
 	{
-		return new Hashtable<Integer, String>(m_hashClientSettings);
+		return new HashMap<Integer, String>(m_hashClientSettings);
 	}
 
 	public synchronized void invoke(String sMethod, MoParamList oParams) throws Exception
@@ -65,10 +62,10 @@ public class StandInSettings implements StandInServer.Handler
 			MoRecordset oDeleted = new MoRecordset();
 			oDeleted.createField(SettingsExchange.FIELD_ID, MoRecordset.FT_INT);
 
-			for (Enumeration<Integer> e = m_hashServerSettings.keys(); e.hasMoreElements();)
+			for (Map.Entry<Integer, Setting> oEntry : m_hashServerSettings.entrySet())
 			{
-				Integer oId = e.nextElement();
-				Setting oSetting = m_hashServerSettings.get(oId);
+				Integer oId = oEntry.getKey();
+				Setting oSetting = oEntry.getValue();
 				if (oSetting.m_lChanged < lSince)
 					continue;
 				if (oSetting.m_bDeleted)
@@ -107,7 +104,7 @@ public class StandInSettings implements StandInServer.Handler
 		}
 		else
 		{
-			throw new Exception("StandInSettings: unknown method " + sMethod);
+			throw new MoException(MoExceptionMessages.MOCA_OBJECT_NOT_REGISTERED, 0, "Method: '" + sMethod + "'", "");
 		}
 	}
 
@@ -126,6 +123,6 @@ public class StandInSettings implements StandInServer.Handler
 	}
 
 	private StandInServer m_oServer;
-	private Hashtable<Integer, Setting> m_hashServerSettings = new Hashtable<Integer, Setting>();
-	private Hashtable<Integer, String> m_hashClientSettings = new Hashtable<Integer, String>();
+	private HashMap<Integer, Setting> m_hashServerSettings = new HashMap<Integer, Setting>();
+	private HashMap<Integer, String> m_hashClientSettings = new HashMap<Integer, String>();
 }

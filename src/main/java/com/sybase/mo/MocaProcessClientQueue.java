@@ -139,8 +139,9 @@ public abstract class MocaProcessClientQueue
                log("process client queue - processing RequestID=" + mr.getRequestID() + " ("+mr.getObjectName()+"."+mr.getMethodName()+")");
 
                // Waits until calls to the server are allowed, then checks for a stop after that
-               // possibly long wait.
-               s_oCanCallServerEvent.waitInfinite();
+               // possibly long wait. The server queue may reset the shared event after a stop set
+               // it, so the wait also ends on the stop flag.
+               while (s_oCanCallServerEvent.waitForEvent(200) != MoEvent.eWaitResults.Ok && !m_bStopRequested);
                if (m_bStopRequested)  // figure this is a good place to check
                   return;
                   

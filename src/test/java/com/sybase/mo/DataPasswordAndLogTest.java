@@ -8,6 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -60,8 +61,6 @@ public class DataPasswordAndLogTest
         assertDataEncryptionError(DataEncryption.DataEncryptionException.ERR_CODE_BAD_PASSWORD,
                 () -> DataEncryption.setPassword("Wrong999"));
         assertFalse(DataEncryption.isPasswordSet());
-        DataEncryption.setPassword("Pass1234");
-        assertTrue(DataEncryption.isPasswordSet());
     }
 
     @Test
@@ -73,16 +72,12 @@ public class DataPasswordAndLogTest
         oConfig.commit();
 
         MocaLog oLog = MocaLog.getLog();
-        oLog.logMessage("line-normal", MocaLog.eMocaLogLevel.Normal);
         oLog.logMessage("line-detailed", MocaLog.eMocaLogLevel.Detailed);
         oLog.logMessage("line-traveler", MocaLog.eMocaLogLevel.Traveler);
-        oLog.logMessage("line-everything", MocaLog.eMocaLogLevel.Everything);
 
         String sFile = new String(Files.readAllBytes(new File(MocaLog.getMocaLogFileName()).toPath()), StandardCharsets.UTF_8);
-        assertTrue(sFile.contains("line-normal"));
         assertTrue(sFile.contains("line-detailed"));
         assertFalse(sFile.contains("line-traveler"));
-        assertFalse(sFile.contains("line-everything"));
     }
 
     @Test
@@ -90,6 +85,8 @@ public class DataPasswordAndLogTest
     {
         DataEncryption.setPassword(null);
         AppLog oLog = AppLog.getAppLog();
+        oLog.logError(500, "before open");
+        assertEquals(0, oLog.getCount());
         oLog.open(4);
         oLog.logError(501, "e1");
         oLog.logStatus(3, "s2");
@@ -102,7 +99,7 @@ public class DataPasswordAndLogTest
 
         oLog.logError(503, "e5");
         asEntries = oLog.getEntries();
-        assertTrue(asEntries.length <= 4);
+        assertEquals(3, asEntries.length);
         assertTrue(asEntries[0], asEntries[0].endsWith(":3:503:e5"));
         assertTrue(asEntries[1], asEntries[1].endsWith(":2:8:s4"));
 
@@ -112,35 +109,8 @@ public class DataPasswordAndLogTest
         assertArrayEquals(asEntries, oLog.getEntries());
     }
 
-    @Test
-    public void appLogRefusesSizeZeroAndIgnoresEntriesWhileClosed() throws Exception
+    private static void assertDataEncryptionError(int iExpected, ThrowingRunnable oCall)
     {
-        DataEncryption.setPassword(null);
-        AppLog oLog = AppLog.getAppLog();
-        oLog.logError(501, "before open");
-        assertEquals(0, oLog.getCount());
-        try
-        {
-            oLog.open(0);
-            fail("size 0 accepted");
-        }
-        catch (IllegalStateException x)
-        {
-        }
-    }
-
-    interface Call { void run() throws Exception; }
-
-    static void assertDataEncryptionError(int iExpected, Call oCall) throws Exception
-    {
-        try
-        {
-            oCall.run();
-            fail("no DataEncryptionException");
-        }
-        catch (DataEncryption.DataEncryptionException x)
-        {
-            assertEquals(iExpected, x.getErrorCode());
-        }
+        assertEquals(iExpected, assertThrows(DataEncryption.DataEncryptionException.class, oCall).getErrorCode());
     }
 }

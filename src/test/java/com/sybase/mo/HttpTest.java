@@ -28,7 +28,7 @@ import com.sybase.messaging.http.HTTPAuthManager;
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest
 {
-    private static final long WAIT_SECS = 10;
+    private static final long WAIT_MS = 10000;
 
     private StandInServer m_oServer;
     private MessagingClientLib m_oLib;
@@ -95,17 +95,14 @@ public class HttpTest
         });
 
         m_oLib.startClient();
-        assertTrue(oConnected.await(WAIT_SECS, TimeUnit.SECONDS));
+        assertTrue(oConnected.await(WAIT_MS, TimeUnit.MILLISECONDS));
         assertEquals("127.0.0.1||" + StandInServer.REALM, lstAsked.get(0));
         assertEquals(basic("alice", "pw1"), m_oServer.m_oLastRequestHeaders.getFirst("Authorization"));
         assertTrue(HTTPAuthManager.getInstance().hasCredentials());
 
         // the server's password changes; the listener cancels the next challenge
         m_oServer.m_sRequiredPassword = "pw2";
-        long lEnd = System.currentTimeMillis() + WAIT_SECS * 1000;
-        while (!m_oLib.getMocaClient().isStopped() && System.currentTimeMillis() < lEnd)
-            Thread.sleep(50);
-        assertTrue(m_oLib.getMocaClient().isStopped());
+        TestSupport.waitFor(() -> m_oLib.getMocaClient().isStopped(), WAIT_MS);
         assertEquals("127.0.0.1|alice|" + StandInServer.REALM, lstAsked.get(1));
         assertFalse(HTTPAuthManager.getInstance().hasCredentials());
     }
@@ -168,15 +165,7 @@ public class HttpTest
         // a server error: the call fails and the error listener hears the status and headers
         m_oServer.m_oStatusOnce.set(503);
         m_oServer.m_oResponseHeaders.add("X-Trace", "t1");
-        try
-        {
-            m_oLib.getServerVersion();
-            fail();
-        }
-        catch (MessagingClientException x)
-        {
-            assertEquals(14815, x.getErrorCode());
-        }
+        assertEquals(14815, assertThrows(MessagingClientException.class, () -> m_oLib.getServerVersion()).getErrorCode());
         assertEquals(Collections.singletonList("503 [t1]"), lstErrors);
 
         // the first call fetches the version; a call that finds it in memory stores it (10301)

@@ -9,6 +9,8 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -16,7 +18,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,7 @@ import com.sybase.persistence.SSOCertManager;
 @RunWith(RobolectricTestRunner.class)
 public class HttpsTest
 {
-    private static final long WAIT_SECS = 10;
+    private static final long WAIT_MS = 10000;
     private static final char[] PASSWORD = "secret".toCharArray();
 
     // the HTTPS error listeners cannot be removed: one listener for the whole run
@@ -127,9 +128,11 @@ public class HttpsTest
     {
         startHttps(false);
         trustServer(true);
-        m_oServer.m_sServerVersion = "4.3.2.1";
+        BlockingQueue<eConnectionStatus> qStates = new LinkedBlockingQueue<eConnectionStatus>();
+        m_oLib.addConnectionStateListener((eState, iType, iError, sError) -> qStates.add(eState));
 
-        assertEquals("4.3.2.1", m_oLib.getServerVersion());
+        m_oLib.startClient();
+        TestSupport.awaitState(qStates, eConnectionStatus.CONNECTED, WAIT_MS);
         assertEquals("127.0.0.1", m_lstTrustAsked.get(0));
         assertEquals(Collections.emptyList(), s_lstHttpsErrors);
     }
@@ -141,10 +144,7 @@ public class HttpsTest
         trustServer(false);
 
         m_oLib.startClient();
-        long lEnd = System.currentTimeMillis() + WAIT_SECS * 1000;
-        while (!m_oLib.getMocaClient().isStopped() && System.currentTimeMillis() < lEnd)
-            Thread.sleep(50);
-        assertTrue(m_oLib.getMocaClient().isStopped());
+        TestSupport.waitFor(() -> m_oLib.getMocaClient().isStopped(), WAIT_MS);
         assertEquals("127.0.0.1", m_lstTrustAsked.get(0));
         assertTrue(s_lstHttpsErrors.toString(), s_lstHttpsErrors.contains("7201"));
         assertNull(m_oServer.m_oLastRequestHeaders);
@@ -170,15 +170,7 @@ public class HttpsTest
         trustServer(true);
         sendClientCertificate(null);
 
-        try
-        {
-            m_oLib.getServerVersion();
-            fail();
-        }
-        catch (MessagingClientException x)
-        {
-            assertEquals(14815, x.getErrorCode());
-        }
+        assertEquals(14815, assertThrows(MessagingClientException.class, () -> m_oLib.getServerVersion()).getErrorCode());
         assertTrue(s_lstHttpsErrors.toString(), s_lstHttpsErrors.contains("7200"));
         assertNull(m_oServer.m_oLastRequestHeaders);
     }

@@ -28,7 +28,7 @@ import com.sybase.messaging.common.persist.Property;
 @RunWith(RobolectricTestRunner.class)
 public class MessagingClientLibTest
 {
-    private static final long WAIT_MS = 15000;
+    private static final long WAIT_MS = 10000;
     // int setting with no bounds the stand-in sets, boolean setting the client changes
     private static final int SERVER_SETTING = 11000;
     private static final int CLIENT_SETTING = 2200;
@@ -64,14 +64,14 @@ public class MessagingClientLibTest
         });
         m_oLib.startClient();
         assertTrue(m_oLib.isMOClientStarted());
-        awaitState(eConnectionStatus.CONNECTED);
+        TestSupport.awaitState(m_qStates, eConnectionStatus.CONNECTED, WAIT_MS);
 
         m_oLib.suspendConnection();
         assertTrue(m_oLib.getMocaClient().isStopped());
         m_qStates.clear();
         m_oLib.resumeConnection();
         assertFalse(m_oLib.getMocaClient().isStopped());
-        awaitState(eConnectionStatus.CONNECTED);
+        TestSupport.awaitState(m_qStates, eConnectionStatus.CONNECTED, WAIT_MS);
 
         m_oLib.shutdownClient();
         assertFalse(m_oLib.isMOClientStarted());
@@ -168,11 +168,9 @@ public class MessagingClientLibTest
         awaitChange("20000=true");
         assertEquals(7, m_oLib.getConfigProperty(SERVER_SETTING));
 
-        long lEnd = System.currentTimeMillis() + WAIT_MS;
-        while (isDirty(CLIENT_SETTING) && System.currentTimeMillis() < lEnd)
-            Thread.sleep(100);
+        // sent settings are no longer dirty
+        TestSupport.waitFor(() -> !isDirty(CLIENT_SETTING), WAIT_MS);
         assertEquals("1", oSettings.getClientSettings().get(CLIENT_SETTING));
-        assertFalse("sent settings are no longer dirty", isDirty(CLIENT_SETTING));
 
         // the "settings changed" request queued with the first value makes a second fetch
         awaitChange("20000=true");
@@ -180,18 +178,6 @@ public class MessagingClientLibTest
         awaitChange(SERVER_SETTING + "=9");
         assertEquals(9, m_oLib.getConfigProperty(SERVER_SETTING));
         assertNotNull(m_oServer.awaitServerResponse(iRequest, WAIT_MS));
-    }
-
-    private void awaitState(eConnectionStatus eWanted) throws InterruptedException
-    {
-        long lEnd = System.currentTimeMillis() + WAIT_MS;
-        eConnectionStatus e;
-        while ((e = m_qStates.poll(lEnd - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null)
-        {
-            if (e == eWanted)
-                return;
-        }
-        fail("no " + eWanted);
     }
 
     private void awaitChange(String sWanted) throws InterruptedException

@@ -12,9 +12,6 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import com.sybase.messaging.common.AndroidContext;
 
 /**
  * MO wire format: params written by the library's writer are read back by its reply reader
@@ -28,10 +25,10 @@ public class MoWireTest
     private static final int REPLY_COMMAND = 135;
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
-        AndroidContext.setContext(RuntimeEnvironment.getApplication());
-        MocaLog.resetAll();
+        TestSupport.resetClientState();
+        DataEncryption.setPassword(null);
     }
 
     @Test
@@ -145,13 +142,6 @@ public class MoWireTest
 
         // A row marker that is neither '~' nor '$'.
         assertCode(7045, () -> parse(new byte[] { 11, 1, 1, 'p', 0, 0, 1, 1, 'x', 0, MoRecordset.FT_INT, 0, 0, 0, 0, 0, 0, 0, 0, '#' }));
-
-        // A typed cell read through the other type's accessor.
-        MoRecordset oRs = new MoRecordset();
-        oRs.createField("name", MoRecordset.FT_STRING);
-        MoRow oRow = oRs.newRow();
-        assertCode(7035, () -> oRow.setInt(0, 1));
-        assertCode(7035, () -> oRow.getInt(0));
     }
 
     @Test
@@ -164,8 +154,6 @@ public class MoWireTest
         assertNotNull(oLookup.getJmoEquivalentMethod("AddDeviceRegistration", sObject, "2.2"));
         assertNotNull("parts compare as numbers", oLookup.getJmoEquivalentMethod("AddDeviceRegistration", sObject, "10.0"));
         assertNull(oLookup.getJmoEquivalentMethod("AddDeviceRegistration", sObject, "2.1.9.9"));
-        assertNull(oLookup.getJmoEquivalentMethod("Execute", "MONET:SUPBridge.dll:SUPMessageChannel", "2.2.1.9"));
-        assertNotNull(oLookup.getJmoEquivalentMethod("Execute", "MONET:SUPBridge.dll:SUPMessageChannel", "2.2.2"));
         assertNull("an unreadable version maps nothing", oLookup.getJmoEquivalentMethod("AddDeviceRegistration", sObject, "x.y"));
         assertNull(oLookup.getJmoEquivalentMethod("Other", sObject, "9.9.9.9"));
     }

@@ -74,7 +74,6 @@ public class MocaClientTest
     @Before
     public void setUp() throws Exception
     {
-        System.setProperty("SAPMCL_CANNOT_CONNECT_DELAY", "1");
         MessagingService.MoTelephonyListener.Listener.isLowStorage = false;
         m_oServer = new StandInServer();
         m_oServer.registerHandler(CALC, new StandInServer.Handler()
@@ -199,18 +198,10 @@ public class MocaClientTest
     public void connectIsReportedAndASecondStartRefused() throws Exception
     {
         start();
-        awaitState(eConnectionStatus.CONNECTED);
+        TestSupport.awaitState(m_oStates, eConnectionStatus.CONNECTED, WAIT_MS);
 
-        try
-        {
-            new MocaClient("127.0.0.1", m_oServer.getPort(), TestSupport.COMPANY, TestSupport.USER,
-                    ServerConnectionInfo.RCID_Server2Device, ServerConnectionInfo.RCID_Device2Server, TestSupport.ACT_CODE).start();
-            fail("second client started");
-        }
-        catch (MoException x)
-        {
-            assertEquals(5625, x.getErrorCode());
-        }
+        assertEquals(5625, assertThrows(MoException.class, () -> new MocaClient("127.0.0.1", m_oServer.getPort(), TestSupport.COMPANY,
+                TestSupport.USER, ServerConnectionInfo.RCID_Server2Device, ServerConnectionInfo.RCID_Device2Server, TestSupport.ACT_CODE).start()).getErrorCode());
     }
 
     @Test
@@ -220,36 +211,23 @@ public class MocaClientTest
         shadowOf((TelephonyManager) oApp.getSystemService(Context.TELEPHONY_SERVICE)).setDataState(TelephonyManager.DATA_DISCONNECTED);
         shadowOf((ConnectivityManager) oApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start();
-        awaitState(eConnectionStatus.DEVICE_OUT_OF_NETWORK_COVERAGE);
+        TestSupport.awaitState(m_oStates, eConnectionStatus.DEVICE_OUT_OF_NETWORK_COVERAGE, WAIT_MS);
 
         shadowOf((TelephonyManager) oApp.getSystemService(Context.TELEPHONY_SERVICE)).setDataState(TelephonyManager.DATA_CONNECTED);
         oApp.sendBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
         shadowOf(Looper.getMainLooper()).idle();
-        awaitState(eConnectionStatus.DEVICE_LOW_STORAGE);
+        TestSupport.awaitState(m_oStates, eConnectionStatus.DEVICE_LOW_STORAGE, WAIT_MS);
         assertFalse(m_oAllStates.contains(eConnectionStatus.CONNECTED));
 
         oApp.sendBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_OK));
         shadowOf(Looper.getMainLooper()).idle();
-        awaitState(eConnectionStatus.CONNECTED);
+        TestSupport.awaitState(m_oStates, eConnectionStatus.CONNECTED, WAIT_MS);
     }
 
     private void start() throws MoException
     {
         m_oClient.start();
         m_bStarted = true;
-    }
-
-    /** Waits for the listener to hear eState, dropping the states heard before it. */
-    private void awaitState(eConnectionStatus eState) throws InterruptedException
-    {
-        long lEnd = System.currentTimeMillis() + WAIT_MS;
-        for (;;)
-        {
-            eConnectionStatus eHeard = m_oStates.poll(Math.max(1, lEnd - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
-            assertNotNull("never heard " + eState, eHeard);
-            if (eHeard == eState)
-                return;
-        }
     }
 
     private static MoParamList countParam(int iCount) throws MoParamException

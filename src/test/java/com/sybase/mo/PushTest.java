@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Hashtable;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,12 +92,12 @@ public class PushTest
 
         assertEquals(Activity.RESULT_OK, broadcast(new Intent(REGISTRATION).putExtra(GCMReceiver.REGISTRATION_ID, "reg-1")));
         assertEquals("reg-1", registrationId());
-        waitFor(() -> "reg-1".equals(m_oSettings.getClientSettings().get(PropertyID.GCM_REGISTRATION_ID)));
+        TestSupport.waitFor(() -> "reg-1".equals(m_oSettings.getClientSettings().get(PropertyID.GCM_REGISTRATION_ID)), WAIT_MS);
         assertEquals(120, pollTimeout());
 
         assertEquals(Activity.RESULT_OK, broadcast(new Intent(REGISTRATION).putExtra(GCMReceiver.UNREGISTERED, "true")));
         assertEquals("", registrationId());
-        waitFor(() -> "".equals(m_oSettings.getClientSettings().get(PropertyID.GCM_REGISTRATION_ID)));
+        TestSupport.waitFor(() -> "".equals(m_oSettings.getClientSettings().get(PropertyID.GCM_REGISTRATION_ID)), WAIT_MS);
 
         m_oLib.setConfigProperty(PropertyID.GCM_ENABLED, Boolean.FALSE);
         assertEquals(600, pollTimeout());
@@ -113,7 +112,7 @@ public class PushTest
         broadcast(new Intent(REGISTRATION).putExtra(GCMReceiver.REGISTRATION_ID, "reg-1"));
         m_oLib.startClient();
         // in push mode a poll that times out is not repeated until a push comes
-        waitFor(() -> vStates.contains(eConnectionStatus.WAITING_FOR_NOTIFICATION));
+        TestSupport.waitFor(() -> vStates.contains(eConnectionStatus.WAITING_FOR_NOTIFICATION), WAIT_MS);
         int iRequest = m_oServer.queueServerRequest(MocaClientAgent.MOCA_CLIENT_OBJECT_NAME, MocaClientAgent.SA_RESTART_METHOD, new MoParamList());
 
         m_iPushAnswer = 1;
@@ -163,15 +162,5 @@ public class PushTest
     private int pollTimeout()
     {
         return m_oLib.getMocaClient().getProcessServerQueueForTest().m_oRequestOptions.getClientTimeout();
-    }
-
-    private static void waitFor(BooleanSupplier oCondition) throws InterruptedException
-    {
-        long lEnd = System.currentTimeMillis() + WAIT_MS;
-        while (!oCondition.getAsBoolean())
-        {
-            assertTrue("condition not met within " + WAIT_MS + " ms", System.currentTimeMillis() < lEnd);
-            Thread.sleep(50);
-        }
     }
 }

@@ -10,7 +10,6 @@ import java.util.Calendar;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.sybase.messaging.common.ClientConfig;
 import com.sybase.messaging.common.PropertyID;
+import com.sybase.mo.persist.MocaProcessServerQueueStore;
 
 /**
  * The jobs the server starts on a running client (server-to-device requests and the kill pill),
@@ -30,6 +30,8 @@ import com.sybase.messaging.common.PropertyID;
 public class ServerJobsTest
 {
     private static final long WAIT_MS = 10000;
+    // a server request id the stand-in never uses
+    private static final int STORED_RESPONSE = 99999;
 
     private StandInServer m_oServer;
     private MessagingClientLib m_oLib;
@@ -74,13 +76,15 @@ public class ServerJobsTest
         m_oLib.addClientInitializeListener(() -> oInitialized.countDown());
         m_oLib.setConfigProperty(PropertyID.ADVANCED_STATUS_COUNT, Integer.valueOf(20));
         m_oLib.startClient();
-        waitFor(() -> new ClientConfig().getConfigTimestamp() != null);
+        TestSupport.waitFor(() -> new ClientConfig().getConfigTimestamp() != null, WAIT_MS);
 
         MocaClient oClient = m_oLib.getMocaClient();
         oClient.queueAsyncInvoke("Slow", "First", new MoParamList(), "SlowResponse");
         oClient.queueAsyncInvoke("Slow", "Second", new MoParamList(), "SlowResponse");
-        waitFor(() -> vSlowCalls.size() == 1);
+        TestSupport.waitFor(() -> vSlowCalls.size() == 1, WAIT_MS);
         int iGetSettings = vSinceYears.size();
+        MocaProcessServerQueueStore oStore = MocaProcessServerQueueStore.getInstance();
+        oStore.add(oStore.new MocaResponse(STORED_RESPONSE, 0, new ServerQueueBlob()));
 
         int iRequest = m_oServer.queueServerRequest(MocaClientAgent.MOCA_CLIENT_OBJECT_NAME, MocaClientAgent.SA_INIT_METHOD, new MoParamList());
         assertNotNull(m_oServer.awaitServerResponse(iRequest, WAIT_MS));
@@ -88,14 +92,16 @@ public class ServerJobsTest
         // a setting the client keeps only until Init is back at its default; the connection stays
         assertEquals(Integer.valueOf(50), m_oLib.getConfigProperty(PropertyID.ADVANCED_STATUS_COUNT));
         assertEquals(TestSupport.USER, m_oLib.getConfigProperty(PropertyID.CONNECTION_USER_NAME));
+        // the server-to-device responses kept for resending are gone
+        assertEquals(5618, assertThrows(MoException.class, () -> oStore.get(STORED_RESPONSE)).getErrorCode());
 
         // the queued second call is gone: a later call follows the held one directly
         m_oReleaseSlowCall.countDown();
         oClient.queueAsyncInvoke("Slow", "Third", new MoParamList(), "SlowResponse");
-        waitFor(() -> vSlowCalls.contains("Third"));
+        TestSupport.waitFor(() -> vSlowCalls.contains("Third"), WAIT_MS);
         assertEquals(Arrays.asList("First", "Third"), vSlowCalls);
         // without its stored timestamp the client asks for every setting again
-        waitFor(() -> vSinceYears.size() > iGetSettings);
+        TestSupport.waitFor(() -> vSinceYears.size() > iGetSettings, WAIT_MS);
         assertEquals(Integer.valueOf(SettingsExchange.ALL_SETTINGS_YEAR), vSinceYears.lastElement());
     }
 
@@ -118,14 +124,14 @@ public class ServerJobsTest
         final Vector<Integer> vErrors = new Vector<Integer>();
         m_oLib.addConnectionStateListener((eState, iType, iError, sError) -> vErrors.add(Integer.valueOf(iError)));
         m_oLib.startClient();
-        waitFor(() -> m_oLib.getMocaClient().getConnectStatus() == eConnectionStatus.CONNECTED);
+        TestSupport.waitFor(() -> m_oLib.getMocaClient().getConnectStatus() == eConnectionStatus.CONNECTED, WAIT_MS);
         assertTrue(AppLog.getAppLog().getCount() > 0);
         File oMocaLog = new File(MocaLog.getMocaLogDir() + MocaLog.getMocaLogSimpleFileName());
         assertTrue(readText(oMocaLog).contains("MCL version"));
 
         m_oServer.sendKillPill();
-        waitFor(() -> vErrors.contains(Integer.valueOf(583)));
-        waitFor(() -> m_oLib.getMocaClient().isStopped());
+        TestSupport.waitFor(() -> vErrors.contains(Integer.valueOf(583)), WAIT_MS);
+        TestSupport.waitFor(() -> m_oLib.getMocaClient().isStopped(), WAIT_MS);
 
         assertFalse(m_oLib.isConfigured());
         assertNull(new ClientConfig().getProperty(PropertyID.CONNECTION_SERVER_NAME, false));
@@ -141,16 +147,9 @@ public class ServerJobsTest
         Files.write(new File(oDir, "app.txt").toPath(), "app trace".getBytes(StandardCharsets.UTF_8));
         String sDir = oDir.getPath() + "/";
         m_oLib.addTraceFileForUpload(sDir, "app.txt");
-        try
-        {
-            m_oLib.addTraceFileForUpload(sDir + "missing/", "app.txt");
-            fail("missing directory accepted");
-        }
-        catch (MessagingClientException x)
-        {
-            assertEquals(14899, x.getErrorCode());
-            assertEquals("Cannot access directory: " + sDir + "missing/", x.getMessage());
-        }
+        MessagingClientException x = assertThrows(MessagingClientException.class, () -> m_oLib.addTraceFileForUpload(sDir + "missing/", "app.txt"));
+        assertEquals(14899, x.getErrorCode());
+        assertEquals("Cannot access directory: " + sDir + "missing/", x.getMessage());
         m_oLib.startClient();
 
         int iRequest = m_oServer.queueGetTraceFiles(FileTransfer.MOCA_FILE_TRANSFER_NUM_FILE_SLOTS);
@@ -169,15 +168,5 @@ public class ServerJobsTest
     private static String readText(File oFile) throws Exception
     {
         return oFile.exists() ? new String(Files.readAllBytes(oFile.toPath()), StandardCharsets.UTF_8) : "";
-    }
-
-    private static void waitFor(BooleanSupplier oCondition) throws InterruptedException
-    {
-        long lEnd = System.currentTimeMillis() + WAIT_MS;
-        while (!oCondition.getAsBoolean())
-        {
-            assertTrue("condition not met within " + WAIT_MS + " ms", System.currentTimeMillis() < lEnd);
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,6 +1,12 @@
 package com.sybase.mo;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +57,7 @@ public final class TestSupport
         setStatic(DataEncryption.class, "s_sSalt", null);
 
         setStatic(AppLog.class, "s_oLog", null);
+        setStatic(FileTransfer.class, "m_oAppFiles", null);
         ClientConfig.reset();
         MocaLog.resetAll();
         TmServerKeys.clearKeysFromStore();
@@ -63,6 +70,8 @@ public final class TestSupport
     public static final String USER = "user";
     public static final String ACT_CODE = "123";
     private static final long STOP_WAIT_MS = 10000;
+    // Read when a MocaConnectionConditions is built: retry after 1 s, not the long default.
+    private static final String CANNOT_CONNECT_DELAY = "1";
 
     /**
      * The app's start-up against a started stand-in: fresh state, the service, initInstance and
@@ -70,8 +79,7 @@ public final class TestSupport
      */
     public static MessagingClientLib startLib(StandInServer oServer) throws Exception
     {
-        // Read when a MocaConnectionConditions is built: retry after 1 s, not the long default.
-        System.setProperty("SAPMCL_CANNOT_CONNECT_DELAY", "1");
+        System.setProperty("SAPMCL_CANNOT_CONNECT_DELAY", CANNOT_CONNECT_DELAY);
         resetClientState();
         CookieJar.resetCookieMap();
         HomingCookieManager.getInstance().setHomingCookie(null);
@@ -84,16 +92,17 @@ public final class TestSupport
     }
 
     /** The fixed device id base (MoDeviceInfo.setDeviceIdBase) of the tests that run the client runtime directly. */
-    public static final String DEVICE_ID = "standin-device";
+    private static final String DEVICE_ID = "standin-device";
 
     /**
      * Fresh state and the connection properties MessagingClientLib.setConnectionProperties
      * stores, for a client that talks to a stand-in on 127.0.0.1 without the facade: server,
      * port, company, user, activation code, plain HTTP and URL template "/" (1305); also a
-     * fixed device id and no cached server version.
+     * fixed device id, no cached server version and the short retry delay.
      */
     public static void configureConnection(int iPort) throws Exception
     {
+        System.setProperty("SAPMCL_CANNOT_CONNECT_DELAY", CANNOT_CONNECT_DELAY);
         resetClientState();
         DataEncryption.setPassword(null);
         MoDeviceInfo.setDeviceIdBase(DEVICE_ID);
@@ -123,6 +132,30 @@ public final class TestSupport
         oStop.join(STOP_WAIT_MS);
         oServer.stop();
         MessagingClientLib.nullForTesting();
+    }
+
+    /** Polls oCondition until it holds; fails after lWaitMs. */
+    public static void waitFor(BooleanSupplier oCondition, long lWaitMs) throws InterruptedException
+    {
+        long lEnd = System.currentTimeMillis() + lWaitMs;
+        while (!oCondition.getAsBoolean())
+        {
+            assertTrue("condition not met within " + lWaitMs + " ms", System.currentTimeMillis() < lEnd);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Takes the states a listener heard until eWanted comes; fails after lWaitMs. */
+    public static void awaitState(BlockingQueue<eConnectionStatus> qStates, eConnectionStatus eWanted, long lWaitMs) throws InterruptedException
+    {
+        long lEnd = System.currentTimeMillis() + lWaitMs;
+        for (;;)
+        {
+            eConnectionStatus eHeard = qStates.poll(Math.max(1, lEnd - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+            assertNotNull("never heard " + eWanted, eHeard);
+            if (eHeard == eWanted)
+                return;
+        }
     }
 
     private static void setStatic(Class<?> oClass, String sField, Object oValue) throws Exception

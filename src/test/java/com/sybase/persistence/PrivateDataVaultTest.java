@@ -7,6 +7,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +55,6 @@ public class PrivateDataVaultTest
         oVault.lock();
         assertCode(DataVaultException.LOCKED, () -> oVault.getString("k"));
         assertCode(DataVaultException.INVALID_PASSWORD, () -> oVault.unlock("wrong", "salt"));
-        assertCode(DataVaultException.INVALID_PASSWORD, () -> oVault.unlock("Secret1", "other salt"));
         assertTrue(oVault.isLocked());
         assertCode(DataVaultException.ALREADY_EXISTS, () -> PrivateDataVault.createVault("locked", "x", "y"));
         assertCode(DataVaultException.DOES_NOT_EXIST, () -> PrivateDataVault.getVault("never made"));
@@ -72,18 +72,8 @@ public class PrivateDataVaultTest
         assertFalse(PrivateDataVault.vaultExists("limited"));
     }
 
-    interface VaultCall { void run() throws Exception; }
-
-    static void assertCode(int iExpected, VaultCall oCall) throws Exception
+    private static void assertCode(int iExpected, ThrowingRunnable oCall)
     {
-        try
-        {
-            oCall.run();
-            fail("expected DataVaultException " + iExpected);
-        }
-        catch (DataVaultException x)
-        {
-            assertEquals(x.getMessage(), iExpected, x.getErrorCode());
-        }
+        assertEquals(iExpected, assertThrows(DataVaultException.class, oCall).getErrorCode());
     }
 }

@@ -3,10 +3,10 @@ package com.sybase.persistence;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class SSOCertManagerTest
 {
@@ -38,33 +38,14 @@ public class SSOCertManagerTest
     @Test
     public void wrongPasswordOrFolderFails() throws Exception
     {
-        try
-        {
-            SSOCertManager.getCertInfoFromFile(certPath(), "wrong");
-            fail();
-        }
-        catch (SSOCertManagerException x)
-        {
-            assertEquals(SSOCertManagerException.IO_READ, x.getErrorCode());
-        }
-        try
-        {
-            SSOCertManager.importCertBlobFromFile(certPath(), "wrong", new SSOCertManager.CertInfo());
-            fail();
-        }
-        catch (SSOCertManagerException x)
-        {
-            assertEquals(SSOCertManagerException.IO_READ, x.getErrorCode());
-        }
-        File oNone = Files.createTempDirectory("certs").resolve("missing").toFile();
-        try
-        {
-            SSOCertManager.listAvailableCertificatesFromFileSystem(oNone.getPath(), null);
-            fail();
-        }
-        catch (SSOCertManagerException x)
-        {
-            assertEquals(SSOCertManagerException.DOES_NOT_EXIST, x.getErrorCode());
-        }
+        assertCode(SSOCertManagerException.IO_READ, () -> SSOCertManager.getCertInfoFromFile(certPath(), "wrong"));
+        assertCode(SSOCertManagerException.IO_READ, () -> SSOCertManager.importCertBlobFromFile(certPath(), "wrong", new SSOCertManager.CertInfo()));
+        File oNone = new File(new File(certPath()).getParentFile(), "missing");
+        assertCode(SSOCertManagerException.DOES_NOT_EXIST, () -> SSOCertManager.listAvailableCertificatesFromFileSystem(oNone.getPath(), null));
+    }
+
+    private static void assertCode(int iCode, ThrowingRunnable oCall)
+    {
+        assertEquals(iCode, assertThrows(SSOCertManagerException.class, oCall).getErrorCode());
     }
 }

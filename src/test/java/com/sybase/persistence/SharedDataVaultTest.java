@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +21,7 @@ import com.sybase.dataprovider.DataVaultProvider;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,17 +60,9 @@ public class SharedDataVaultTest
 		return oApp;
 	}
 
-	private static void assertCode(int iCode, Runnable oCall)
+	private static void assertCode(int iCode, ThrowingRunnable oCall)
 	{
-		try
-		{
-			oCall.run();
-			fail("expected DataVaultException " + iCode);
-		}
-		catch (DataVaultException x)
-		{
-			assertEquals(x.getMessage(), iCode, x.getErrorCode());
-		}
+		assertEquals(iCode, assertThrows(DataVaultException.class, oCall).getErrorCode());
 	}
 
 	@Test

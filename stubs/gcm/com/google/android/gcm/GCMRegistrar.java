@@ -1,3 +1,8 @@
+/*
+ * Stands in for the push registrar library, which no package registry serves. It holds only the
+ * four static members GCMReceiver calls. The registration result comes back as the broadcast
+ * com.google.android.c2dm.intent.REGISTRATION, which GCMReceiver handles.
+ */
 package com.google.android.gcm;
 
 import android.app.PendingIntent;
@@ -5,11 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-/**
- * Stand-in for the push registrar library, which no package registry serves. It holds only the
- * four static members GCMReceiver calls. The registration result comes back as the broadcast
- * com.google.android.c2dm.intent.REGISTRATION, which GCMReceiver handles.
- */
 public final class GCMRegistrar
 {
 	private static final String GSF_PACKAGE = "com.google.android.gsf";

@@ -25,7 +25,6 @@ import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.provider.ContactsContract.RawContactsEntity;
 
 import java.util.ArrayList;
 
@@ -63,10 +62,8 @@ public class StandInContactsProvider extends ContentProvider
             + RawContacts.ACCOUNT_TYPE + " text, "
             + RawContacts.AGGREGATION_MODE + " integer not null default 0, "
             + RawContacts.DELETED + " integer not null default 0, "
-            + RawContacts.SYNC1 + " text, "
             + RawContacts.SYNC2 + " text, "
-            + RawContacts.SYNC3 + " text, "
-            + RawContacts.SYNC4 + " text )");
+            + RawContacts.SYNC3 + " text )");
 
         db.execSQL("create table " + TABLE_DATA + " ( "
             + BaseColumns._ID + " integer primary key autoincrement, "
@@ -76,14 +73,9 @@ public class StandInContactsProvider extends ContentProvider
 
         db.execSQL("create view " + VIEW_ENTITIES + " as select "
             + "r." + BaseColumns._ID + " as " + BaseColumns._ID + ", "
-            + "r." + RawContacts.ACCOUNT_NAME + " as " + RawContacts.ACCOUNT_NAME + ", "
-            + "r." + RawContacts.ACCOUNT_TYPE + " as " + RawContacts.ACCOUNT_TYPE + ", "
             + "r." + RawContacts.DELETED + " as " + RawContacts.DELETED + ", "
-            + "r." + RawContacts.SYNC1 + " as " + RawContacts.SYNC1 + ", "
             + "r." + RawContacts.SYNC2 + " as " + RawContacts.SYNC2 + ", "
             + "r." + RawContacts.SYNC3 + " as " + RawContacts.SYNC3 + ", "
-            + "r." + RawContacts.SYNC4 + " as " + RawContacts.SYNC4 + ", "
-            + "d." + BaseColumns._ID + " as " + RawContactsEntity.DATA_ID + ", "
             + "d." + Data.MIMETYPE + " as " + Data.MIMETYPE
             + sbEntityData
             + " from " + TABLE_RAW_CONTACTS + " r left join " + TABLE_DATA + " d on d."
@@ -137,7 +129,7 @@ public class StandInContactsProvider extends ContentProvider
   @Override
   public Uri insert(Uri uri, ContentValues values)
   {
-    long lId = m_oDb.insertOrThrow(writableTableFor(uri), null, values);
+    long lId = m_oDb.insertOrThrow(tableFor(uri), null, values);
     changed();
     return ContentUris.withAppendedId(uri, lId);
   }
@@ -145,7 +137,7 @@ public class StandInContactsProvider extends ContentProvider
   @Override
   public int update(Uri uri, ContentValues values, String sSelection, String[] asSelectionArgs)
   {
-    int iCount = m_oDb.update(writableTableFor(uri), values, sSelection, asSelectionArgs);
+    int iCount = m_oDb.update(tableFor(uri), values, sSelection, asSelectionArgs);
     if (iCount > 0)
       changed();
     return iCount;
@@ -154,7 +146,7 @@ public class StandInContactsProvider extends ContentProvider
   @Override
   public int delete(Uri uri, String sSelection, String[] asSelectionArgs)
   {
-    String sTable = writableTableFor(uri);
+    String sTable = tableFor(uri);
     int iCount;
     if (sTable.equals(TABLE_RAW_CONTACTS) && !uri.getBooleanQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, false))
     {
@@ -190,17 +182,8 @@ public class StandInContactsProvider extends ContentProvider
       return TABLE_RAW_CONTACTS;
     if (Data.CONTENT_URI.getPath().equals(sPath))
       return TABLE_DATA;
-    if (RawContactsEntity.CONTENT_URI.getPath().equals(sPath))
-      return VIEW_ENTITIES;
-    throw new IllegalArgumentException("Unsupported URI: " + uri);
-  }
-
-  private static String writableTableFor(Uri uri)
-  {
-    String sTable = tableFor(uri);
-    if (sTable.equals(VIEW_ENTITIES))
-      throw new UnsupportedOperationException("Read-only URI: " + uri);
-    return sTable;
+    // RawContactsEntity.CONTENT_URI, only queried
+    return VIEW_ENTITIES;
   }
 
   private void changed()

@@ -1,7 +1,11 @@
+/*
+ * Stands in for the server's half of the TM packet, for the stand-in messaging server
+ * (com.sybase.mo.StandInServer), built on the tree's own TmPacket in server-protocol mode. It lives
+ * in this package because the packet-key and next-key accessors of the headers are protected.
+ */
 package com.sybase.messaging.traveler;
 
 import com.sybase.messaging.traveler.TmConstants.eCmdId;
-import com.sybase.messaging.traveler.TmConstants.eCompressionType;
 import com.sybase.messaging.traveler.TmConstants.eTmExtendedErrorCode;
 
 import java.io.ByteArrayInputStream;
@@ -12,11 +16,6 @@ import java.security.PrivateKey;
 
 import javax.crypto.Cipher;
 
-/**
- * Server half of the TM packet for the stand-in server (com.sybase.mo.StandInServer), built on the
- * tree's own TmPacket in server-protocol mode. It lives in this package because the packet-key and
- * next-key accessors of the headers are protected.
- */
 public final class StandInTm
 {
 	// the client wraps its packet key with Cryptographer.asymmetricEncrypt (RSA, PKCS#1 v1.5)
@@ -28,8 +27,7 @@ public final class StandInTm
 
 	/**
 	 * Reads a request packet; the body is left on the packet (getIncomingBody). An encrypted
-	 * packet's key is first unwrapped with the server's private key: a failure there is the
-	 * GeneralSecurityException, which the server answers with BadPublicKey.
+	 * packet's key is first unwrapped with the server's private key.
 	 */
 	public static TmPacket readRequest(InputStream isIn, PrivateKey oPacketKeyPrivate) throws TmException, GeneralSecurityException
 	{
@@ -82,18 +80,6 @@ public final class StandInTm
 		oPack.setSrcUri(oRequest.getDestUri());
 		oPack.setDestUri(oRequest.getSrcUri());
 		oPack.setOutgoingBody(new ByteArrayInputStream(abBody));
-		return toBytes(oPack);
-	}
-
-	/**
-	 * A plain, empty reply, for a request whose packet key could not be unwrapped.
-	 */
-	public static byte[] plainResponse(eCmdId eCmd, eTmExtendedErrorCode eError) throws TmException
-	{
-		TmPacket oPack = new TmPacket(null, true);
-		oPack.setCmdId(eCmd);
-		oPack.getBinaryHeader().setCompression(eCompressionType.None);
-		oPack.getEncryptedHeader().setExtendedErrorCode(eError);
 		return toBytes(oPack);
 	}
 

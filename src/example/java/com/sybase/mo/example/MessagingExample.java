@@ -154,9 +154,15 @@ public class MessagingExample
 		}
 		finally
 		{
-			oLib.shutdownClient();
-			oServer.stop();
-			System.out.println("client shut down, stand-in stopped");
+			try
+			{
+				oLib.shutdownClient();
+			}
+			finally
+			{
+				oServer.stop();
+				System.out.println("client shut down, stand-in stopped");
+			}
 		}
 	}
 }

@@ -77,10 +77,10 @@ public class ClientConfigTest
         oConfig.setPropertyValueByClient(PropertyID.CONNECTION_SERVER_PORT, 8080);
         oConfig.commit();
 
-        assertRefused(() -> oConfig.setPropertyValueByClient(PropertyID.CONNECTION_SERVER_PORT, 65536));
-        assertRefused(() -> oConfig.setPropertyValueByClient(PropertyID.CONNECTION_SERVER_NAME, ""));
-        assertRefused(() -> oConfig.setPropertyValueByClient(PropertyID.CONNECTION_SERVER_PORT, "8081"));
-        assertRefused(() -> oConfig.getProperty(99999, true));
+        assertThrows(IllegalArgumentException.class, () -> oConfig.setPropertyValueByClient(PropertyID.CONNECTION_SERVER_PORT, 65536));
+        assertThrows(IllegalArgumentException.class, () -> oConfig.setPropertyValueByClient(PropertyID.CONNECTION_SERVER_NAME, ""));
+        assertThrows(IllegalArgumentException.class, () -> oConfig.setPropertyValueByClient(PropertyID.CONNECTION_SERVER_PORT, "8081"));
+        assertThrows(IllegalArgumentException.class, () -> oConfig.getProperty(99999, true));
         oConfig.commit();
 
         assertEquals(8080, new ClientConfig().getProperty(PropertyID.CONNECTION_SERVER_PORT, false).getValue());
@@ -129,19 +129,5 @@ public class ClientConfigTest
         File oFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "provision.cfg");
         Files.write(oFile.toPath(), String.join("\n", asLines).getBytes(StandardCharsets.UTF_8));
         return oFile.getAbsolutePath();
-    }
-
-    interface Call { void run() throws Exception; }
-
-    private static void assertRefused(Call oCall) throws Exception
-    {
-        try
-        {
-            oCall.run();
-            fail("value accepted");
-        }
-        catch (IllegalArgumentException x)
-        {
-        }
     }
 }

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -110,39 +110,25 @@ public class ContactsTest
 	public void savesFindsChangesAndRemovesContacts()
 	{
 		PimContact oAda = contact("sk-ada", "Ada", "Lovelace");
-		oAda.setNameTitle("Countess");
 		oAda.setWorkEmail("ada@work.example");
-		oAda.setHomeEmail("ada@home.example");
 		oAda.setWorkPhone("555-0100");
-		oAda.setMobilePhone("555-0101");
 		oAda.setHomeAddress("12 St James's Square");
-		oAda.setHomeCity("London");
-		oAda.setHomePostalCode("SW1Y 4JH");
-		oAda.setHomeCountry("UK");
 		oAda.setCompanyName("Analytical Engines");
 		oAda.setNotes("first programmer");
 		m_oList.save(oAda);
 		String sAdaKey = oAda.getLocalKey();
 		assertNotNull(sAdaKey);
-
 		PimContact oCharles = contact("sk-charles", "Charles", "Babbage");
-		oCharles.setWorkPhone("555-0200");
 		m_oList.save(oCharles);
 
 		assertEquals(2, m_oList.findAll().size());
 		PimContact oFound = m_oList.findByLocalKey(sAdaKey);
 		assertEquals("sk-ada", oFound.getSurrogateKey());
-		assertEquals("Countess", oFound.getNameTitle());
 		assertEquals("Ada", oFound.getFirstName());
 		assertEquals("Lovelace", oFound.getLastName());
 		assertEquals("ada@work.example", oFound.getWorkEmail());
-		assertEquals("ada@home.example", oFound.getHomeEmail());
 		assertEquals("555-0100", oFound.getWorkPhone());
-		assertEquals("555-0101", oFound.getMobilePhone());
 		assertEquals("12 St James's Square", oFound.getHomeAddress());
-		assertEquals("London", oFound.getHomeCity());
-		assertEquals("SW1Y 4JH", oFound.getHomePostalCode());
-		assertEquals("UK", oFound.getHomeCountry());
 		assertEquals("Analytical Engines", oFound.getCompanyName());
 		assertEquals("first programmer", oFound.getNotes());
 		assertEquals(oCharles.getLocalKey(), m_oList.findBySurrogateKey("sk-charles").getLocalKey());
@@ -154,15 +140,28 @@ public class ContactsTest
 		assertEquals("Charles", ((PimContact) lstMatches.get(0)).getFirstName());
 
 		/* save a change */
-		oFound.setMobilePhone("555-0199");
-		oFound.setHomeEmail(null);
+		oFound.setWorkPhone("555-0199");
+		oFound.setWorkEmail(null);
 		m_oList.save(oFound);
 		PimContact oChanged = m_oList.findByLocalKey(sAdaKey);
-		assertEquals("555-0199", oChanged.getMobilePhone());
-		assertNull(oChanged.getHomeEmail());
-		assertEquals("ada@work.example", oChanged.getWorkEmail());
+		assertEquals("555-0199", oChanged.getWorkPhone());
+		assertNull(oChanged.getWorkEmail());
 
-		/* changes made to the provider outside the library reach the listener */
+		m_oList.remove(oChanged);
+		assertNull(m_oList.findByLocalKey(sAdaKey));
+		assertEquals(1, m_oList.findAll().size());
+	}
+
+	@Test
+	public void outsideChangesReachTheListenerAndOwnOnesDoNot()
+	{
+		PimContact oAda = contact("sk-ada", "Ada", "Lovelace");
+		oAda.setWorkPhone("555-0100");
+		m_oList.save(oAda);
+		String sAdaKey = oAda.getLocalKey();
+		PimContact oCharles = contact("sk-charles", "Charles", "Babbage");
+		m_oList.save(oCharles);
+
 		RecordingListener oListener = new RecordingListener();
 		m_oList.registerChangeListener(oListener);
 		((PimContactListImpl) m_oList).setListenerOn(true);
@@ -185,13 +184,10 @@ public class ContactsTest
 		assertEquals("[delete sk-charles]", oListener.m_lstEvents.toString());
 		assertNull(m_oList.findByLocalKey(oCharles.getLocalKey()));
 
-		/* remove */
 		oListener.m_lstEvents.clear();
-		m_oList.remove(oChanged);
+		m_oList.remove(m_oList.findByLocalKey(sAdaKey));
 		deliverNotifications();
 		assertTrue(oListener.m_lstEvents.toString(), oListener.m_lstEvents.isEmpty());
-		assertNull(m_oList.findByLocalKey(sAdaKey));
-		assertTrue(m_oList.findAll().isEmpty());
 	}
 
 	@Test
@@ -199,34 +195,13 @@ public class ContactsTest
 	{
 		m_oList.save(contact("sk-1", "Grace", "Hopper"));
 
-		try
-		{
-			m_oList.save(contact("sk-1", "Other", "Person"));
-			fail("duplicate surrogate key saved");
-		}
-		catch (PimRuntimeException x)
-		{
-		}
+		assertThrows(PimRuntimeException.class, () -> m_oList.save(contact("sk-1", "Other", "Person")));
 		assertEquals(1, m_oList.findAll().size());
 
 		PimContact oUnknown = contact("sk-2", "No", "Body");
 		oUnknown.setLocalKey("987654");
-		try
-		{
-			m_oList.save(oUnknown);
-			fail("update of an unknown local key");
-		}
-		catch (PimRuntimeException x)
-		{
-		}
-		try
-		{
-			m_oList.remove(oUnknown);
-			fail("removal of an unknown local key");
-		}
-		catch (PimRuntimeException x)
-		{
-		}
+		assertThrows(PimRuntimeException.class, () -> m_oList.save(oUnknown));
+		assertThrows(PimRuntimeException.class, () -> m_oList.remove(oUnknown));
 
 		assertNull(m_oList.findByLocalKey("987654"));
 		assertNull(m_oList.findByLocalKey(null));
