@@ -129,7 +129,8 @@ abstract public class MocaProcessQueue extends MoObject {
 	}
 	/**
 	 * Polls every 200 ms up to 1000 times, so it waits at most about 200 seconds before throwing
-	 * 5658. Does nothing if the queue is not started.
+	 * 5658. Does nothing if the queue is not started, or when called on the queue's own thread
+	 * (a kill pill stops the client from it), which could only wait for itself.
 	 */
 	void waitForStop() throws MoException
 	{
