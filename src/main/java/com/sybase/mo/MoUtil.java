@@ -3,6 +3,7 @@ package com.sybase.mo;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -38,7 +39,14 @@ public final class MoUtil
 	 */
 	public static String readTextFile(String sPath) throws IOException
 	{
-		FileInputStream oIn = new FileInputStream(sPath);
+		return new String(readAndClose(new FileInputStream(sPath)), "UTF-8");
+	}
+
+	/**
+	 * Reads oIn to its end and closes it.
+	 */
+	public static byte[] readAndClose(InputStream oIn) throws IOException
+	{
 		try
 		{
 			ByteArrayOutputStream oOut = new ByteArrayOutputStream();
@@ -46,7 +54,7 @@ public final class MoUtil
 			int iRead;
 			while ((iRead = oIn.read(abBuf)) != -1)
 				oOut.write(abBuf, 0, iRead);
-			return new String(oOut.toByteArray(), "UTF-8");
+			return oOut.toByteArray();
 		}
 		finally
 		{

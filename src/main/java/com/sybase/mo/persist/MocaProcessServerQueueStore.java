@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.sybase.messaging.common.MocaServerQueueDatabase;
 import com.sybase.mo.MoException;
+import com.sybase.mo.MoUtil;
 import com.sybase.mo.QueueBlob;
 import com.sybase.mo.ServerQueueBlob;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -62,20 +62,7 @@ public class MocaProcessServerQueueStore
 		 */
 		public InputStream getDataStream() throws IOException
 		{
-			InputStream oIn = m_oBlob.openDataInputStream();
-			try
-			{
-				ByteArrayOutputStream oOut = new ByteArrayOutputStream();
-				byte[] abBuf = new byte[4096];
-				int iRead;
-				while ((iRead = oIn.read(abBuf)) != -1)
-					oOut.write(abBuf, 0, iRead);
-				return new ByteArrayInputStream(oOut.toByteArray());
-			}
-			finally
-			{
-				oIn.close();
-			}
+			return new ByteArrayInputStream(MoUtil.readAndClose(m_oBlob.openDataInputStream()));
 		}
 
 		private int m_iRequestID;
