@@ -250,7 +250,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
     void logClientError(int iErrorCode, String sAlternateMessage)
     {
         if (null != m_oAppLog)
-            m_oAppLog.logError(iErrorCode, null);
+            m_oAppLog.logError(iErrorCode, sAlternateMessage);
     }
 
     void logClientError(int iErrorCode)

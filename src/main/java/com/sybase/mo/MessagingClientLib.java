@@ -779,9 +779,9 @@ public class MessagingClientLib {
 
                 ClientApp.clearClientCertificateInfo();
 
-                // This goes through setConfigProperty, so it is skipped when 10302 already holds
+                // This goes through setConfigProperty, so it is skipped when 10301 already holds
                 // "", and it throws 14804 when the property is display-only.
-                setConfigProperty(10302, "");
+                setConfigProperty(10301, "");
 
                 // Version info will become obsolete any time the connection
                 // configuration changes.

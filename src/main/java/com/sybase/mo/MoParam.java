@@ -383,8 +383,6 @@ public final class MoParam
         paramHeader.writeToStream(out);
         out.writeString(sParamName, (byte)0, false);
 
-        // Short (8) has no case here, so writing a short param throws 7005 even though it can be
-        // read.
         switch (m_iDataType) {
             case 12:
                     break;
@@ -397,6 +395,7 @@ public final class MoParam
                             case 9:
                             case 21:
                             case 25:
+                            case 8:
                             out.writeObject(m_iDataType, m_oValue);
                         break;
 

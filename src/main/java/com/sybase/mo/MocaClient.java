@@ -195,9 +195,13 @@ public class MocaClient
    */    
   public void disablePushNotificationMode() 
   { 
+	  boolean bWasEnabled = m_bPushNotificationModeEnabled;
 	  m_bPushNotificationModeEnabled = false; 
 	  if( PlatformUtils.isAndroid() )
 		  ((MocaProcessServerQueue)m_oProcessServerQueue).setTimeoutSeconds( 600 );
+	  // the server queue may be in its infinite wait for a push: wake it to poll again
+	  if( bWasEnabled )
+		  connectNow();
 	  
   }
 

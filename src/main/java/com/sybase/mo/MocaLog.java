@@ -173,7 +173,7 @@ public class MocaLog
       
       try {
          isIn = MocaLog.s_oContext.openFileInput(this.getInstanceSimpleFileName());
-         osOut = MocaLog.s_oContext.openFileOutput(sNewName, Context.MODE_WORLD_READABLE);
+         osOut = MocaLog.s_oContext.openFileOutput(sNewName, Context.MODE_PRIVATE);
          
          byte[] abyteTemp = new byte[1024]; 
          int iBytesRead = 0;

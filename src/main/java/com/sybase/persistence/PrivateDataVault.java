@@ -1047,7 +1047,7 @@ public class PrivateDataVault extends DataVault
                 return true;
             }
     
-            if (lNow - lLastUnlock > (iLockTimeout * 1000))            
+            if (lNow - lLastUnlock > 1000L * iLockTimeout)            
             {
                 lock();    //If the timeout has expired, the vault should be locked.
                 return true;
@@ -1074,12 +1074,12 @@ public class PrivateDataVault extends DataVault
         DVPasswordPolicy oPasswordPolicy = internalGetPasswordPolicy(bCheckUnlocked);
         
         if (oPasswordPolicy.getIsDefaultPasswordAllowed() == false &&
-            (sPassword == null || sPassword == "" || sSalt == "" || sSalt == ""))
+            (sPassword == null || "".equals(sPassword) || "".equals(sSalt) || "".equals(sSalt)))
         {
             throw new DataVaultException("Password Violates set password policy", 50);            
         }
         else if (oPasswordPolicy.getIsDefaultPasswordAllowed() == false ||
-                (sPassword != null && sPassword!= ""))
+                (sPassword != null && !"".equals(sPassword)))
         {            
         	int iLength = sPassword.length();
             boolean bHasDigits = false; 
@@ -1174,10 +1174,10 @@ public class PrivateDataVault extends DataVault
     
     private static SecretKeySpec getAESKeyForVault(String sPassword, String sSalt, String sVaultID) throws DataVaultException 
     {
-        if (sPassword == null || sPassword == "")
+        if (sPassword == null || "".equals(sPassword))
             sPassword = autoComputePassword(sVaultID);
             
-        if (sSalt == null || sSalt == "")
+        if (sSalt == null || "".equals(sSalt))
             sSalt = autoComputeSalt(sVaultID);
     
         s_oMessageDigest.reset();

@@ -1144,12 +1144,12 @@ public class SharedDataVault extends DataVault
 	/* derive the AES key from password and salt, falling back to defaults computed from the vault ID */
 	private static SecretKeySpec getAESKeyForVault(String sPassword, String sSalt, String sVaultID) throws DataVaultException
 	{
-		if ((sPassword == null) || (sPassword == ""))
+		if ((sPassword == null) || ("".equals(sPassword)))
 		{
 			sPassword = autoComputePassword(sVaultID);
 		}
 
-		if ((sSalt == null) || (sSalt == ""))
+		if ((sSalt == null) || ("".equals(sSalt)))
 		{
 			sSalt = autoComputeSalt(sVaultID);
 		}
@@ -1315,13 +1315,13 @@ public class SharedDataVault extends DataVault
 	private void checkPasswordCompatibility(String sPassword, String sSalt, boolean bCheckUnlocked) throws DataVaultException
 	{
 		DVPasswordPolicy oPasswordPolicy = internalGetPasswordPolicy(bCheckUnlocked);
-		if (oPasswordPolicy.getIsDefaultPasswordAllowed() == false && (sPassword == null || sPassword == "" || sSalt == "" || sSalt == ""))
+		if (oPasswordPolicy.getIsDefaultPasswordAllowed() == false && (sPassword == null || "".equals(sPassword) || "".equals(sSalt) || "".equals(sSalt)))
 		{
 			throw new DataVaultException("Password Violates set password policy", 50);
 		}
 
 		/* the default password is allowed and being used: nothing to check */
-		if (oPasswordPolicy.getIsDefaultPasswordAllowed() && (sPassword == null || sPassword == ""))
+		if (oPasswordPolicy.getIsDefaultPasswordAllowed() && (sPassword == null || "".equals(sPassword)))
 		{
 			return;
 		}

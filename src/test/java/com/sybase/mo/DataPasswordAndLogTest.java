@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sybase.messaging.common.ClientConfig;
 import com.sybase.messaging.common.PropertyID;
@@ -78,6 +79,10 @@ public class DataPasswordAndLogTest
         String sFile = new String(Files.readAllBytes(new File(MocaLog.getMocaLogFileName()).toPath()), StandardCharsets.UTF_8);
         assertTrue(sFile.contains("line-detailed"));
         assertFalse(sFile.contains("line-traveler"));
+
+        oLog.copyLog("copy.log");
+        File oCopy = RuntimeEnvironment.getApplication().getFileStreamPath("copy.log");
+        assertEquals(sFile, new String(Files.readAllBytes(oCopy.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

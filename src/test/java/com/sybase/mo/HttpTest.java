@@ -176,5 +176,11 @@ public class HttpTest
         m_oServer.stop();
         m_oLib.setConnectionProperties("127.0.0.1", m_oServer.getPort(), TestSupport.COMPANY, TestSupport.USER, TestSupport.ACT_CODE, false, "/");
         assertEquals("9.8.7.6", m_oLib.getServerVersion());
+
+        // a changed connection (the same server keys, another port and user): the stored version goes
+        m_oServer.m_sServerVersion = "1.2.3.4";
+        m_oServer.start();
+        m_oLib.setConnectionProperties("127.0.0.1", m_oServer.getPort(), TestSupport.COMPANY, "other", TestSupport.ACT_CODE, false, "/");
+        assertEquals("1.2.3.4", m_oLib.getServerVersion());
     }
 }

@@ -133,7 +133,8 @@ public class MessagingClientLibTest
     public void provisioningSetsTheConnectionOnce() throws Exception
     {
         new ClientConfig().clearConfig();
-        File oFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "provision.cfg");
+        // the app's default provisioning file, named after its id
+        File oFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), Brand.OEM_PROVISIONING_FILE_PREFIX + TestSupport.APP_ID + Brand.OEM_PROVISIONING_FILE_EXT);
         Files.write(oFile.toPath(), String.join("\n",
                 MoConstants.CONN_STR_SERVER_DELIMITER + MoConstants.CONN_STR_EQUAL + "127.0.0.1",
                 MoConstants.CONN_STR_PORT_DELIMITER + MoConstants.CONN_STR_EQUAL + m_oServer.getPort(),
@@ -141,7 +142,7 @@ public class MessagingClientLibTest
                 MoConstants.CONN_STR_USERNAME_DELIMITER + MoConstants.CONN_STR_EQUAL + "bob",
                 MoConstants.CONN_STR_VALCODE_DELIMITER + MoConstants.CONN_STR_EQUAL + "456").getBytes(StandardCharsets.UTF_8));
 
-        m_oLib.provisionApplicationIfRequired(oFile.getAbsolutePath());
+        m_oLib.provisionApplicationIfRequired(null);
         assertTrue(m_oLib.isConfigured());
         assertEquals("bob", m_oLib.getConfigProperty(10001));
         assertEquals(m_oServer.getPort(), m_oLib.getConfigProperty(2));

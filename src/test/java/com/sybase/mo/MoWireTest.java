@@ -42,6 +42,7 @@ public class MoWireTest
         param(oList, "bool").setBoolean(true);
         param(oList, "undef");
         param(oList, "byte").setByte((byte) -5);
+        param(oList, "short").setShort((short) -1234);
         param(oList, "int").setInt(-123456789);
         param(oList, "uint").setUnsignedInt(0xFFFFFFF0L);
         Calendar oDate = Calendar.getInstance();
@@ -86,7 +87,7 @@ public class MoWireTest
         MoResponse oResponse = new MoResponse(null, null, new MoDataInputStream(isReply, (byte) 0, false));
         oResponse.readFromStream();
         assertEquals(REPLY_COMMAND, oResponse.getCommand());
-        assertEquals(10, oResponse.getParamCount());
+        assertEquals(11, oResponse.getParamCount());
         MoObject oReader = new MoObject(null);
         oReader.parseParamsFromStream(isReply, oResponse.getParamCount(), oResponse.getCommand());
         assertEquals("the reader consumed exactly what was written", 0, isReply.available());
@@ -98,6 +99,7 @@ public class MoWireTest
         assertEquals(MoDataTypes.DT_EMPTY, oRead.get("undef").getDataType());
         assertNull(oRead.get("undef").getObject());
         assertEquals(-5, oRead.get("byte").getByte());
+        assertEquals(-1234, oRead.get("short").getShort());
         assertEquals(-123456789, oRead.get("int").getInt());
         assertEquals(0xFFFFFFF0L, oRead.get("uint").getUnsignedInt());
         assertEquals(oDate.getTimeInMillis(), oRead.get("date").getDateTime().getTimeInMillis());

@@ -121,8 +121,15 @@ public class PushTest
         assertNull(m_oServer.awaitServerResponse(iRequest, 1500));
 
         m_iPushAnswer = 0;
+        final int iWaited = vStates.lastIndexOf(eConnectionStatus.WAITING_FOR_NOTIFICATION);
         assertEquals(Activity.RESULT_OK, broadcast(new Intent(RECEIVE).putExtra("message", "mail waiting")));
         assertEquals("mail waiting", m_vPushes.lastElement().get("message"));
+        assertNotNull(m_oServer.awaitServerResponse(iRequest, WAIT_MS));
+
+        // push switched off while the client waits for one: it polls again
+        TestSupport.waitFor(() -> vStates.lastIndexOf(eConnectionStatus.WAITING_FOR_NOTIFICATION) > iWaited, WAIT_MS);
+        iRequest = m_oServer.queueServerRequest(MocaClientAgent.MOCA_CLIENT_OBJECT_NAME, MocaClientAgent.SA_RESTART_METHOD, new MoParamList());
+        m_oLib.setConfigProperty(PropertyID.GCM_ENABLED, Boolean.FALSE);
         assertNotNull(m_oServer.awaitServerResponse(iRequest, WAIT_MS));
     }
 

@@ -114,7 +114,7 @@ public class ServerJobsTest
 
         boolean bLogged = false;
         for (String sEntry : AppLog.getAppLog().getEntries())
-            bLogged |= sEntry.matches("\\d+:3:20005");
+            bLogged |= sEntry.matches("\\d+:3:20005: Reboot");
         assertTrue(Arrays.toString(AppLog.getAppLog().getEntries()), bLogged);
     }
 

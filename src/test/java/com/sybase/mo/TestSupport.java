@@ -65,7 +65,7 @@ public final class TestSupport
     }
 
     /** The app id every test uses: SharedUtils keeps the first one for the whole process. */
-    public static final String APP_ID = "TestApp";
+    public static final String APP_ID = "Zoo9";
     public static final String COMPANY = "0";
     public static final String USER = "user";
     public static final String ACT_CODE = "123";

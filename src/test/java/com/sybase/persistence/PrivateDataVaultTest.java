@@ -72,6 +72,19 @@ public class PrivateDataVaultTest
         assertFalse(PrivateDataVault.vaultExists("limited"));
     }
 
+    @Test
+    public void emptyPasswordIsTheDefaultOneAndALongLockTimeoutHolds() throws Exception
+    {
+        // an empty password built at run time, as from a text field
+        String sEmpty = new String();
+        PrivateDataVault oVault = PrivateDataVault.createVault("plain", sEmpty, sEmpty);
+        assertTrue(oVault.isDefaultPasswordUsed());
+        oVault.setLockTimeout(30 * 24 * 3600);
+        oVault.lock();
+        oVault.unlock(null, null);
+        assertFalse(oVault.isLocked());
+    }
+
     private static void assertCode(int iExpected, ThrowingRunnable oCall)
     {
         assertEquals(iExpected, assertThrows(DataVaultException.class, oCall).getErrorCode());

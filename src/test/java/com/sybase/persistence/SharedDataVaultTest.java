@@ -87,6 +87,14 @@ public class SharedDataVaultTest
 
 		DataVault.deleteVault("shared vault");
 		assertFalse(DataVault.vaultExists("shared vault"));
+
+		/* an empty password built at run time is the default one */
+		String sEmpty = new String();
+		DataVault oPlain = DataVault.createVault("plain", sEmpty, sEmpty);
+		assertTrue(oPlain.isDefaultPasswordUsed());
+		oPlain.lock();
+		oPlain.unlock(null, null);
+		assertFalse(oPlain.isLocked());
 	}
 
 	@Test

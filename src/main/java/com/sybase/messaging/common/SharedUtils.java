@@ -48,7 +48,7 @@ public class SharedUtils
             {
                 int c = supAppId.charAt( i );
                 // Characters passing this test are kept as they are.
-                if( ( c >= '0' ) && ( c < '9' ) || ( c >= 'A' ) && ( c < 'Z' ) || ( c >= 'a' ) && ( c < 'z' ) )
+                if( ( c >= '0' ) && ( c <= '9' ) || ( c >= 'A' ) && ( c <= 'Z' ) || ( c >= 'a' ) && ( c <= 'z' ) )
                 {
                     s_sEscapedSupAppId += supAppId.charAt( i );
                 }
