@@ -15,51 +15,11 @@ class MoDataInputStream {
      * Constructor.
 	 *
      */
-    public MoDataInputStream(InputStream isIn) {
-		m_isIn = isIn;
-    }
-
-    /**
-     * Constructor.
-	 *
-     */
     public MoDataInputStream(InputStream isIn, byte byteUnicodeByteOrder, boolean bUseNullTerminatedStrings) {
 		m_isIn = isIn;
 		m_byteUnicodeByteOrder = byteUnicodeByteOrder;
         m_bUseNullTerminatedStrings = bUseNullTerminatedStrings;
     }
-
-	/**
-	* sets MoUnicodeByteOrder
-	*
-	**/
-	public void setUnicodeByteOrder(byte byteUnicodeByteOrder) {
-		m_byteUnicodeByteOrder = byteUnicodeByteOrder;
-	}
-
-	/**
-	* gets MoUnicodeByteOrder
-	*
-	**/
-	public byte getUnicodeByteOrder() {
-		return m_byteUnicodeByteOrder;
-	}
-
-	/**
-	* sets boolean whether strings carry a null terminator
-	*
-	**/
-	public void setNullTerminatedStrings(boolean bUseNullTerminatedStrings) {
-		m_bUseNullTerminatedStrings = bUseNullTerminatedStrings;
-	}
-
-	/**
-	* gets boolean whether strings carry a null terminator
-	*
-	**/
-	public boolean getNullTerminateStrings() {
-		return m_bUseNullTerminatedStrings;
-	}
 
 	/**
 	 * Closes the wrapped stream.
@@ -129,24 +89,6 @@ class MoDataInputStream {
 	}
 
     /**
-     * Reads a character in the member byte order.
-     */
-	public char readChar() throws MoException {
-		return readChar(m_byteUnicodeByteOrder);
-	}
-
-    /**
-     * Reads a character; byte order 1 is high byte first, any other value low byte first.
-     */
-	public char readChar(byte byteUnicodeByteOrder) throws MoException {
-		int b0 = readUnsigned();
-		int b1 = readUnsigned();
-		if (byteUnicodeByteOrder == 1)
-			return (char)((b0 << 8) | b1);
-		return (char)((b1 << 8) | b0);
-	}
-
-    /**
      * Reads a big-endian 2 byte integer.
      */
 	public short readShort() throws MoException {
@@ -206,13 +148,6 @@ class MoDataInputStream {
 	}
 
     /**
-     * Reads a String of iChars characters in the given byte order; null feature from the member.
-     */
-	public String readString(int iChars, byte byteUnicodeByteOrder) throws MoException {
-		return readString(iChars, byteUnicodeByteOrder, m_bUseNullTerminatedStrings);
-	}
-
-    /**
      * Reads a String of iChars characters (2 bytes each) in the given byte order; with
      * bUseNullTerminatedStrings a 2-byte terminator follows and is dropped.
      */
@@ -229,7 +164,7 @@ class MoDataInputStream {
 				acChars[i] = (char)((b1 << 8) | b0);
 		}
 		if (bUseNullTerminatedStrings)
-			readChar();
+			readBytes(new byte[2]);
 		return new String(acChars);
 	}
 
@@ -250,20 +185,6 @@ class MoDataInputStream {
 			(int)((lDateTime >>> 8) & 0xFF));
 		oCalendar.set(Calendar.MILLISECOND, (int)(lDateTime & 0xFF));
 		return oCalendar;
-	}
-
-    /**
-	 * Reads a float as its raw 4 byte bit pattern, the inverse of writeFloat.
-     */
-	public int readFloat() throws MoException {
-		return readInt();
-	}
-
-    /**
-	 * Reads a double as its raw 8 byte bit pattern, the inverse of writeDouble.
-     */
-	public long readDouble() throws MoException {
-		return readLong();
 	}
 
 	// reads a value of the given type, the inverse of MoDataOutputStream.writeObject
@@ -333,10 +254,7 @@ class MoDataInputStream {
 		return sVal;
 	}
 
-	/**
-	 * Default is high byte first with no terminator, unless a constructor or setter changes it.
-	 */
-	protected byte m_byteUnicodeByteOrder = 1;
-	protected boolean m_bUseNullTerminatedStrings = false;
+	protected byte m_byteUnicodeByteOrder;
+	protected boolean m_bUseNullTerminatedStrings;
 	InputStream m_isIn = null;
 }
