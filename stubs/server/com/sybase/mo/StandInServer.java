@@ -92,6 +92,8 @@ public class StandInServer
 	static final String REALM = "StandIn";
 	final Headers m_oResponseHeaders = new Headers();
 	final AtomicInteger m_oStatusOnce = new AtomicInteger(0);
+	// when set, every packet is answered with a NoServer packet (a relay that has no server there)
+	volatile boolean m_bNoServer = false;
 	SSLContext m_oSslContext = null;
 	boolean m_bNeedClientAuth = false;
 	// what the last request carried: its headers and, over TLS, the client's certificates
@@ -379,6 +381,8 @@ public class StandInServer
 	private byte[] answerPacket(byte[] abRequest) throws Exception
 	{
 		TmPacket oRequest = StandInTm.readRequest(new ByteArrayInputStream(abRequest), m_oPacketKeys.getPrivate());
+		if (m_bNoServer)
+			return StandInTm.response(oRequest, eCmdId.NoServer, eTmExtendedErrorCode.NoErr, new byte[0]);
 		if (oRequest.getCmdId() == eCmdId.GetKeys)
 			return StandInTm.keysResponse(oRequest, m_oPacketKeys.getPublic().getEncoded(), m_oAuthKeys.getPublic().getEncoded());
 		if (m_bKillPill)

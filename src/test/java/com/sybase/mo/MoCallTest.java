@@ -3,6 +3,8 @@ package com.sybase.mo;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,13 +14,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.sybase.messaging.common.ClientConfig;
+import com.sybase.messaging.http.ServerConnection;
+import com.sybase.messaging.traveler.TmConstants;
+import com.sybase.messaging.traveler.TmException;
 import com.sybase.messaging.traveler.TmSession;
 import com.sybase.messaging.traveler.persist.TmServerKeys;
 
 /**
  * The synchronous MO call (MoObject.execute) against the stand-in server: server keys fetched and
  * pinned, server version fetched, the encrypted call and its reply params; the error codes of a
- * server error, a pinned key the server does not have, and a server that is gone.
+ * server error, a pinned key the server does not have, and a server that is gone; URL template
+ * discovery after a login challenge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoCallTest
@@ -26,6 +32,7 @@ public class MoCallTest
     private static final String OBJECT = "TestCalc";
     private static final String METHOD = "Mix";
     private static final int HANDLER_ERROR = 4711;
+    private static final long WAIT_S = 20;
 
     private StandInServer m_oServer;
 
@@ -134,6 +141,24 @@ public class MoCallTest
         m_oServer.stop();
 
         assertCode(552, () -> new MoInternalCalls(new MoConnection()).echo());
+    }
+
+    @Test
+    public void discoveryAfterALoginChallengeEndsWhenNoTemplateFindsAServer() throws Exception
+    {
+        // the first template is challenged for a login: discovery starts there the next time
+        m_oServer.m_oStatusOnce.set(401);
+        assertEquals(TmConstants.eCmdId.AuthFail.toInt(),
+                assertThrows(TmException.class, () -> new TmSession(new ServerConnection()).getUrlTemplate(true)).getErrCode());
+
+        // the relay now has no server behind any template
+        m_oServer.m_bNoServer = true;
+        FutureTask<Integer> oDiscovery = new FutureTask<Integer>(() ->
+                assertThrows(TmException.class, () -> new TmSession(new ServerConnection()).getUrlTemplate(true)).getErrCode());
+        Thread oThread = new Thread(oDiscovery);
+        oThread.setDaemon(true);
+        oThread.start();
+        assertEquals(TmConstants.eCmdId.NoServer.toInt(), (int) oDiscovery.get(WAIT_S, TimeUnit.SECONDS));
     }
 
     private static void assertCode(int iCode, ThrowingRunnable oCall)

@@ -265,13 +265,13 @@ public final class TmConstants
 
       /**
        * An unrecognised value returns the extended UnknownCmdId (561) rather than throwing.
-       * ServerBusy (34) has no case, so fromInt(34) also yields UnknownCmdId and never ServerBusy.
        */
       public static final eTmExtendedErrorCode fromInt(int iVal)
       {
          switch(iVal)
          {
          case 0: return NoErr;
+         case 34: return ServerBusy;
          case 35: return GeneralServer;
          case 36: return AcmTimeout;
          case 37: return ServerUnderMaintenance;

@@ -116,14 +116,12 @@ public final class TmEncryptedHeader
    Helper method for encrypting a password using RSA public key.
 
    Uses the server's authentication key from m_oServerKeys; without keys
-   the password is returned unchanged.
+   it fails rather than send the password in clear under the encrypted flag.
    **/
   private byte[] encryptPassword(byte[] abPlainTextPassword) throws TmException
     {
-    // With no server keys the password goes out as plain bytes even when the encrypted flag is
-    // set.
     if (m_oServerKeys == null)
-      return abPlainTextPassword;
+      throw new TmException(TmConstants.eCmdId.BadPacket.toInt(), "Failed to encrypt password: no server keys");
     
     try 
       {

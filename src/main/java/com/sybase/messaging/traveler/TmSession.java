@@ -429,7 +429,7 @@ public class TmSession
 						MocaLog.getLog().logMessage("No farm ID - try local", MocaLog.eMocaLogLevel.Traveler);
 						i = s_asTmUrlTemplates.length-1;
 					}
-					else if (s_iAuthChallengeUrlTemplateIndex != s_iNoChallenge)
+					else if (i == 0 && s_iAuthChallengeUrlTemplateIndex != s_iNoChallenge)
 					{
 						MocaLog.getLog().logMessage("Starting with Auth failure index " +
 							s_iAuthChallengeUrlTemplateIndex, MocaLog.eMocaLogLevel.Traveler);
@@ -713,6 +713,7 @@ public class TmSession
 		s_bRequestLastCompressEnabledFlag  = bCompress;
 		s_bRequestLastEncryptEnabledFlag   = bEncrypt;
 		m_oCurrentOutGoingPacket = null;
+		m_iLastHttpResponse = 0;
 		boolean bBeginRequestCalled = false;
 
 		synchronized(m_csStopSession)

@@ -192,13 +192,16 @@ public final class TmUtils {
             return 0;
 
         try {
-            int iRead;
-            // A single read call is made; a stream that returns fewer bytes than asked, even when
-            // more data would follow, is reported as a bad packet.
-            iRead = isIn.read(abOut, 0, iNumBytes);
-            if (iRead != iNumBytes)
-                throw new TmException(TmConstants.eCmdId.BadPacket.toInt(),
-                        "copyBytes: invalid input stream");
+            int iRead = 0;
+            // A stream may return fewer bytes than asked per call, so reads repeat until all have
+            // arrived; only an end of stream before that is a bad packet.
+            while (iRead < iNumBytes) {
+                int iCount = isIn.read(abOut, iRead, iNumBytes - iRead);
+                if (iCount == -1)
+                    throw new TmException(TmConstants.eCmdId.BadPacket.toInt(),
+                            "copyBytes: invalid input stream");
+                iRead += iCount;
+            }
             return iNumBytes;
         } catch (IOException x) {
             throw new TmException(TmConstants.eCmdId.BadPacket.toInt(),

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -88,6 +91,37 @@ public class TmPacketTest
     }
 
     @Test
+    public void serverRepliesArrivingInPiecesAreReadWhole() throws Exception
+    {
+        TmPacket oRequest = StandInTm.readRequest(new ByteArrayInputStream(writeClientPacket("hello".getBytes())), s_oServerKeys.getPrivate());
+        byte[] abServerKey = s_oServerKeys.getPublic().getEncoded();
+
+        TmPacket oKeys = new TmPacket(null, null, inPieces(StandInTm.keysResponse(oRequest, abServerKey, abServerKey)), null);
+        assertEquals(TmConstants.eCmdId.GetKeysResp, oKeys.getCmdId());
+        assertArrayEquals(abServerKey, oKeys.getBinaryHeader().getPacketKey());
+
+        byte[] abBusy = StandInTm.response(oRequest, TmConstants.eCmdId.SessFail, TmConstants.eTmExtendedErrorCode.ServerBusy, new byte[0]);
+        TmPacket oBusy = new TmPacket(null, null, inPieces(abBusy), oRequest.getEncryptedHeader().getNextPacketKey());
+        assertSame(TmConstants.eTmExtendedErrorCode.ServerBusy, oBusy.getExtendedErrorCode());
+        assertEquals("ServerBusy", oBusy.getErrorString());
+    }
+
+    @Test
+    public void passwordMarkedEncryptedIsNotWrittenWithoutServerKeys() throws Exception
+    {
+        TmPacket oPacket = new TmPacket(null);
+        oPacket.setCmdId(TmConstants.eCmdId.Data);
+        oPacket.setCredType(TmConstants.eCredType.None);
+        oPacket.setPassword("secret");
+        oPacket.setPasswordEncrypted(true);
+
+        ByteArrayOutputStream osWire = new ByteArrayOutputStream();
+        TmException x = assertThrows(TmException.class, () -> oPacket.startOutputStream(osWire));
+        assertEquals(TmConstants.eCmdId.BadPacket.toInt(), x.getErrCode());
+        assertFalse(new String(osWire.toByteArray(), StandardCharsets.ISO_8859_1).contains("secret"));
+    }
+
+    @Test
     public void storedServerKeyIsVerified() throws Exception
     {
         RSAPublicKey oServerKey = (RSAPublicKey) s_oServerKeys.getPublic();
@@ -127,6 +161,19 @@ public class TmPacketTest
         osBody.write(abBody);
         oPacket.endOutputStream();
         return osWire.toByteArray();
+    }
+
+    /** The bytes as a network stream hands them over: at most a few per read. */
+    private static InputStream inPieces(byte[] abData)
+    {
+        return new FilterInputStream(new ByteArrayInputStream(abData))
+        {
+            @Override
+            public int read(byte[] ab, int iOff, int iLen) throws IOException
+            {
+                return super.read(ab, iOff, Math.min(iLen, 7));
+            }
+        };
     }
 
     /** The server's part: the packet key arrives wrapped with the server public key. */
