@@ -98,11 +98,11 @@ public final class AppLog
 				oCurs.close();
 		}
 
-		// Listeners run before m_bInitialized is set, so a listener that calls getEntries or
-		// getCount here sees null or 0.
-		notifyListeners();
-
+		// m_bInitialized is set before the listeners run, so a listener that calls getEntries or
+		// getCount here sees the loaded entries.
 		m_bInitialized = true;
+
+		notifyListeners();
 	}
 
 	/**
@@ -152,8 +152,8 @@ public final class AppLog
 	*/
 	public synchronized void resize(int iMaxLogEntries) throws IllegalStateException
 	{
-		// Do nothing if we're already at the requested size.
-		if (m_iMaxLogEntries == iMaxLogEntries)
+		// Do nothing if we're already open at the requested size.
+		if (m_bInitialized && m_iMaxLogEntries == iMaxLogEntries)
 			return;
 
 		// Close and Resize the log if it was already initialized.

@@ -414,9 +414,9 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
 
 	/**
 	 * Returns the milliseconds from now until the next hour:minute. Seconds are kept from now, and
-	 * a target hour already reached rolls over to tomorrow. For example, at 03:10:20 with target
-	 * 2:00, the result is tomorrow at 02:00:20 minus now, about 22h50m. The test compares hours
-	 * only, so at 02:05 a target of 2:30 also moves to the next day.
+	 * a target time already reached rolls over to tomorrow. For example, at 03:10:20 with target
+	 * 2:00, the result is tomorrow at 02:00:20 minus now, about 22h50m; at 02:05 a target of 2:30
+	 * stays today.
 	 */
 	long calculateMillisToTarget(int iHourOfTime, int iMinutesOfTime)
 	{
@@ -425,8 +425,9 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
 
         long lsNowMs = oCalTargetTime.getTimeInMillis();
 		int iNowHour = oCalTargetTime.get(Calendar.HOUR_OF_DAY);
-		/* If it's already past your restart hour, manipulate your calendar object to move to the next day. */
-		if(iNowHour >= iHourOfTime)
+		int iNowMinute = oCalTargetTime.get(Calendar.MINUTE);
+		/* If it's already past your restart time, manipulate your calendar object to move to the next day. */
+		if(iNowHour > iHourOfTime || (iNowHour == iHourOfTime && iNowMinute >= iMinutesOfTime))
 			oCalTargetTime.add(Calendar.DATE, 1);
 
 		oCalTargetTime.set(Calendar.HOUR_OF_DAY, iHourOfTime);

@@ -91,6 +91,13 @@ public class DataEncryption
 		}
 		
 		s_oMyDb.clear();
+		// the next init() makes and stores a new salt; the password must be set anew
+		synchronized (s_oLock) {
+			s_sSalt = null;
+			s_oCurrentUserKey = null;
+			s_oCurrentDataKey = null;
+			s_bValidPasswordSet = false;
+		}
 	}
 	
 	private static String generateRandomHexString () 
@@ -191,6 +198,9 @@ public class DataEncryption
 		}
 		
 		synchronized (s_oLock) {
+			if (!isPasswordSet()) {
+				throw new DataEncryptionException("Password must be set", DataEncryptionException.ERR_PASSWORD_NOT_SET);		
+			}
 			return encrypt (sPlainText.getBytes(), s_oCurrentDataKey);
 		}
 	}
@@ -254,6 +264,9 @@ public class DataEncryption
 	public static String decryptString (byte abCipherText[]) throws DataEncryptionException
 	{
 		synchronized (s_oLock) {
+			if (!isPasswordSet()) {
+				throw new DataEncryptionException("Password must be set", DataEncryptionException.ERR_PASSWORD_NOT_SET);		
+			}
 			return decryptString (abCipherText, s_oCurrentDataKey);
 		}
 	}

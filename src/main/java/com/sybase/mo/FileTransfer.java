@@ -135,19 +135,19 @@ public final class FileTransfer extends MocaObject
         iCurIdx[0] = 1;
                     
         // Send current file in root
-        if (iCurIdx[0] < iNumSlots)
+        if (iCurIdx[0] <= iNumSlots)
 			sendTraceFile(iCurIdx, oParams, MocaLog.getMocaLogDir(), MocaLog.getMocaLogSimpleFileName());
 
         // Send backup file in root
-		if (iCurIdx[0] < iNumSlots)
+		if (iCurIdx[0] <= iNumSlots)
 			sendTraceFile(iCurIdx, oParams, MocaLog.getMocaLogDir(), MocaLog.getMocaLogSimpleFileName() + ".bak");
 
         // Send current file in ampsvc data dir
-		if (iCurIdx[0] < iNumSlots)
+		if (iCurIdx[0] <= iNumSlots)
 			sendTraceFile(iCurIdx, oParams, MocaLog.getAmpHostLogDir(), MocaLog.getAmpHostLogSimpleFileName());
 
         // Send backup file in ampsvc data dir
-		if (iCurIdx[0] < iNumSlots)
+		if (iCurIdx[0] <= iNumSlots)
 			sendTraceFile(iCurIdx, oParams, MocaLog.getAmpHostLogDir(), MocaLog.getAmpHostLogSimpleFileName() + ".bak");
 
 		// Application files come after the four log files; once the slot limit is reached each
@@ -156,7 +156,7 @@ public final class FileTransfer extends MocaObject
         for(int i=0; i<iSize; i++)
 		{
 	        // Send app specific file
-			if (iCurIdx[0] < iNumSlots)
+			if (iCurIdx[0] <= iNumSlots)
 			{
 	            MyFile oFile = (MyFile) m_oAppFiles.elementAt(i);
 	            String sDir = oFile.getDirectory();
@@ -183,8 +183,8 @@ public final class FileTransfer extends MocaObject
 		Property oProp = oConfig.getProperty(10001, true);
 		String sUserName = (null == oProp) ? "" : (String) oProp.getValue(); 
 		
-		// Both params are assumed to exist; the strict "<" test above means at most iNumSlots - 1
-		// files are sent, e.g. 10 slots carry up to 9 files.
+		// Both params are assumed to exist; the "<=" test above fills slots 1 to iNumSlots, e.g.
+		// 10 slots carry up to 10 files.
 		MoParam oParam = oParams.getParamByName(MOCA_FILETRANSFER_USER_NAME);			
 		oParam.setString(sUserName);
 		

@@ -69,8 +69,7 @@ class ListenerManager implements
  			{
  				MessagingClientListeners.ConnectionStateListener oListener = 
  					(MessagingClientListeners.ConnectionStateListener) m_lstConnectionStateListeners.elementAt(i);
- 				// listeners are always notified with connection type 1
- 				oListener.onConnectionStateChanged(eState, 1, 
+ 				oListener.onConnectionStateChanged(eState, iConnectionType, 
  						iError, sError);
  			}
  			catch (Exception x)

@@ -106,9 +106,10 @@ public class MessagingClientLib {
 
         if (s_oClientLib == null) {
             try {
-                // Only the construction is inside s_oSync; the null check before it is not.
+                // The null check is made again inside s_oSync, so concurrent first calls build one instance.
                 synchronized (s_oSync) {
-                    s_oClientLib = new MessagingClientLib();
+                    if (s_oClientLib == null)
+                        s_oClientLib = new MessagingClientLib();
                 }
             }
             catch (Exception e) {
@@ -281,6 +282,8 @@ public class MessagingClientLib {
             m_oClientApp.logClientEvent(4);
 
             if (m_oPushListenerThread != null && PlatformUtils.isBlackBerry()) {
+                m_oPushListenerThread.stop();
+                m_oPushListenerThread = null;
             }
 
             // Shutdown the MO runtime library

@@ -249,8 +249,8 @@ public class MocaLog
             }
             e.printStackTrace(oPrintWriter);
          }
-         // With a null exception and an empty message the combined text is empty; it is passed on
-         // to the method that does the writing.
+         // With a null exception and an empty message the combined text is empty; the method
+         // that does the writing skips it.
          logMessage(sMsg + oStringWriter.toString(), eLevel);
       }
    }
@@ -266,9 +266,8 @@ public class MocaLog
          return;
       }
 
-      // sMsg != "" compares references, so only the literal empty string is skipped; an empty
-      // string built at runtime is still written.
-      if (m_bEnabled && (sMsg != "") && (eLevel.toInt() <= m_eLogLevel.toInt()))
+      // An empty message, literal or built at runtime, is skipped.
+      if (m_bEnabled && (!"".equals(sMsg)) && (eLevel.toInt() <= m_eLogLevel.toInt()))
       {
          // Grab the time string, remove the date, and add the thread id
          String sNow = getCurrentTimestamp();
@@ -442,8 +441,8 @@ public class MocaLog
       if ( m_bEnabled )
       {
          String sNow;
-         // This reads 1302 again without a null check, so a missing property makes the constructor
-         // throw here while logging is enabled.
+         // This reads 1302 again without a null check; a property that was never stored still
+         // gives its default.
          int iLoggingLevel = (Integer)oConfig.getProperty(1302, true).getValue();
       
          sNow = getCurrentTimestamp();

@@ -45,6 +45,15 @@ public class DataPasswordAndLogTest
         DataEncryption.setPassword("Pass1234");
         assertTrue(DataEncryption.isPasswordSet());
         assertEquals("account secret", DataEncryption.decryptString(abCipher));
+
+        // cleared, set up anew and the app started again: the new data is still readable
+        DataEncryption.clear();
+        assertFalse(DataEncryption.isPasswordSet());
+        DataEncryption.setPassword(null);
+        abCipher = DataEncryption.encryptString("new secret");
+        TestSupport.resetClientState();
+        DataEncryption.setPassword(null);
+        assertEquals("new secret", DataEncryption.decryptString(abCipher));
     }
 
     @Test
@@ -52,6 +61,8 @@ public class DataPasswordAndLogTest
     {
         assertDataEncryptionError(DataEncryption.DataEncryptionException.ERR_PASSWORD_NOT_SET,
                 () -> DataEncryption.encrypt("x".getBytes()));
+        assertDataEncryptionError(DataEncryption.DataEncryptionException.ERR_PASSWORD_NOT_SET,
+                () -> DataEncryption.encryptString("x"));
         // the first run must start with no user password
         assertDataEncryptionError(DataEncryption.DataEncryptionException.ERR_CODE_BAD_PASSWORD,
                 () -> DataEncryption.setPassword("Pass1234"));
@@ -108,10 +119,13 @@ public class DataPasswordAndLogTest
         assertTrue(asEntries[0], asEntries[0].endsWith(":3:503:e5"));
         assertTrue(asEntries[1], asEntries[1].endsWith(":2:8:s4"));
 
-        // the entries outlive a close and reopen
+        // the entries outlive a close and reopen, and a listener sees them when told of the open
+        final int[] aiCountHeard = { -1 };
+        oLog.addChangeListener(() -> aiCountHeard[0] = oLog.getCount());
         oLog.close();
         oLog.open(4);
         assertArrayEquals(asEntries, oLog.getEntries());
+        assertEquals(3, aiCountHeard[0]);
     }
 
     private static void assertDataEncryptionError(int iExpected, ThrowingRunnable oCall)

@@ -79,6 +79,16 @@ public class MessagingClientLibTest
     }
 
     @Test
+    public void connectionStateListenersHearTheConnectionType() throws Exception
+    {
+        final int[] aiType = { 0 };
+        ListenerManager oManager = new ListenerManager();
+        oManager.addConnectionStateListener((eState, iType, iError, sError) -> aiType[0] = iType);
+        oManager.onConnectionStateChanged(eConnectionStatus.CONNECTED, ISupObj.SUPDLL_CONNECTION_TYPE_SCHEDULED_SYNC, 0, null);
+        assertEquals(ISupObj.SUPDLL_CONNECTION_TYPE_SCHEDULED_SYNC, aiType[0]);
+    }
+
+    @Test
     public void restartKeepsARegisteredObject() throws Exception
     {
         final BlockingQueue<String> qCalls = new LinkedBlockingQueue<String>();

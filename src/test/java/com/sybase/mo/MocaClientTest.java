@@ -202,6 +202,8 @@ public class MocaClientTest
 
         assertEquals(5625, assertThrows(MoException.class, () -> new MocaClient("127.0.0.1", m_oServer.getPort(), TestSupport.COMPANY,
                 TestSupport.USER, ServerConnectionInfo.RCID_Server2Device, ServerConnectionInfo.RCID_Device2Server, TestSupport.ACT_CODE).start()).getErrorCode());
+        // the refused start takes its count back, so a start after this client's stop is allowed
+        assertEquals(1, MocaClient.s_iInstanceCount);
     }
 
     @Test
