@@ -558,7 +558,7 @@ public class MocaConnectionConditions extends MessagingService.MoTelephonyListen
      * Minimum number of free bytes on the File System.
      * Below this, we're running low on space.
      */
-    protected static int LOW_FILE_SYSTEM_THRESHOLD = 200000;
+    protected static long LOW_FILE_SYSTEM_THRESHOLD = 200000;
     
     // Whether the last storage check found the device in low storage state
     private boolean m_bAlreadyInLowStorageStatus = false;

@@ -872,7 +872,7 @@ class ClientConfigImpl {
     private void notifyConfigurationChangeListeners(int iPropertyID, Object oValue) {
         // Listeners run on the caller's thread; when called from commit this happens while the
         // object lock is held.
-        for (MessagingClientListeners.ConfigurationChangeListener oListener : m_lstConfigurationChangeListeners) {
+        for (MessagingClientListeners.ConfigurationChangeListener oListener : new Vector<MessagingClientListeners.ConfigurationChangeListener>(m_lstConfigurationChangeListeners)) {
             oListener.onConfigurationChange(iPropertyID, oValue);
         }
     }

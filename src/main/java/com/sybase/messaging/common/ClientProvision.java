@@ -239,11 +239,11 @@ public class ClientProvision {
 						// is everything after the first '=', so it may itself contain '='.
 						if (iValIndex >= 1) {
 							String sValue = sOnePair.substring(iValIndex+1);
+							sOnePair = sOnePair.substring(0, iValIndex+1);
 
-							// Keys are found by substring search on the whole lowercased pair,
-							// value included. The else-if chain is tested in order, so the first
-							// matching key wins. A value containing an earlier key's text can
-							// therefore be filed under that key.
+							// Keys are found by substring search on the lowercased key with its
+							// '=', never on the value. The else-if chain is tested in order, so
+							// the first matching key wins.
 							if ((sOnePair.toLowerCase().indexOf(MoConstants.CONN_STR_SERVER_DELIMITER) != -1) ||
 								(sOnePair.toLowerCase().indexOf(MoConstants.CONN_STR_SERVER_DELIMITER_CHAR) != -1)) {
 									sServer = sValue;

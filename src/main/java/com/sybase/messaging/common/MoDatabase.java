@@ -163,6 +163,9 @@ public class MoDatabase extends SQLiteOpenHelper
                                 MocaLog.getAmpHostLog().logMessage(
                                     "Failed to create file " + sFileName + " - " + ex.toString(),
                                     MocaLog.eMocaLogLevel.Normal);
+                                // fail the upgrade, so the transaction keeps the table
+                                oCursor.close();
+                                throw new RuntimeException(ex);
                             }
                             finally
                             {

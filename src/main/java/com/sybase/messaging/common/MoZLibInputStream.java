@@ -1,5 +1,6 @@
 package com.sybase.messaging.common;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -36,5 +37,15 @@ class MoZLibInputStream extends InflaterInputStream
     {
         // workingBufferSize sets the size of the buffer used to read compressed input.
         super(inputStream, new Inflater(noWrap), workingBufferSize);
+    }
+
+    /**
+     * Also ends the Inflater, which InflaterInputStream leaves open when it was passed in.
+     */
+    @Override
+    public void close() throws IOException
+    {
+        super.close();
+        inf.end();
     }
 }

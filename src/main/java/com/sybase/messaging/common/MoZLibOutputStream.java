@@ -1,5 +1,6 @@
 package com.sybase.messaging.common;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
@@ -46,5 +47,15 @@ class MoZLibOutputStream extends DeflaterOutputStream
         // compressionValue is passed straight to Deflater, so it must be a valid level, such as
         // COMPRESSION_NONE through COMPRESSION_BEST.
         super(outputStream, new Deflater(compressionValue, noWrap), BUFSIZE);
+    }
+
+    /**
+     * Also ends the Deflater, which DeflaterOutputStream leaves open when it was passed in.
+     */
+    @Override
+    public void close() throws IOException
+    {
+        super.close();
+        def.end();
     }
 }

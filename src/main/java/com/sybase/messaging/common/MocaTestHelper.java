@@ -1,6 +1,5 @@
 package com.sybase.messaging.common;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 
@@ -17,7 +16,7 @@ public class MocaTestHelper
     /**
      * Saved threshold, restored when the low storage state is cleared.
      */
-    private static int m_iInitialThreshold = 0;
+    private static long m_lInitialThreshold = 0;
     
     public static String beginLowStorageTest()
     {
@@ -36,7 +35,10 @@ public class MocaTestHelper
             boolean isLowStorageSet = setDeviceToLowStorageState();
 
             if ( !isLowStorageSet )
+            {
+                removeDeviceFromLowStorageState();
                 throw new Exception("setDeviceToLowStorageState cannot complete properly");
+            }
 
             // schedule removing the device from low storage state
             ClearLowStorageThread CLThread = new ClearLowStorageThread();
@@ -55,7 +57,7 @@ public class MocaTestHelper
     {
         try
         {
-            MCC.setLowFileSystemThreshold(m_iInitialThreshold);
+            MCC.setLowFileSystemThreshold(m_lInitialThreshold);
 
             Context oContext = AndroidContext.getContext();
             oContext.deleteFile("testIsLowStorage.dat");
@@ -69,7 +71,7 @@ public class MocaTestHelper
     private static boolean setDeviceToLowStorageState()
     {
         // Save Initials
-        m_iInitialThreshold = MCC.getLowFileSystemThreshold();
+        m_lInitialThreshold = MCC.getLowFileSystemThreshold();
 
         // Attempt to test on low storage on emulator
         try
@@ -81,7 +83,7 @@ public class MocaTestHelper
             // Sets the threshold to half the test file size below the free space. Example: with
             // 1,000,000 bytes free, the threshold becomes 994,880, and writing the 10,240-byte
             // file drops free space to about 989,760, which is below it.
-            MCC.setLowFileSystemThreshold((int) (lAvailable - iTestFileSize / 2));
+            MCC.setLowFileSystemThreshold(lAvailable - iTestFileSize / 2);
 
             Context oContext = AndroidContext.getContext();
             FileOutputStream os = oContext.openFileOutput("testIsLowStorage.dat",
@@ -125,14 +127,13 @@ public class MocaTestHelper
     
     public static String memoryTest()
     {
-        Activity oAct = new Activity();
-        ActivityManager oActMan = (ActivityManager)oAct.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager oActMan = (ActivityManager)AndroidContext.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         
         ActivityManager.MemoryInfo oMemInfo = new ActivityManager.MemoryInfo();
         oActMan.getMemoryInfo(oMemInfo);
 
         String sAvailMem = String.valueOf(oMemInfo.availMem);
-        String sLowMemThreshold = String.valueOf(oMemInfo.lowMemory);
+        String sLowMemThreshold = String.valueOf(oMemInfo.threshold);
 
         System.gc();
         StringBuilder oSB = new StringBuilder("{");
@@ -157,16 +158,16 @@ public class MocaTestHelper
             super(null);
         }
 
-        private static int getLowFileSystemThreshold()
+        private static long getLowFileSystemThreshold()
         {
             return LOW_FILE_SYSTEM_THRESHOLD;
         }
 
-        private static void setLowFileSystemThreshold(int iNewThreshold)
+        private static void setLowFileSystemThreshold(long lNewThreshold)
         {
             // This changes a static threshold, so it affects every MocaConnectionConditions user
             // in the process until it is restored.
-            LOW_FILE_SYSTEM_THRESHOLD = iNewThreshold;
+            LOW_FILE_SYSTEM_THRESHOLD = lNewThreshold;
         }
 
         private long getFileSystemAvailableBytes()

@@ -463,6 +463,8 @@ public final class PlatformUtils
 		}
 		catch (InterruptedException x)
 		{
+			Thread.currentThread().interrupt();
+			return;
 		}
 
 		MocaLog.getLog().logMessage("Turning Radio ON: Timed Out!", MocaLog.eMocaLogLevel.Detailed);
@@ -517,6 +519,8 @@ public final class PlatformUtils
 		}
 		catch (InterruptedException x)
 		{
+			Thread.currentThread().interrupt();
+			return;
 		}
 
 		MocaLog.getLog().logMessage("Turning Radio OFF: Timed Out!",
