@@ -2,12 +2,18 @@ package com.sybase.mo;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -18,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sybase.messaging.http.CompositeInputStream;
 import com.sybase.messaging.http.HTTPAuthManager;
 
 /**
  * The HTTP side of the client runtime against the stand-in server, through MessagingClientLib:
  * Basic authentication with the challenge listener, the app's headers and cookies, server
- * cookies, the HTTP error and request listeners, and the server version with its cached copy.
+ * cookies, the HTTP error and request listeners, the server version with its cached copy, and the
+ * stream that joins partial responses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest
@@ -118,6 +126,13 @@ public class HttpTest
         m_oServer.m_oResponseHeaders.add("Set-Cookie", "ServerCookie=s1; path=/");
         // an expired cookie (its date holds the comma the header splitter cuts at) is never sent
         m_oServer.m_oResponseHeaders.add("Set-Cookie", "Old=x; expires=Wed, 09-Jun-2021 10:18:14 GMT");
+        // one that expires in half an hour, dated in the zone where that is 12 o'clock, is sent
+        Date dtSoon = new Date(System.currentTimeMillis() + 30 * 60 * 1000);
+        Calendar oGmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        oGmt.setTime(dtSoon);
+        SimpleDateFormat oFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z", Locale.US);
+        oFormat.setTimeZone(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - oGmt.get(Calendar.HOUR_OF_DAY))));
+        m_oServer.m_oResponseHeaders.add("Set-Cookie", "Noon=n; expires=" + oFormat.format(dtSoon));
         final List<String> lstEvents = Collections.synchronizedList(new ArrayList<String>());
         MessagingClientLib.setRequestListener(new MessagingClientListeners.RequestListener()
         {
@@ -136,14 +151,35 @@ public class HttpTest
         List<String> lstSent = Arrays.asList(sCookie.split("; "));
         assertTrue(sCookie, lstSent.contains("AppCookie=c1"));
         assertTrue(sCookie, lstSent.contains("ServerCookie=s1"));
-        assertEquals(2, lstSent.size());
+        assertTrue(sCookie, lstSent.contains("Noon=n"));
+        assertEquals(3, lstSent.size());
         Hashtable oJar = MessagingClientLib.getCookiesByHostPath("127.0.0.1", "/");
         assertEquals("s1", oJar.get("ServerCookie"));
+        assertEquals("n", oJar.get("Noon"));
         assertFalse(oJar.containsKey("Old"));
 
         // the GetKeys reply has no body to read, so only the version reply ends with EndResponse
         assertEquals(Arrays.asList("BeginRequest 0", "EndRequest true", "BeginResponse 0",
                 "BeginRequest 0", "EndRequest true", "BeginResponse 0", "EndResponse true"), lstEvents);
+    }
+
+    @Test
+    public void partialResponseStreamsJoinPastAnEmptyOne() throws Exception
+    {
+        // a drained stream, then an empty one that is not the last: a later add still gets in
+        final CompositeInputStream isJoined = new CompositeInputStream(5000);
+        isJoined.addStream(new ByteArrayInputStream(new byte[] { 'a' }), false);
+        isJoined.addStream(new ByteArrayInputStream(new byte[0]), false);
+        assertEquals('a', isJoined.read());
+        Thread oAdd = new Thread(() ->
+        {
+            try { Thread.sleep(200); } catch (InterruptedException x) { }
+            isJoined.addStream(new ByteArrayInputStream(new byte[] { 'b' }), true);
+        });
+        oAdd.start();
+        assertEquals('b', isJoined.read());
+        assertEquals(-1, isJoined.read());
+        oAdd.join(WAIT_MS);
     }
 
     @Test

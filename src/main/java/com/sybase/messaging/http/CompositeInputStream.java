@@ -95,9 +95,10 @@ public final class CompositeInputStream extends InputStream {
 					m_lstStreams.setElementAt(null, m_iCurrStreamIdx);
 					m_iCurrStreamIdx++;
 					
-					// there is another stream to read from
+					// there is another stream to read from; setting the event makes the wait below
+					// return at once, so the next stream is read after the lock is released
 					if (m_iCurrStreamIdx < m_lstStreams.size())
-						return read();
+						m_evtDataAvailable.set();
 					else
 					{
 						// read last stream
@@ -106,9 +107,9 @@ public final class CompositeInputStream extends InputStream {
 							m_bReachedEOS = true;
 							return -1;
 						}
+						// read was terminated, but no more streams, reset the event, and will wait for the next stream readable
+						m_evtDataAvailable.reset();
 					}
-					// read was terminated, but no more streams, reset the event, and will wait for the next stream readable
-					m_evtDataAvailable.reset();
 				}
 				else
 					return iRead;
@@ -116,7 +117,7 @@ public final class CompositeInputStream extends InputStream {
 		}
 		
 		/////////////////
-		// if we are here, no stream is readable yet, so wait for the next one
+		// if we are here, wait for the next stream (at once when it is already queued)
 		if (MoEvent.eWaitResults.Ok == m_evtDataAvailable.waitForEvent(m_iDataWaitTimeoutMs))
 			return read();
 

@@ -13,6 +13,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -28,21 +29,20 @@ public class CookieJar {
 	private static final String COOKIE_FIELD_PATH = "path";
 	private static final String COOKIE_FIELD_EXPIRES = "expires";
 	private static final String COOKIE_FIELD_VALUE = "value";
-	private static final String COOKIE_DATE_FORMAT = "EEE, dd-MMM-yyyy hh:mm:ss z";
+	private static final String COOKIE_DATE_FORMAT = "EEE, dd-MMM-yyyy HH:mm:ss z";
 	private static final String COOKIE_SEPARATOR = "; ";
 	private static final char NAME_VALUE_SEPARATOR = '=';
 	
 	/**
-	 * Not synchronized itself. Every method except getCookiesByDomainPath guards access with the
-	 * class lock.
+	 * Not synchronized itself. Every method guards access with the class lock.
 	 */
 	private static HashMap s_mapDomainToCookies = new HashMap();
 	/**
-	 * SimpleDateFormat is not thread-safe. Its uses are under the class lock, except in
-	 * getCookiesByDomainPath.
+	 * SimpleDateFormat is not thread-safe. Its uses are under the class lock. Cookie dates are
+	 * English whatever the device's locale.
 	 */
 	private static SimpleDateFormat s_oCookieDateFormat =
-		new SimpleDateFormat(COOKIE_DATE_FORMAT);
+		new SimpleDateFormat(COOKIE_DATE_FORMAT, Locale.US);
 	private static Hashtable s_mapClientCookies = new Hashtable();
 		    
     /**
@@ -232,10 +232,9 @@ public class CookieJar {
     }
 
 	/**
-	 * Not synchronized, unlike the other accessors. Unlike setRequestCookies, it also accepts an
-	 * empty path as matching any URL path.
+	 * Unlike setRequestCookies, it also accepts an empty path as matching any URL path.
 	 */
-	public static Hashtable getCookiesByDomainPath(String domainName, String sUrlPath) {
+	public static synchronized Hashtable getCookiesByDomainPath(String domainName, String sUrlPath) {
     	Date dtNow = new Date();
     	boolean bExpired = false;
     	

@@ -82,7 +82,8 @@ public class HTTPAuthManager {
 		if (oRetCredentials != null && oRetCredentials.sUserName != null
 				&& m_oCredentials != null && m_oCredentials.m_sCurrentUserName != null && 
 				oRetCredentials.sUserName.equals(m_oCredentials.m_sCurrentUserName) &&
-				oRetCredentials.sPassword.equals(m_oCredentials.m_sCurrentPassword))
+				(oRetCredentials.sPassword == null ? m_oCredentials.m_sCurrentPassword == null
+						: oRetCredentials.sPassword.equals(m_oCredentials.m_sCurrentPassword)))
 		{
 			doCancel = true;
 		}

@@ -213,11 +213,11 @@ public class ServerConnection
             m_oConn.setRequestProperty("Ias-Rs-Homing-Cookie", sHomingCookie);
 
         // HTTP headers
-        Hashtable oCustomHeaders = HTTPAuthManager.getInstance().getHTTPHeaders();
+        Hashtable oCustomHeaders = (Hashtable) HTTPAuthManager.getInstance().getHTTPHeaders().clone();
         // SAP passport header
         String sSapPassport = m_oServerInfo.m_sSapPassport;
-        // The passport entry is written into the shared header table from HTTPAuthManager. It is
-        // removed when empty so a passport from an earlier connection is not resent.
+        // The passport entry is written into this connection's copy of the shared header table
+        // from HTTPAuthManager. It is removed when empty so no passport is sent.
         if (sSapPassport != null && sSapPassport.length() > 0)
             {
             Vector<String> oV = new Vector<String>();
@@ -301,11 +301,13 @@ public class ServerConnection
             // being rethrown.
             if (ex instanceof SSLException)
                 MessagingClientLib.getInstance().OnCientCertificateError(ex.getMessage());
+            m_oConn.disconnect();
             throw ex;
         }
         catch(Exception e)
         {
             // Non-IO failures are wrapped, so callers only ever see IOException here.
+            m_oConn.disconnect();
             throw new IOException(e.getMessage());
         }
     }
@@ -391,6 +393,10 @@ public class ServerConnection
                     {
                         sRealm = sAuthenticate.substring(iEquals + 1);
                         sRealm = sRealm.trim();
+                        // The realm ends at its closing quote, or unquoted at the next comma.
+                        int iEnd = sRealm.startsWith("\"") ? sRealm.indexOf('"', 1) + 1 : sRealm.indexOf(',');
+                        if (iEnd > 0)
+                            sRealm = sRealm.substring(0, iEnd);
                         // An empty value after '=' makes charAt(0) throw
                         // StringIndexOutOfBoundsException.
                         if (sRealm.charAt(0) == '"')

@@ -66,9 +66,7 @@ public class ServerConnectionInfo
             m_sValCode          = oProp != null ? (String) oProp.getValue() : "";
 
             oProp = oConfig.getProperty(10004,true);
-            // The property read here is not used; the verification key is left empty until
-            // loadServerVerificationKey is called.
-            m_sServerVerificationKey = "";
+            m_sServerVerificationKey = oProp != null ? (String) oProp.getValue() : "";
 
             oProp = oConfig.getProperty(20, true);
             m_bUseHttps = oProp != null ? (Boolean)oProp.getValue() : false;
