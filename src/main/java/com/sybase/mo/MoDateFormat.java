@@ -17,8 +17,8 @@ public final class MoDateFormat {
 
 	public static String format(String pattern, Calendar inCal) {
 		SimpleDateFormat oFormatter = new SimpleDateFormat(pattern);
-		// Formats the calendar's instant in the JVM's default time zone, not in the calendar's own
-		// zone.
+		// the calendar's own zone, not the JVM's default one
+		oFormatter.setTimeZone(inCal.getTimeZone());
 		return oFormatter.format(inCal.getTime(), new StringBuffer(), new FieldPosition(0)).toString() ;
 	}	
 }

@@ -125,9 +125,12 @@ public class MoEvent {
 	public eWaitResults waitForEvent(long lSleepMilliseconds) {
 		try {
     		synchronized (m_oEvt) {
-    			// An event that is already signaled returns Ok here without being cleared, even
-    			// for an auto-reset event.
+    			// An event that is already signaled returns Ok at once; an auto-reset event is
+    			// cleared, as after a wait.
     			if(m_bSignaled == true) {
+    				if(m_bManualReset == false) {
+    					m_bSignaled = false;
+    				}
     				return eWaitResults.Ok;
     			} else {
     				// A timeout of 0 only polls the current state and never waits.

@@ -452,9 +452,8 @@ public class MoObject {
 						} while(iReadSize > 0 && iFragmentSize < iMaxFragmentSize);
 						
 						// A stream shorter than one full buffer is sent inline as a plain byte
-						// array on the original param, and no fragment calls are made. The method
-						// then returns at once, so any later stream params in the list are not
-						// processed on this call.
+						// array on the original param, and no fragment calls are made for it; the
+						// later stream params in the list are still processed.
 						if ( iFragmentSize < iMaxFragmentSize )
 						{
 							// It's a small stream - there is nothing to fragment
@@ -463,7 +462,7 @@ public class MoObject {
 							byte [] baParam = new byte[iFragmentSize];
 							System.arraycopy(baBuf, 0, baParam, 0, iFragmentSize);
 							oParam.setByteArray(baParam);
-							return;
+							continue;
 						}
 						else
 						{
@@ -1102,7 +1101,7 @@ public class MoObject {
 				// check for generic ones
 				if (eErr == TmConstants.eCmdId.SeqFail)
 				{
-					iMoErrCode = 552;
+					iMoErrCode = 550;
 				}
 				else if (eErr == TmConstants.eCmdId.AuthFail)
 				{

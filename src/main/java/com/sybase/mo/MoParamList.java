@@ -180,9 +180,7 @@ public final class MoParamList
             }
         }
         
-        // A null name on a non-special param fails here with a NullPointerException, not with
-        // 1310.
-        if ( oParam.getName().length() == 0 )
+        if ( oParam.getName() == null || oParam.getName().length() == 0 )
         {
             throw new MoParamException( 1310 );
         }
@@ -209,8 +207,6 @@ public final class MoParamList
     
     public void removeParam( MoParam oParam ) throws MoParamException
     {
-        // Removing a param does not clear the return, object, method or request ID shortcut that
-        // points to it.
         Object p = m_Hash.remove( oParam.getName() );
         
         if ( p == null )
@@ -218,10 +214,22 @@ public final class MoParamList
             throw new MoParamException( 1304 );
         }
         
+        // a later param of the same name keeps its hash entry
+        if ( p != oParam )
+        {
+            m_Hash.put( oParam.getName(), p );
+        }
+        
         if ( !m_Vector.removeElement( oParam ) )
         {
             throw new MoParamException( 1304 );
         }
+        
+        // the shortcuts no longer point to the removed param
+        if ( m_ReturnParam == oParam ) m_ReturnParam = null;
+        if ( m_ObjectNameParam == oParam ) m_ObjectNameParam = null;
+        if ( m_MethodNameParam == oParam ) m_MethodNameParam = null;
+        if ( m_RequestIDParam == oParam ) m_RequestIDParam = null;
     }
     
     /**

@@ -177,8 +177,8 @@ abstract public class MocaProcessQueue extends MoObject {
 			MocaLog.getLog().logMessage("putExceptionInParams raised an exception - " + oEx2.getMessage(), MocaLog.eMocaLogLevel.Everything);
 		}
 	 }
-	protected eState m_eState = eState.STOPPED;	
-	protected boolean m_bStopRequested = false;
+	protected volatile eState m_eState = eState.STOPPED;	
+	protected volatile boolean m_bStopRequested = false;
 	/**
 	 * The same constructor arguments are used for the static server event, which is reset and set
 	 * explicitly throughout.

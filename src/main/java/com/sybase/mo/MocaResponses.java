@@ -107,11 +107,6 @@ class MocaResponses
 
 	void storeMocaResponse( int iRequestID ) throws MoException
 	{
-		// The ID and its count join the batch before storing, so they stay in the batch even if
-		// the store fails.
-		m_oRequestIDsInBatch.addElement(new Integer(iRequestID));
-		m_iCountInBatch += m_oParent.m_oParamList.count(true);
-
 		try 
 		{
 			QueueBlob oBlob = new ServerQueueBlob();
@@ -120,12 +115,22 @@ class MocaResponses
 			
 			// data is streamed into blob
 			// stream using protocol expected by server
-			m_oParent.streamParamsToDataStream( os, m_oParent.m_oParamList, 34 );
-			os.flush();
-			os.close();
+			try
+			{
+				m_oParent.streamParamsToDataStream( os, m_oParent.m_oParamList, 34 );
+				os.flush();
+			}
+			finally
+			{
+				os.close();
+			}
             
 			MocaProcessServerQueueStore.MocaResponse mr = m_oMocaQueueStore.new MocaResponse( iRequestID, m_oParent.m_oParamList.count(true),  oBlob );
             m_oMocaQueueStore.add( mr );
+
+			// The ID and its count join the batch only once the response is stored.
+			m_oRequestIDsInBatch.addElement(new Integer(iRequestID));
+			m_iCountInBatch += m_oParent.m_oParamList.count(true);
 		}
 		catch( IOException e )
 		{

@@ -147,6 +147,23 @@ public class MoWireTest
     }
 
     @Test
+    public void everySmallD2sStreamGoesInline() throws Exception
+    {
+        MoParamList oList = new MoParamList();
+        param(oList, "first").setObject(MoDataTypes.DT_D2S_STREAM_BINARY, new MoBinary(new ByteArrayInputStream(new byte[] { 1, 2 })));
+        param(oList, "second").setObject(MoDataTypes.DT_D2S_STREAM_BINARY, new MoBinary(new ByteArrayInputStream(new byte[] { 3 })));
+        MoObject oObject = new MoObject(null);
+        oObject.setParamsListForTest(oList);
+        MoRequestOptions oOptions = new MoRequestOptions();
+        oOptions.setCommand(135);
+
+        oObject.handleD2sStreaming(oOptions);
+        assertEquals(MoDataTypes.DT_BINARY, oList.get("first").getDataType());
+        assertEquals(MoDataTypes.DT_BINARY, oList.get("second").getDataType());
+        assertTrue(Arrays.equals(new byte[] { 3 }, oList.get("second").getBinary().getBytes()));
+    }
+
+    @Test
     public void jmoCallIsMappedOnlyFromItsServerVersion()
     {
         JmoObjectLookup oLookup = JmoObjectLookup.getInstance();
