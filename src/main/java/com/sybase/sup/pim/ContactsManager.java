@@ -649,25 +649,26 @@ public final class ContactsManager extends ContentObserver
   public synchronized void deleteAll() throws ContactsManagerException
   {
     ArrayList<ContentProviderOperation> lstOps = new ArrayList<ContentProviderOperation>();
+    List<ContactItem> lstItems = readAll();
     
-    for (ContactItem oItem : readAll())
+    for (ContactItem oItem : lstItems)
     {
       // Each delete is its own operation, with yield points allowed between them for long batches.
-      // Hashes are cleared while the list is built, before the batch runs, so a failing batch
-      // still leaves them cleared.
+      // Hashes are cleared only after the batch runs, so a failing batch leaves them in place.
       lstOps.add(ContentProviderOperation.newDelete(addCallerIsSyncAdapterParameter(ContactsContract.RawContacts.CONTENT_URI))
           .withSelection(BaseColumns._ID + "=?", new String[] { oItem.sId })
           .withYieldAllowed(true)
           .build());
-      
-      // Clear the hash from the tracking database
-      m_oDb.clearHash(oItem.sId);
     }
     
     try
     {
       m_oContext.getContentResolver()
       .applyBatch(ContactsContract.AUTHORITY, lstOps);
+      
+      // Clear the hashes from the tracking database
+      for (ContactItem oItem : lstItems)
+        m_oDb.clearHash(oItem.sId);
     }
     catch (RemoteException e)
     {
@@ -1140,17 +1141,16 @@ public final class ContactsManager extends ContentObserver
           .build());
     }
 
-    // The tracking hash is written before the batch is applied, so if applyBatch throws, the
-    // stored hash already matches the new values while the contacts provider still holds the old
-    // ones.
+    // The tracking hash is written only after the batch is applied, so if applyBatch throws, the
+    // stored hash still matches the old values the contacts provider keeps.
     try
     {
+      m_oContext.getContentResolver()
+      .applyBatch(ContactsContract.AUTHORITY, lstOps);      
+      
       String sCurrentHash = oItem.generateHash(m_md);
       
       setHash(oItem.sId, oItem.sSurrogateKey, sCurrentHash);
-      
-      m_oContext.getContentResolver()
-      .applyBatch(ContactsContract.AUTHORITY, lstOps);      
     }
     catch (RemoteException e)
     {

@@ -6,9 +6,9 @@ import com.sybase.sup.pim.ContactsManager.ContactItem;
 import com.sybase.sup.pim.ContactsManager.ContactsListener;
 import com.sybase.sup.pim.ContactsManager.ContactsManagerException;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bridges PimContact objects to the contacts manager and forwards its change callbacks to
@@ -280,8 +280,8 @@ public class PimContactListImpl implements PimContactList, ContactsListener
 	}
 	
 	/**
-	 * Called by the contacts manager; it is not synchronized, so listeners registered meanwhile
-	 * from another thread may conflict with this loop.
+	 * Called by the contacts manager; it is not synchronized, so the listener list is copied on
+	 * write and listeners registered meanwhile from another thread do not disturb this loop.
 	 */
 	@Override
 	public void contactChanged(ContactsManager.ContactItem oContact) {
@@ -320,5 +320,5 @@ public class PimContactListImpl implements PimContactList, ContactsListener
 	
 	private ContactsManager m_oMgr = null;
 	private String m_sAppId = null;
-	private List<PimChangeListener> m_lstListeners = new ArrayList<PimChangeListener>();
+	private List<PimChangeListener> m_lstListeners = new CopyOnWriteArrayList<PimChangeListener>();
 }

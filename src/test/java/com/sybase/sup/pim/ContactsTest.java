@@ -12,8 +12,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -44,12 +47,26 @@ import org.robolectric.android.controller.ContentProviderController;
 public class ContactsTest
 {
 	private PimContactList m_oList;
-	private ContentProviderController<StandInContactsProvider> m_oProvider;
+	private ContentProviderController<RefusingContactsProvider> m_oProvider;
+
+	/* The stand-in provider, made to refuse batches on demand, as the real one does on an operation error. */
+	public static class RefusingContactsProvider extends StandInContactsProvider
+	{
+		boolean m_bRefuseBatches = false;
+
+		@Override
+		public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> lstOps) throws OperationApplicationException
+		{
+			if (m_bRefuseBatches)
+				throw new OperationApplicationException("batch refused");
+			return super.applyBatch(lstOps);
+		}
+	}
 
 	@Before
 	public void setUp() throws Exception
 	{
-		m_oProvider = Robolectric.buildContentProvider(StandInContactsProvider.class).create(ContactsContract.AUTHORITY);
+		m_oProvider = Robolectric.buildContentProvider(RefusingContactsProvider.class).create(ContactsContract.AUTHORITY);
 		resetContactsManagers();
 		TestSupport.resetClientState();
 		DataEncryption.setPassword(null);
@@ -183,6 +200,17 @@ public class ContactsTest
 		deliverNotifications();
 		assertEquals("[delete sk-charles]", oListener.m_lstEvents.toString());
 		assertNull(m_oList.findByLocalKey(oCharles.getLocalKey()));
+
+		/* a change the provider refuses is no change on the next pass */
+		oListener.m_lstEvents.clear();
+		PimContact oRefused = m_oList.findByLocalKey(sAdaKey);
+		oRefused.setWorkPhone("555-0111");
+		m_oProvider.get().m_bRefuseBatches = true;
+		assertThrows(PimRuntimeException.class, () -> m_oList.save(oRefused));
+		m_oProvider.get().m_bRefuseBatches = false;
+		((PimContactListImpl) m_oList).runBruteForce();
+		assertTrue(oListener.m_lstEvents.toString(), oListener.m_lstEvents.isEmpty());
+		assertEquals("555-0999", m_oList.findByLocalKey(sAdaKey).getWorkPhone());
 
 		oListener.m_lstEvents.clear();
 		m_oList.remove(m_oList.findByLocalKey(sAdaKey));
