@@ -1109,35 +1109,38 @@ public class SharedDataVault extends DataVault
 			throw new DataVaultException("Invalid parameter", 4);
 		}
 
-		checkContext();
-		m_sDataVaultID = sDataVaultID;
-		m_oRetryKey = getAESKeyForVault(sDataVaultID + "{DDB45DB3-2637-4dd1-9031-00113148FE44}", "{C33149A9-AF63-4ba9-838B-4D2AB4775BAA}", m_sDataVaultID);
-
-		/* try to fetch existing value: */
-		m_oEncryptedPasswordCheckValue = getConfigBlob(byteArrayToHashKey(encrypt(encodeString("CheckValue"), m_oRetryKey)));
-
-		if (null == m_oEncryptedPasswordCheckValue)
+		synchronized (s_oLock)
 		{
-			/* must have just created the vault: */
-			if (bCreate == false)
+			checkContext();
+			m_sDataVaultID = sDataVaultID;
+			m_oRetryKey = getAESKeyForVault(sDataVaultID + "{DDB45DB3-2637-4dd1-9031-00113148FE44}", "{C33149A9-AF63-4ba9-838B-4D2AB4775BAA}", m_sDataVaultID);
+
+			/* try to fetch existing value: */
+			m_oEncryptedPasswordCheckValue = getConfigBlob(byteArrayToHashKey(encrypt(encodeString("CheckValue"), m_oRetryKey)));
+
+			if (null == m_oEncryptedPasswordCheckValue)
 			{
-				/* if we were trying to get existing vault, throw exception: */
-				throw new DataVaultException("Vault does not exist", 3);
+				/* must have just created the vault: */
+				if (bCreate == false)
+				{
+					/* if we were trying to get existing vault, throw exception: */
+					throw new DataVaultException("Vault does not exist", 3);
+				}
+				else
+				{
+					/* set CheckValue */
+					m_oCurrentKey = getAESKeyForVault(sPassword, sSalt, m_sDataVaultID);
+					m_oEncryptedPasswordCheckValue = encrypt(PASSWORD_CHECK_VALUE, m_oCurrentKey);
+					setConfigBlob(byteArrayToHashKey(encrypt(encodeString("CheckValue"), m_oRetryKey)), m_oEncryptedPasswordCheckValue);
+					setConfigLong("VersionNumber", 2, m_oCurrentKey);
+					setLastPasswordResetTime();
+					setLastUnlockTime();
+				}
 			}
-			else
+			else if (bCreate)
 			{
-				/* set CheckValue */
-				m_oCurrentKey = getAESKeyForVault(sPassword, sSalt, m_sDataVaultID);
-				m_oEncryptedPasswordCheckValue = encrypt(PASSWORD_CHECK_VALUE, m_oCurrentKey);
-				setConfigBlob(byteArrayToHashKey(encrypt(encodeString("CheckValue"), m_oRetryKey)), m_oEncryptedPasswordCheckValue);
-				setConfigLong("VersionNumber", 2, m_oCurrentKey);
-				setLastPasswordResetTime();
-				setLastUnlockTime();
+				throw new DataVaultException("Vault already exists", 1);
 			}
-		}
-		else if (bCreate)
-		{
-			throw new DataVaultException("Vault already exists", 1);
 		}
 	}
 

@@ -98,6 +98,40 @@ public class SharedDataVaultTest
 	}
 
 	@Test
+	public void openingAVaultWhileAnotherIsReadKeepsBothRight() throws Exception
+	{
+		DataVault.init(installProvider());
+		final DataVault oVault = DataVault.createVault("busy", "Secret1", "pepper");
+		oVault.setString("user", "alice");
+		DataVault.createVault("other", "Secret2", "salt");
+
+		/* one thread opens a vault over and over while this one opens and reads others */
+		final Throwable[] aoFailure = new Throwable[1];
+		Thread oOpener = new Thread(() -> {
+			try
+			{
+				for (int i = 0; i < 150; i++)
+				{
+					DataVault.getVault("other");
+				}
+			}
+			catch (Throwable x)
+			{
+				aoFailure[0] = x;
+			}
+		});
+		oOpener.start();
+		for (int i = 0; i < 150; i++)
+		{
+			assertTrue(DataVault.getVault("busy").isLocked());
+			assertEquals("alice", oVault.getString("user"));
+		}
+		oOpener.join(20000);
+		assertFalse(oOpener.isAlive());
+		assertNull(aoFailure[0]);
+	}
+
+	@Test
 	public void errorPathsGiveTheirCodes()
 	{
 		/* package not installed */
