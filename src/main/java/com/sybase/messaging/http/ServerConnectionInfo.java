@@ -2,6 +2,7 @@ package com.sybase.messaging.http;
 
 import com.sybase.messaging.common.ClientConfig;
 import com.sybase.messaging.common.PlatformUtils;
+import com.sybase.messaging.common.PropertyID;
 import com.sybase.messaging.common.persist.Property;
 import com.sybase.mo.MoConstants;
 import com.sybase.mo.MoDeviceInfo;
@@ -36,7 +37,7 @@ public class ServerConnectionInfo
         loadServerVerificationKey();
 
         ClientConfig oConfig = new ClientConfig();
-        Property oProp = oConfig.getProperty(20, true);
+        Property oProp = oConfig.getProperty(PropertyID.CONNECTION_USE_HTTPS, true);
         // HTTPS is used only when config property 20 is present; a missing property means plain
         // HTTP.
         m_bUseHttps = oProp != null ? (Boolean)oProp.getValue() : false;
@@ -49,26 +50,26 @@ public class ServerConnectionInfo
         {
             ClientConfig oConfig = new ClientConfig();
 
-            Property oProp = oConfig.getProperty(1,true);
+            Property oProp = oConfig.getProperty(PropertyID.CONNECTION_SERVER_NAME,true);
             m_sServerName       = oProp != null ? (String) oProp.getValue() : "";
 
-            oProp = oConfig.getProperty(2,true);
+            oProp = oConfig.getProperty(PropertyID.CONNECTION_SERVER_PORT,true);
             // An absent property yields "" for the port, so the host header becomes "server:".
             m_sPort             = oProp != null ? ((Integer) oProp.getValue()).toString() : "";
 
-            oProp = oConfig.getProperty(3,true);
+            oProp = oConfig.getProperty(PropertyID.CONNECTION_COMPANY_ID,true);
             m_sCompanyId        = oProp != null ? (String) oProp.getValue() : "";
 
-            oProp = oConfig.getProperty(10001,true);
+            oProp = oConfig.getProperty(PropertyID.CONNECTION_USER_NAME,true);
             m_sUserId           = oProp != null ? (String) oProp.getValue() : "";
 
-            oProp = oConfig.getProperty(10002,true);
+            oProp = oConfig.getProperty(PropertyID.CONNECTION_ACTIVATION_CODE,true);
             m_sValCode          = oProp != null ? (String) oProp.getValue() : "";
 
-            oProp = oConfig.getProperty(10004,true);
+            oProp = oConfig.getProperty(PropertyID.CONNECTION_SERVER_VERIFICATION_KEY,true);
             m_sServerVerificationKey = oProp != null ? (String) oProp.getValue() : "";
 
-            oProp = oConfig.getProperty(20, true);
+            oProp = oConfig.getProperty(PropertyID.CONNECTION_USE_HTTPS, true);
             m_bUseHttps = oProp != null ? (Boolean)oProp.getValue() : false;
         }
      }
@@ -76,7 +77,7 @@ public class ServerConnectionInfo
     public void loadServerVerificationKey()
     {
         ClientConfig oConfig = new ClientConfig();
-        Property oProp = oConfig.getProperty(10004,true);
+        Property oProp = oConfig.getProperty(PropertyID.CONNECTION_SERVER_VERIFICATION_KEY,true);
         m_sServerVerificationKey = oProp != null ? (String) oProp.getValue() : "";
     }
     //-----------------------------------------------------------------------------------------------------------------
