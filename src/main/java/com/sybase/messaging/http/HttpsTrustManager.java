@@ -256,8 +256,8 @@ public class HttpsTrustManager implements javax.net.ssl.X509TrustManager, X509Ke
 	}
 
 	@Override
-	public String[] getServerAliases(String arg0, Principal[] arg1) {
-		return this.m_oDefaultKeyManager.getServerAliases(arg0, arg1);
+	public String[] getServerAliases(String as_keyType, Principal[] issuers) {
+		return this.m_oDefaultKeyManager.getServerAliases(as_keyType, issuers);
 	}
 	
 	/* ********************** X509KeyManager END   ************************** */

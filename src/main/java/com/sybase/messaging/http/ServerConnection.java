@@ -431,12 +431,12 @@ public class ServerConnection
         // Reads the response status on a separate thread so the wait can be bounded by the
         // configured timeout. Once a request has finished, later calls return at once without
         // waiting again.
-        HttpAsyncRequest asynRequest = m_oCurrentAsyncRequest;
+        HttpAsyncRequest asyncRequest = m_oCurrentAsyncRequest;
 
-        if (asynRequest != null && asynRequest.m_bDone)
+        if (asyncRequest != null && asyncRequest.m_bDone)
             return;
 
-        Thread t = new Thread(asynRequest);
+        Thread t = new Thread(asyncRequest);
 
         // The event is reset before the thread starts, so a set() from an earlier request cannot
         // end this wait early.
@@ -458,7 +458,7 @@ public class ServerConnection
         else if (eResult != eWaitResults.Ok)
             throw new IOException("Error waiting for server response");
 
-        IOException oError = asynRequest.getError();
+        IOException oError = asyncRequest.getError();
         if (oError != null)
             throw oError;
 
