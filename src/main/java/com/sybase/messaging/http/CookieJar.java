@@ -285,8 +285,7 @@ public class CookieJar {
      * Cookies are keyed by exact host name, so subdomains and parent domains never share cookies.
      */
     private static String getDomain(URLConnection oConn) {
-        URL url = oConn.getURL();
-        return url.getHost();
+        return oConn.getURL().getHost();
     }
 
     	// Add cookie list provided by client

@@ -169,8 +169,7 @@ public class HttpsTrustManager implements javax.net.ssl.X509TrustManager, X509Ke
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        X509Certificate[] aoRet = this.m_oDefaultTrustManager.getAcceptedIssuers();
-        return aoRet;
+        return this.m_oDefaultTrustManager.getAcceptedIssuers();
     }
 
     /* ********************** X509KeyManager BEGIN ************************** */
