@@ -68,8 +68,8 @@ public final class TmBinaryHeader {
     protected void setCmdId(eCmdId eCmdId1) throws TmException {
         // The low 5 bits hold the cmd id, so only values 0 to 31 fit; higher bits of the id are
         // dropped.
-        m_byteCommandCompressEncrypt &= ~0x1f;
-        m_byteCommandCompressEncrypt |= 0x1f & eCmdId1.toShort();
+        m_byteCommandCompressEncrypt &= ~TmConstants.TMCMDID_MASK;
+        m_byteCommandCompressEncrypt |= TmConstants.TMCMDID_MASK & eCmdId1.toShort();
     }
 
     protected byte[] getPacketKey() {
@@ -99,7 +99,7 @@ public final class TmBinaryHeader {
     }
 
     protected eCmdId getCmdId() {
-        return eCmdId.fromShort((short) (0x1f & m_byteCommandCompressEncrypt));
+        return eCmdId.fromShort((short) (TmConstants.TMCMDID_MASK & m_byteCommandCompressEncrypt));
     }
 
     protected byte[] getSessionId() {
@@ -331,7 +331,7 @@ public final class TmBinaryHeader {
     }
 
 
-    private byte m_byteVersion = 3;
+    private byte m_byteVersion = TmConstants.TM_CURVERSION;
 
     private int m_iEncryptedHeaderLen = 0;
 

@@ -125,12 +125,12 @@ public final class TmEncryptedBody
         // The buffered partial chunk is dropped so a later write cannot emit half-written state.
         m_iCurByteCount = 0;
         IOException ioe = new IOException("Unexpected RuntimeException caught in write(): "  + x.toString());
-        TmSession.callRequestListener(m_oParentSession, 5, ioe);
+        TmSession.callRequestListener(m_oParentSession, TmSession.EVT_INTERRUPTED, ioe);
         throw ioe;
         }
       catch (IOException x)
         {
-        TmSession.callRequestListener(m_oParentSession, 5, x);
+        TmSession.callRequestListener(m_oParentSession, TmSession.EVT_INTERRUPTED, x);
         throw x;
         }
       }
@@ -247,12 +247,12 @@ public final class TmEncryptedBody
         {
         m_iCurByteCount = 0;
         IOException ioe = new IOException("Unexpected RuntimeException caught in write(): "  + x.toString());
-        TmSession.callRequestListener(m_oParentSession, 5, ioe);
+        TmSession.callRequestListener(m_oParentSession, TmSession.EVT_INTERRUPTED, ioe);
         throw ioe;
         }
       catch (IOException x)
         {
-        TmSession.callRequestListener(m_oParentSession, 5, x);
+        TmSession.callRequestListener(m_oParentSession, TmSession.EVT_INTERRUPTED, x);
         throw x;
         }
       }
@@ -286,17 +286,17 @@ public final class TmEncryptedBody
         {
         m_iCurByteCount = 0;
         IOException ioe = new IOException("Unexpected RuntimeException caught in end(): "  + x.toString());
-        TmSession.callRequestListener(m_oParentSession, 5, ioe);
+        TmSession.callRequestListener(m_oParentSession, TmSession.EVT_INTERRUPTED, ioe);
         throw ioe;
         }
       catch (IOException x)
         {
-        TmSession.callRequestListener(m_oParentSession, 5, x);
+        TmSession.callRequestListener(m_oParentSession, TmSession.EVT_INTERRUPTED, x);
         throw x;
         }
       catch (TmException x)
         {
-        TmSession.callRequestListener(m_oParentSession, 5, x);
+        TmSession.callRequestListener(m_oParentSession, TmSession.EVT_INTERRUPTED, x);
         throw x;
         }
       }
@@ -423,12 +423,12 @@ public final class TmEncryptedBody
         m_bEOF = true;
         m_iCurIdx = 0;
         IOException ioe = new IOException("Unexpected RuntimeException caught in read(): "  + x.toString());
-        TmSession.callRequestListener(m_oParentSession, 5, ioe);
+        TmSession.callRequestListener(m_oParentSession, TmSession.EVT_INTERRUPTED, ioe);
         throw ioe;
         }
       catch (IOException x)
         {
-        TmSession.callRequestListener(m_oParentSession, 5, x);
+        TmSession.callRequestListener(m_oParentSession, TmSession.EVT_INTERRUPTED, x);
         throw x;
         }
       }
@@ -470,12 +470,12 @@ public final class TmEncryptedBody
         m_bEOF = true;
         m_iCurIdx = 0;
         IOException ioe = new IOException("Unexpected RuntimeException caught in read(): "  + x.toString());
-        TmSession.callRequestListener(m_oParentSession, 5, ioe);
+        TmSession.callRequestListener(m_oParentSession, TmSession.EVT_INTERRUPTED, ioe);
         throw ioe;
         }
       catch (IOException x)
         {
-        TmSession.callRequestListener(m_oParentSession, 5, x);
+        TmSession.callRequestListener(m_oParentSession, TmSession.EVT_INTERRUPTED, x);
         throw x;
         }
       }
@@ -553,7 +553,7 @@ public final class TmEncryptedBody
           // Nothing to read
           TmSession.callRequestListener(
             m_oParentSession,
-            4,
+            TmSession.EVT_END_RESP,
             null);
 
           m_bNoMoreChunks = true;

@@ -4,6 +4,7 @@ import com.sybase.messaging.common.ClientConfig;
 import com.sybase.messaging.common.Cryptographer;
 import com.sybase.messaging.common.PlatCryptoException;
 import com.sybase.messaging.common.PlatformUtils;
+import com.sybase.messaging.common.PropertyID;
 import com.sybase.messaging.common.persist.Property;
 import com.sybase.messaging.http.CompositeInputStream;
 import com.sybase.messaging.http.ServerConnection;
@@ -295,7 +296,7 @@ public class TmSession
 			// check key verification
 			ClientConfig oConfig = new ClientConfig();
 			String sServerVerificationKey = null;
-			Property oPropServerVerificationKey = oConfig.getProperty(10004, false);
+			Property oPropServerVerificationKey = oConfig.getProperty(PropertyID.CONNECTION_SERVER_VERIFICATION_KEY, false);
 			if (oPropServerVerificationKey != null)
 				sServerVerificationKey = (String)oPropServerVerificationKey.getValue();
 
@@ -305,7 +306,7 @@ public class TmSession
 			{
 				// if we received the key and don't have a key, store it.
 				sServerVerificationKey = PlatformUtils.encodeBase64String(packRet.getBinaryHeader().getPacketKey());
-				oConfig.setPropertyValueByClient(10004, sServerVerificationKey);
+				oConfig.setPropertyValueByClient(PropertyID.CONNECTION_SERVER_VERIFICATION_KEY, sServerVerificationKey);
 				oConfig.commit();
 				MocaLog.getLog().logMessage("TM getKeysFromServer stored server verification key.", MocaLog.eMocaLogLevel.Normal);
 			}
@@ -352,7 +353,7 @@ public class TmSession
 	public static void clearUrlTemplate() throws TmException
 	{
 		ClientConfig oConfig = new ClientConfig();
-		oConfig.deleteProperty(1305);
+		oConfig.deleteProperty(PropertyID.ADVANCED_RELAY_SVR_URL_TEMPLATE);
 		oConfig.commit();
 	}
 	/**
@@ -364,7 +365,7 @@ public class TmSession
 	{
 		ClientConfig oConfig = new ClientConfig();
 		Property oProp = oConfig.getProperty(
-			1305, true);
+			PropertyID.ADVANCED_RELAY_SVR_URL_TEMPLATE, true);
 
 		String sStoredTemplate = null;
 		if (oProp != null && oProp.getValue() != null)
@@ -400,7 +401,7 @@ public class TmSession
 				MocaLog.getLog().logMessage("Adjusting template: " +
 					sAdjustedTemplate, MocaLog.eMocaLogLevel.Normal);
 
-				oConfig.setPropertyValueByClient(1305, sAdjustedTemplate);
+				oConfig.setPropertyValueByClient(PropertyID.ADVANCED_RELAY_SVR_URL_TEMPLATE, sAdjustedTemplate);
 				oConfig.commit();
 			}
 
@@ -527,7 +528,7 @@ public class TmSession
 			if (bFoundGoodOne)
 			{
 				// store the new good template
-				oConfig.setPropertyValueByClient(1305,
+				oConfig.setPropertyValueByClient(PropertyID.ADVANCED_RELAY_SVR_URL_TEMPLATE,
 					sProcessedTemplate);
 				oConfig.commit();
 				MocaLog.getLog().logMessage("Found good Relay Server URL Template: "
@@ -675,7 +676,7 @@ public class TmSession
 	private boolean isConfiguredToUseCompression()
 	{
 		ClientConfig oConfig = new ClientConfig();
-		Property oProp = oConfig.getProperty(1307, false);
+		Property oProp = oConfig.getProperty(PropertyID.ADVANCED_COMPRESSION_ENABLED, false);
 		if (oProp != null)
 			return ((Boolean)oProp.getValue()).booleanValue();
 		return true;
@@ -684,7 +685,7 @@ public class TmSession
 	private boolean isConfiguredToUseEncryption()
 	{
 		ClientConfig oConfig = new ClientConfig();
-		Property oProp = oConfig.getProperty(1308, false);
+		Property oProp = oConfig.getProperty(PropertyID.ADVANCED_ENCRYPTION_ENABLED, false);
 		if (oProp != null)
 			return ((Boolean)oProp.getValue()).booleanValue();
 		return true;
