@@ -533,9 +533,8 @@ public final class TmEncryptedBody
               throw new IOException("Data corruption: ChunkCount(" + iChunkCount + ") + BytesInBuffer(" + m_iBytesInBuffer + " ) > buffer length (" + iBufLen + " )");
 
             // Get a buffer's worth of data
-           int iRead = 0;
             // A short read is allowed; the loop repeats until the whole chunk is in the buffer.
-            iRead = m_isIn.read(m_abBuffer, m_iBytesInBuffer, iChunkCount);
+            int iRead = m_isIn.read(m_abBuffer, m_iBytesInBuffer, iChunkCount);
             if (iRead == -1)
               throw new IOException("Unexpected end of stream");
 

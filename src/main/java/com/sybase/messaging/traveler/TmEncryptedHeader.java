@@ -161,13 +161,13 @@ public final class TmEncryptedHeader
     iBytesRead += TmUtils.getMbLen(iHeaderLen);
 
     final int HEADER_READ_BUFSIZE = 2048;
-    byte[] abEncryptedData;
+    byte[] abHeaderData;
 
     try
       {
       // Read fully (otherwise we might not have enough bytes); the buffer
       // grows only as data actually arrives.
-      ByteArrayOutputStream osEncryptedData = new ByteArrayOutputStream(Math.min(iHeaderLen, HEADER_READ_BUFSIZE));
+      ByteArrayOutputStream osHeaderData = new ByteArrayOutputStream(Math.min(iHeaderLen, HEADER_READ_BUFSIZE));
       byte[] abChunk = new byte[HEADER_READ_BUFSIZE];
       int iRead = 0;
       while (iRead < iHeaderLen)
@@ -176,7 +176,7 @@ public final class TmEncryptedHeader
         // End of stream stops the loop; the length check below turns a short header into an error.
         if (iCount == -1)
           break;
-        osEncryptedData.write(abChunk, 0, iCount);
+        osHeaderData.write(abChunk, 0, iCount);
         iRead += iCount;
         }
 
@@ -184,7 +184,7 @@ public final class TmEncryptedHeader
       if (iRead != iHeaderLen)
         throw new TmException(TmConstants.eCmdId.BadPacket.toInt(), "Failed to read full encrypted header");
 
-      abEncryptedData = osEncryptedData.toByteArray();
+      abHeaderData = osHeaderData.toByteArray();
       }
     catch (IOException x)
       {
@@ -192,9 +192,6 @@ public final class TmEncryptedHeader
       }
 
     iBytesRead += iHeaderLen;
-
-    // The header data is not encrypted as a whole.
-    byte[] abHeaderData = abEncryptedData;
 
     // Parse the header into its component variables.
     ByteArrayInputStream isData = new ByteArrayInputStream(abHeaderData);

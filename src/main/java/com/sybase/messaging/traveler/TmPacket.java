@@ -270,12 +270,10 @@ public final class TmPacket {
      * server
      */
     public int readBinaryHeaderFromStream(InputStream isIn) throws TmException {
-        int iBytesUsed = 0;
         // Only the binary header is read here; fromStreamForServer reads the rest, and it relies
         // on this call having run first, since it takes the encrypted flag and the packet key from
         // this header.
-        iBytesUsed = m_oBinaryHeader.fromStream(isIn);
-        return iBytesUsed;
+        return m_oBinaryHeader.fromStream(isIn);
     }
 
     /*

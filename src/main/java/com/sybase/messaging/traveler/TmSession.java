@@ -79,9 +79,7 @@ public class TmSession
 							m_sDestUri + "&" + TmSession.URL_VAR_RP_TOKEN + "=" + m_sRPToken,
 							m_bCompress, m_bEncrypt);
 					TmPacket packRet = m_oCurrentSession.endTmMessage(m_sTmPath, true);
-					TmConstants.eCmdId eCmdId1;
-					eCmdId1 = packRet.getCmdId();
-					if (eCmdId1.isError())
+					if (packRet.getCmdId().isError())
 					{
 						m_isStreams.setIOException(new IOException(packRet.getErrorString()));
 						break;

@@ -149,7 +149,7 @@ public final class TmUtils {
         int iRet = 0;
 
         do {
-            byteRead = (byte) TmUtils.readByte(isIn);
+            byteRead = TmUtils.readByte(isIn);
             // The shift is skipped while the total is still zero, but shifting zero gives zero
             // anyway, so leading 0x80 bytes still decode correctly. For example, 0x82 0x2C gives
             // (2 << 7) | 44 = 300.
@@ -293,9 +293,7 @@ public final class TmUtils {
                 sIn = "";
 
             // convert input string to the given charset
-            byte[] abUTF = sIn.getBytes(charSet);
-
-            return abUTF;
+            return sIn.getBytes(charSet);
         } catch (UnsupportedEncodingException x) {
             throw new TmException(TmConstants.eCmdId.BadPacket.toInt(),
                     "stringToBytes: " + x.getMessage());
