@@ -65,11 +65,11 @@ public final class TmBinaryHeader {
         m_byteCommandCompressEncrypt |= 0x60 & eCompression.toByte();
     }
 
-    protected void setCmdId(eCmdId eCmdId1) throws TmException {
+    protected void setCmdId(eCmdId eCmd) throws TmException {
         // The low 5 bits hold the cmd id, so only values 0 to 31 fit; higher bits of the id are
         // dropped.
         m_byteCommandCompressEncrypt &= ~TmConstants.TMCMDID_MASK;
-        m_byteCommandCompressEncrypt |= TmConstants.TMCMDID_MASK & eCmdId1.toShort();
+        m_byteCommandCompressEncrypt |= TmConstants.TMCMDID_MASK & eCmd.toShort();
     }
 
     protected byte[] getPacketKey() {

@@ -989,18 +989,17 @@ public class TmSession
 				m_oPackLastResponse = packRet;
 
 				m_byteSeqNum = (byte)(packRet.getSequenceNum() + 1);
-				TmConstants.eCmdId eCmdId;
-				eCmdId = packRet.getCmdId();
+				TmConstants.eCmdId eCmd = packRet.getCmdId();
 
 				// check for BAD_PUBLIC_KEY error and delete client's keys
-				if (eCmdId == TmConstants.eCmdId.BadPublicKey)
+				if (eCmd == TmConstants.eCmdId.BadPublicKey)
 				{
 					TmServerKeys.clearKeysFromStore();
 					m_oServerKeys = null;
 				}
 
 				// exec kill pill if necessary
-				if (eCmdId == TmConstants.eCmdId.KillPill ||
+				if (eCmd == TmConstants.eCmdId.KillPill ||
 					packRet.getEncryptedHeader().getExtendedErrorCode() == TmConstants.eTmExtendedErrorCode.KillPill ||
 					packRet.getEncryptedHeader().getExtendedErrorCode() == TmConstants.eTmExtendedErrorCode.TmKillPill)
 				{

@@ -91,7 +91,7 @@ public final class TmUtils {
      * @returns the number of bytes written
      */
     public static int intToMb(int iIn, OutputStream osOut) throws TmException {
-        int iTemp;
+        int iGroup;
         if (iIn < 0)
             throw new TmException(TmConstants.eCmdId.BadPacket.toInt(),
                     "intToMb: negative numbers not supported");
@@ -107,28 +107,28 @@ public final class TmUtils {
                 // write below.
                 break;
             case 5:
-                iTemp = iIn >> 28;
-                osOut.write((byte) (0x80 | iTemp));
+                iGroup = iIn >> 28;
+                osOut.write((byte) (0x80 | iGroup));
             case 4:
-                iTemp = iIn & (0x0fe00000);
-                iTemp >>= 21;
-                osOut.write((byte) (0x80 | iTemp));
+                iGroup = iIn & (0x0fe00000);
+                iGroup >>= 21;
+                osOut.write((byte) (0x80 | iGroup));
             case 3:
-                iTemp = iIn & (0x001fc000);
-                iTemp >>= 14;
-                osOut.write((byte) (0x80 | iTemp));
+                iGroup = iIn & (0x001fc000);
+                iGroup >>= 14;
+                osOut.write((byte) (0x80 | iGroup));
             case 2:
-                iTemp = iIn & (0x00003f80);
-                iTemp >>= 7;
-                osOut.write((byte) (0x80 | iTemp));
+                iGroup = iIn & (0x00003f80);
+                iGroup >>= 7;
+                osOut.write((byte) (0x80 | iGroup));
                 break;
             default:
                 // getMbLen only returns 1 to 5, so this branch is not expected to run.
                 return iBytesNeeded;
             }
             // write the last byte
-            iTemp = iIn & (0x0000007f);
-            osOut.write((byte) (iTemp));
+            iGroup = iIn & (0x0000007f);
+            osOut.write((byte) (iGroup));
         } catch (IOException x) {
             throw new TmException(TmConstants.eCmdId.BadPacket.toInt(),
                     "IntToMb: " + x.getMessage());
