@@ -45,7 +45,7 @@ public class PrivateDataVault extends DataVault
     public static void init(Context oContext) throws DataVaultException
     {        
         if (oContext == null)
-            throw new DataVaultException("Invalid parameter", 4);
+            throw new DataVaultException("Invalid parameter", DataVaultException.INVALID_ARG);
 
         synchronized (s_oLock)
         {
@@ -58,7 +58,7 @@ public class PrivateDataVault extends DataVault
             }
             catch (Exception x)
             {
-                throw new DataVaultException(x.getMessage(), 4);    
+                throw new DataVaultException(x.getMessage(), DataVaultException.INVALID_ARG);    
             }
         }
     }
@@ -107,7 +107,7 @@ public class PrivateDataVault extends DataVault
     public static void deleteVault(String sVaultId) throws DataVaultException
     {
         if (sVaultId == null)
-            throw new DataVaultException("Invalid parameter", 4);
+            throw new DataVaultException("Invalid parameter", DataVaultException.INVALID_ARG);
     
         synchronized(s_oLock)
         {
@@ -127,7 +127,7 @@ public class PrivateDataVault extends DataVault
     public static boolean vaultExists(String sVaultId) throws DataVaultException
     {
         if (sVaultId == null)
-            throw new DataVaultException("Invalid parameter", 4);
+            throw new DataVaultException("Invalid parameter", DataVaultException.INVALID_ARG);
     
         synchronized(s_oLock)
         {
@@ -227,7 +227,7 @@ public class PrivateDataVault extends DataVault
             if (isKeyValid(m_oCurrentKey) == false)
             {
                 m_oCurrentKey = null;
-                throw new DataVaultException("Credentials have changed. Vault is now locked.", 8);
+                throw new DataVaultException("Credentials have changed. Vault is now locked.", DataVaultException.LOCKED);
             }
             
             if (hasTimeoutElapsed())
@@ -352,7 +352,7 @@ public class PrivateDataVault extends DataVault
                     cv.put("is_config", iType);
                     long lRowId = oDb.getDb().insert("DATA_VAULT", null, cv);       
                     if (lRowId == -1)  //Database closed or storage error.
-                        throw new DataVaultException("Error inserting row into DB", 7);            
+                        throw new DataVaultException("Error inserting row into DB", DataVaultException.IO_WRITE_ERROR);            
                 }        
             }                    
             
@@ -417,11 +417,11 @@ public class PrivateDataVault extends DataVault
             if (oPasswordPolicy == null)
                 oPasswordPolicy = new DVPasswordPolicy();
                 
-            if (oPasswordPolicy.getMinLength() < 0) throw new DataVaultException("Numeric argument may not be negative", 4);
-            if (oPasswordPolicy.getExpirationDays() < 0) throw new DataVaultException("Numeric argument may not be negative", 4);
-            if (oPasswordPolicy.getMinUniqueChars() < 0) throw new DataVaultException("Numeric argument may not be negative", 4);
-            if (oPasswordPolicy.getLockTimeout() < 0) throw new DataVaultException("Numeric argument may not be negative", 4);
-            if (oPasswordPolicy.getRetryLimit() < 0) throw new DataVaultException("Numeric argument may not be negative", 4);
+            if (oPasswordPolicy.getMinLength() < 0) throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
+            if (oPasswordPolicy.getExpirationDays() < 0) throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
+            if (oPasswordPolicy.getMinUniqueChars() < 0) throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
+            if (oPasswordPolicy.getLockTimeout() < 0) throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
+            if (oPasswordPolicy.getRetryLimit() < 0) throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
     
             setConfigBool("DefaultPasswordAllowed", oPasswordPolicy.getIsDefaultPasswordAllowed(), m_oCurrentKey);
             setConfigLong("MinLength", oPasswordPolicy.getMinLength(), m_oCurrentKey);
@@ -529,7 +529,7 @@ public class PrivateDataVault extends DataVault
             checkUnlocked();    
     
             if (sName == null || sName.length() == 0)
-                throw new DataVaultException("Name argument may not be empty or null", 4);
+                throw new DataVaultException("Name argument may not be empty or null", DataVaultException.INVALID_ARG);
                 
             //The stored item key is the name encrypted with the current key.
             String sHashKey = byteArrayToHashKey(encrypt(encodeString(sName), m_oCurrentKey));
@@ -551,7 +551,7 @@ public class PrivateDataVault extends DataVault
                         iThisType != 0 &&
                         iType != iThisType)
                     {
-                        throw new DataVaultException("Name argument may not be empty or null", 12);        
+                        throw new DataVaultException("Name argument may not be empty or null", DataVaultException.DATA_TYPE_ERROR);        
                     }
                 }
                 
@@ -666,7 +666,7 @@ public class PrivateDataVault extends DataVault
         checkDeleted();
     
         if (iTimeoutSeconds < 0)
-            throw new DataVaultException("Numeric argument may not be negative", 4);
+            throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
                     
         checkUnlocked();
         setConfigLong("LockTimeout", iTimeoutSeconds, m_oCurrentKey);
@@ -690,7 +690,7 @@ public class PrivateDataVault extends DataVault
     private void setPasswordTimeout(int iTimeoutDays) throws DataVaultException
     {
         if (iTimeoutDays < 0)
-            throw new DataVaultException("Numeric argument may not be negative", 4);
+            throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
                 
         checkUnlocked();
         setConfigLong("PasswordTimeout", iTimeoutDays, m_oCurrentKey);
@@ -719,7 +719,7 @@ public class PrivateDataVault extends DataVault
         checkDeleted();
     
         if (iLimit < 0)
-            throw new DataVaultException("Numeric argument may not be negative", 4);
+            throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
                     
         checkUnlocked();
         setConfigLong("RetryLimit", iLimit, m_oRetryKey);
@@ -769,7 +769,7 @@ public class PrivateDataVault extends DataVault
                     setRetryCount(iCurRetryCount);
                 }
                                    
-                throw new DataVaultException("Invalid Credentials", 5);                
+                throw new DataVaultException("Invalid Credentials", DataVaultException.INVALID_PASSWORD);                
             }
             
             if (bHardUnlock)
@@ -806,7 +806,7 @@ public class PrivateDataVault extends DataVault
             checkUnlocked();    
     
             if (sName == null || sName.length() == 0)
-                throw new DataVaultException("Name argument may not be empty or null", 4);
+                throw new DataVaultException("Name argument may not be empty or null", DataVaultException.INVALID_ARG);
     
             //The stored item key is the name encrypted with the current key.
             String sHashKey = byteArrayToHashKey(encrypt(encodeString(sName), m_oCurrentKey));
@@ -829,7 +829,7 @@ public class PrivateDataVault extends DataVault
                     cv.put("is_config", iType);
                     long lRowId = oDb.getDb().insert("DATA_VAULT", null, cv);
                     if (lRowId == -1)  //Database closed or storage error.
-                        throw new DataVaultException("Error inserting row into DB", 7);            
+                        throw new DataVaultException("Error inserting row into DB", DataVaultException.IO_WRITE_ERROR);            
                 }
             }    
         }        
@@ -900,7 +900,7 @@ public class PrivateDataVault extends DataVault
     private void checkDeleted() throws DataVaultException
     {
         if (vaultExists(m_sDataVaultID) == false)
-            throw new DataVaultException("Vault deleted", 3);
+            throw new DataVaultException("Vault deleted", DataVaultException.DOES_NOT_EXIST);
     }
 
     //Configuration values are stored with is_config = 1; both name and value are encrypted with the given key.
@@ -1060,13 +1060,13 @@ public class PrivateDataVault extends DataVault
     private void checkUnlocked() throws DataVaultException
     {
         if (isLocked())
-            throw new DataVaultException("Vault is locked", 8);
+            throw new DataVaultException("Vault is locked", DataVaultException.LOCKED);
     }
     
     private void checkPasswordExpiration() throws DataVaultException
     {        
         if (hasPasswordExpired())
-            throw new DataVaultException("Password has expired.", 57);
+            throw new DataVaultException("Password has expired.", DataVaultException.PASSWORD_EXPIRED);
     }
 
     private void checkPasswordCompatibility(String sPassword, String sSalt, boolean bCheckUnlocked) throws DataVaultException
@@ -1076,7 +1076,7 @@ public class PrivateDataVault extends DataVault
         if (oPasswordPolicy.getIsDefaultPasswordAllowed() == false &&
             (sPassword == null || "".equals(sPassword) || "".equals(sSalt) || "".equals(sSalt)))
         {
-            throw new DataVaultException("Password Violates set password policy", 50);            
+            throw new DataVaultException("Password Violates set password policy", DataVaultException.PASSWORD_REQUIRED);            
         }
         else if (oPasswordPolicy.getIsDefaultPasswordAllowed() == false ||
                 (sPassword != null && !"".equals(sPassword)))
@@ -1107,35 +1107,35 @@ public class PrivateDataVault extends DataVault
             }
             
             if (oPasswordPolicy.getMinLength() > 0 && iLength < oPasswordPolicy.getMinLength())
-                throw new DataVaultException("Password Violates set password policy", 51);
+                throw new DataVaultException("Password Violates set password policy", DataVaultException.PASSWORD_UNDER_MIN_LENGTH);
             
             if (oPasswordPolicy.getHasDigits() && bHasDigits == false)
-                throw new DataVaultException("Password Violates set password policy", 52);   
+                throw new DataVaultException("Password Violates set password policy", DataVaultException.PASSWORD_REQUIRES_DIGIT);   
             
             if (oPasswordPolicy.getHasUpper() && bHasUpper == false)
-                throw new DataVaultException("Password Violates set password policy", 53);
+                throw new DataVaultException("Password Violates set password policy", DataVaultException.PASSWORD_REQUIRES_UPPER);
             
             if (oPasswordPolicy.getHasLower() && bHasLower == false)
-                throw new DataVaultException("Password Violates set password policy", 54);            
+                throw new DataVaultException("Password Violates set password policy", DataVaultException.PASSWORD_REQUIRES_LOWER);            
                 
             if (oPasswordPolicy.getHasSpecial() && bHasSpecial == false)
-                throw new DataVaultException("Password Violates set password policy", 55);
+                throw new DataVaultException("Password Violates set password policy", DataVaultException.PASSWORD_REQUIRES_SPECIAL);
             
             if (oPasswordPolicy.getMinUniqueChars() > 0 && iUniqueCharCount < oPasswordPolicy.getMinUniqueChars())
-                throw new DataVaultException("Password Violates set password policy", 56);                    
+                throw new DataVaultException("Password Violates set password policy", DataVaultException.PASSWORD_UNDER_MIN_UNIQUE);                    
         }        
     }    
     
     private static void checkContext() throws DataVaultException
     {
         if (s_oContext == null)
-            throw new DataVaultException("Context not initialized", 4);        
+            throw new DataVaultException("Context not initialized", DataVaultException.INVALID_ARG);        
     }
 
     private PrivateDataVault(String sDataVaultID, boolean bCreate, String sPassword, String sSalt) throws DataVaultException
     {    
         if (sDataVaultID == null || sDataVaultID.length() == 0)
-            throw new DataVaultException("Invalid parameter", 4);
+            throw new DataVaultException("Invalid parameter", DataVaultException.INVALID_ARG);
     
         synchronized(s_oLock)
         {
@@ -1150,7 +1150,7 @@ public class PrivateDataVault extends DataVault
             if (null == m_oEncryptedPasswordCheckValue)    //This vault doesn't exist yet.
             {
                 if (bCreate == false)
-                    throw new DataVaultException("Vault does not exist", 3);
+                    throw new DataVaultException("Vault does not exist", DataVaultException.DOES_NOT_EXIST);
                 
                 //No password check value is found, so derive the AES key
                 // from the given password and compute that value.
@@ -1168,7 +1168,7 @@ public class PrivateDataVault extends DataVault
                 setLastUnlockTime();
             }
             else if (bCreate)
-                throw new DataVaultException("Vault already exists", 1);        
+                throw new DataVaultException("Vault already exists", DataVaultException.ALREADY_EXISTS);        
         }
     }
     
@@ -1208,7 +1208,7 @@ public class PrivateDataVault extends DataVault
     private static byte[] encrypt(byte[] abPlainText, SecretKey oKey) throws DataVaultException
     {        
         if (oKey == null)
-            throw new DataVaultException("Vault is locked", 8);
+            throw new DataVaultException("Vault is locked", DataVaultException.LOCKED);
     
         if (abPlainText == null)
             return null;
@@ -1221,7 +1221,7 @@ public class PrivateDataVault extends DataVault
         }
         catch (Exception e)
         {
-            throw new DataVaultException(e.getMessage(), 7);
+            throw new DataVaultException(e.getMessage(), DataVaultException.IO_WRITE_ERROR);
         }
     }
     
@@ -1265,7 +1265,7 @@ public class PrivateDataVault extends DataVault
         try
         {
             if (oKey == null)
-                throw new DataVaultException("Vault is locked", 8);            
+                throw new DataVaultException("Vault is locked", DataVaultException.LOCKED);            
     
             if (abCipherText == null)
                 return null;
@@ -1276,7 +1276,7 @@ public class PrivateDataVault extends DataVault
         }
         catch (Exception e)
         {
-            throw new DataVaultException(e.getMessage(), 6);
+            throw new DataVaultException(e.getMessage(), DataVaultException.IO_READ_ERROR);
         }
     }    
     

@@ -34,7 +34,7 @@ public class SharedDataVault extends DataVault
 	{
 		if (oContext == null)
 		{
-			throw new DataVaultException("Invalid parameter", 4);
+			throw new DataVaultException("Invalid parameter", DataVaultException.INVALID_ARG);
 		}
 
 		try
@@ -43,7 +43,7 @@ public class SharedDataVault extends DataVault
 		}
 		catch (PackageManager.NameNotFoundException x)
 		{
-			throw new DataVaultException("Content provider not installed", 100);
+			throw new DataVaultException("Content provider not installed", DataVaultException.CONTENT_PROVIDER_NOT_INSTALLED);
 		}
 
 		synchronized (s_oLock)
@@ -58,7 +58,7 @@ public class SharedDataVault extends DataVault
 			}
 			catch (Exception x)
 			{
-				throw new DataVaultException(x.getMessage(), 4);
+				throw new DataVaultException(x.getMessage(), DataVaultException.INVALID_ARG);
 			}
 		}
 	}
@@ -104,7 +104,7 @@ public class SharedDataVault extends DataVault
 	{
 		if (sVaultId == null)
 		{
-			throw new DataVaultException("Invalid parameter", 4);
+			throw new DataVaultException("Invalid parameter", DataVaultException.INVALID_ARG);
 		}
 
 		synchronized (s_oLock)
@@ -125,7 +125,7 @@ public class SharedDataVault extends DataVault
 	{
 		if (sVaultId == null)
 		{
-			throw new DataVaultException("Invalid parameter", 4);
+			throw new DataVaultException("Invalid parameter", DataVaultException.INVALID_ARG);
 		}
 
 		synchronized (s_oLock)
@@ -135,7 +135,7 @@ public class SharedDataVault extends DataVault
 			String sResult = s_oContentResolver.getType(Uri.parse(sExistsFix));
 			if (sResult == null)
 			{
-				throw new DataVaultException("Content provider not installed", 100);
+				throw new DataVaultException("Content provider not installed", DataVaultException.CONTENT_PROVIDER_NOT_INSTALLED);
 			}
 			return (sResult.charAt(0) == '1');
 		}
@@ -190,7 +190,7 @@ public class SharedDataVault extends DataVault
 			if (isKeyValid(m_oCurrentKey) == false)
 			{
 				m_oCurrentKey = null;
-				throw new DataVaultException("Credentials have changed. Vault is now locked.", 8);
+				throw new DataVaultException("Credentials have changed. Vault is now locked.", DataVaultException.LOCKED);
 			}
 
 			if (hasTimeoutElapsed())
@@ -322,7 +322,7 @@ public class SharedDataVault extends DataVault
 					long lRowId = ContentUris.parseId(uri);
 					if (lRowId == -1)
 					{
-						throw new DataVaultException("Error inserting row into DB", 7);
+						throw new DataVaultException("Error inserting row into DB", DataVaultException.IO_WRITE_ERROR);
 					}
 				}
 			}
@@ -388,27 +388,27 @@ public class SharedDataVault extends DataVault
 
 			if (oPasswordPolicy.getMinLength() < 0)
 			{
-				throw new DataVaultException("Numeric argument may not be negative", 4);
+				throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
 			}
 
 			if (oPasswordPolicy.getExpirationDays() < 0)
 			{
-				throw new DataVaultException("Numeric argument may not be negative", 4);
+				throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
 			}
 
 			if (oPasswordPolicy.getMinUniqueChars() < 0)
 			{
-				throw new DataVaultException("Numeric argument may not be negative", 4);
+				throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
 			}
 
 			if (oPasswordPolicy.getLockTimeout() < 0)
 			{
-				throw new DataVaultException("Numeric argument may not be negative", 4);
+				throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
 			}
 
 			if (oPasswordPolicy.getRetryLimit() < 0)
 			{
-				throw new DataVaultException("Numeric argument may not be negative", 4);
+				throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
 			}
 
 			setConfigBool("DefaultPasswordAllowed", oPasswordPolicy.getIsDefaultPasswordAllowed(), m_oCurrentKey);
@@ -628,7 +628,7 @@ public class SharedDataVault extends DataVault
 
 		if (iTimeoutSeconds < 0)
 		{
-			throw new DataVaultException("Numeric argument may not be negative", 4);
+			throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
 		}
 
 		checkUnlocked();
@@ -657,7 +657,7 @@ public class SharedDataVault extends DataVault
 	{
 		if (iTimeoutDays < 0)
 		{
-			throw new DataVaultException("Numeric argument may not be negative", 4);
+			throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
 		}
 
 		checkUnlocked();
@@ -687,7 +687,7 @@ public class SharedDataVault extends DataVault
 
 		if (iLimit < 0)
 		{
-			throw new DataVaultException("Numeric argument may not be negative", 4);
+			throw new DataVaultException("Numeric argument may not be negative", DataVaultException.INVALID_ARG);
 		}
 
 		checkUnlocked();
@@ -729,7 +729,7 @@ public class SharedDataVault extends DataVault
 				{
 					setRetryCount(iCurRetryCount);
 				}
-				throw new DataVaultException("Invalid Credentials", 5);
+				throw new DataVaultException("Invalid Credentials", DataVaultException.INVALID_PASSWORD);
 			}
 			if (bHardUnlock)
 			{
@@ -761,7 +761,7 @@ public class SharedDataVault extends DataVault
 			checkUnlocked();
 			if ((sName == null) || (sName.length() == 0))
 			{
-				throw new DataVaultException("Name argument may not be empty or null", 4);
+				throw new DataVaultException("Name argument may not be empty or null", DataVaultException.INVALID_ARG);
 			}
 
 			String sHashKey = byteArrayToHashKey(encrypt(encodeString(sName), m_oCurrentKey));
@@ -787,7 +787,7 @@ public class SharedDataVault extends DataVault
 					long lRowId = ContentUris.parseId(uri);
 					if (lRowId == -1)
 					{
-						throw new DataVaultException("Error inserting row into DB", 7);
+						throw new DataVaultException("Error inserting row into DB", DataVaultException.IO_WRITE_ERROR);
 					}
 				}
 			}
@@ -804,7 +804,7 @@ public class SharedDataVault extends DataVault
 			checkUnlocked();
 			if ((sName == null) || (sName.length() == 0))
 			{
-				throw new DataVaultException("Name argument may not be empty or null", 4);
+				throw new DataVaultException("Name argument may not be empty or null", DataVaultException.INVALID_ARG);
 			}
 
 			String sHashKey = byteArrayToHashKey(encrypt(encodeString(sName), m_oCurrentKey));
@@ -824,7 +824,7 @@ public class SharedDataVault extends DataVault
 						int iThisType = oCurs.getInt(1);
 						if ((iType != 0) && (iThisType != 0) && (iType != iThisType))
 						{
-							throw new DataVaultException("Name argument may not be empty or null", 12);
+							throw new DataVaultException("Name argument may not be empty or null", DataVaultException.DATA_TYPE_ERROR);
 						}
 					}
 				}
@@ -956,7 +956,7 @@ public class SharedDataVault extends DataVault
 	{
 		if (vaultExists(m_sDataVaultID) == false)
 		{
-			throw new DataVaultException("Vault deleted", 3);
+			throw new DataVaultException("Vault deleted", DataVaultException.DOES_NOT_EXIST);
 		}
 	}
 
@@ -1106,7 +1106,7 @@ public class SharedDataVault extends DataVault
 	{
 		if (sDataVaultID == null || sDataVaultID.length() == 0)
 		{
-			throw new DataVaultException("Invalid parameter", 4);
+			throw new DataVaultException("Invalid parameter", DataVaultException.INVALID_ARG);
 		}
 
 		synchronized (s_oLock)
@@ -1124,7 +1124,7 @@ public class SharedDataVault extends DataVault
 				if (bCreate == false)
 				{
 					/* if we were trying to get existing vault, throw exception: */
-					throw new DataVaultException("Vault does not exist", 3);
+					throw new DataVaultException("Vault does not exist", DataVaultException.DOES_NOT_EXIST);
 				}
 				else
 				{
@@ -1139,7 +1139,7 @@ public class SharedDataVault extends DataVault
 			}
 			else if (bCreate)
 			{
-				throw new DataVaultException("Vault already exists", 1);
+				throw new DataVaultException("Vault already exists", DataVaultException.ALREADY_EXISTS);
 			}
 		}
 	}
@@ -1185,7 +1185,7 @@ public class SharedDataVault extends DataVault
 	{
 		if (oKey == null)
 		{
-			throw new DataVaultException("Vault is locked", 8);
+			throw new DataVaultException("Vault is locked", DataVaultException.LOCKED);
 		}
 
 		if (abPlainText == null)
@@ -1203,7 +1203,7 @@ public class SharedDataVault extends DataVault
 		catch (Exception e)
 		{
 			throw new DataVaultException(e.getMessage(),
-				7);
+				DataVaultException.IO_WRITE_ERROR);
 		}
 	}
 
@@ -1213,7 +1213,7 @@ public class SharedDataVault extends DataVault
 		{
 			if (oKey == null)
 			{
-				throw new DataVaultException("Vault is locked", 8);
+				throw new DataVaultException("Vault is locked", DataVaultException.LOCKED);
 			}
 
 			if (abCipherText == null)
@@ -1227,7 +1227,7 @@ public class SharedDataVault extends DataVault
 		}
 		catch (Exception e)
 		{
-			throw new DataVaultException(e.getMessage(), 6);
+			throw new DataVaultException(e.getMessage(), DataVaultException.IO_READ_ERROR);
 		}
 	}
 
@@ -1303,7 +1303,7 @@ public class SharedDataVault extends DataVault
 	{
 		if (this.isLocked())
 		{
-			throw new DataVaultException("Vault is locked", 8);
+			throw new DataVaultException("Vault is locked", DataVaultException.LOCKED);
 		}
 	}
 
@@ -1311,7 +1311,7 @@ public class SharedDataVault extends DataVault
 	{
 		if (this.hasPasswordExpired())
 		{
-			throw new DataVaultException("Password has expired.", 57);
+			throw new DataVaultException("Password has expired.", DataVaultException.PASSWORD_EXPIRED);
 		}
 	}
 
@@ -1320,7 +1320,7 @@ public class SharedDataVault extends DataVault
 		DVPasswordPolicy oPasswordPolicy = internalGetPasswordPolicy(bCheckUnlocked);
 		if (oPasswordPolicy.getIsDefaultPasswordAllowed() == false && (sPassword == null || "".equals(sPassword) || "".equals(sSalt) || "".equals(sSalt)))
 		{
-			throw new DataVaultException("Password Violates set password policy", 50);
+			throw new DataVaultException("Password Violates set password policy", DataVaultException.PASSWORD_REQUIRED);
 		}
 
 		/* the default password is allowed and being used: nothing to check */
@@ -1366,7 +1366,7 @@ public class SharedDataVault extends DataVault
 		{
 			if (iLength < oPasswordPolicy.getMinLength())
 			{
-				throw new DataVaultException("Password Violates set password policy", 51);
+				throw new DataVaultException("Password Violates set password policy", DataVaultException.PASSWORD_UNDER_MIN_LENGTH);
 			}
 		}
 
@@ -1374,7 +1374,7 @@ public class SharedDataVault extends DataVault
 		{
 			if (!bHasDigits)
 			{
-				throw new DataVaultException("Password Violates set password policy", 52);
+				throw new DataVaultException("Password Violates set password policy", DataVaultException.PASSWORD_REQUIRES_DIGIT);
 			}
 		}
 
@@ -1382,7 +1382,7 @@ public class SharedDataVault extends DataVault
 		{
 			if (!bHasUpper)
 			{
-				throw new DataVaultException("Password Violates set password policy", 53);
+				throw new DataVaultException("Password Violates set password policy", DataVaultException.PASSWORD_REQUIRES_UPPER);
 			}
 		}
 
@@ -1390,7 +1390,7 @@ public class SharedDataVault extends DataVault
 		{
 			if (!bHasLower)
 			{
-				throw new DataVaultException("Password Violates set password policy", 54);
+				throw new DataVaultException("Password Violates set password policy", DataVaultException.PASSWORD_REQUIRES_LOWER);
 			}
 		}
 
@@ -1398,7 +1398,7 @@ public class SharedDataVault extends DataVault
 		{
 			if (!bHasSpecial)
 			{
-				throw new DataVaultException("Password Violates set password policy", 55);
+				throw new DataVaultException("Password Violates set password policy", DataVaultException.PASSWORD_REQUIRES_SPECIAL);
 			}
 		}
 
@@ -1406,7 +1406,7 @@ public class SharedDataVault extends DataVault
 		{
 			if (iUniqueCharCount < oPasswordPolicy.getMinUniqueChars())
 			{
-				throw new DataVaultException("Password Violates set password policy", 56);
+				throw new DataVaultException("Password Violates set password policy", DataVaultException.PASSWORD_UNDER_MIN_UNIQUE);
 			}
 		}
 	}
@@ -1416,7 +1416,7 @@ public class SharedDataVault extends DataVault
 	{
 		if (s_oContext == null)
 		{
-			throw new DataVaultException("Context not initialized", 4);
+			throw new DataVaultException("Context not initialized", DataVaultException.INVALID_ARG);
 		}
 	}
 
