@@ -478,9 +478,9 @@ public class PrivateDataVault extends DataVault
     public void setValue(String sName, byte[] abValue) throws DataVaultException
     {
         if (getVersionNumber() > 0)
-            internalSetValue( sName, abValue, 3);
+            internalSetValue( sName, abValue, DV_DATA_TYPE_BINARY);
         else
-            internalSetValue( sName, abValue, 0);
+            internalSetValue( sName, abValue, DV_DATA_TYPE_UNKNOWN);
     }
     
     /**
@@ -489,7 +489,7 @@ public class PrivateDataVault extends DataVault
      */
     public byte[] getValue(String sName) throws DataVaultException
     {
-        return internalGetValue(sName, 3);                       
+        return internalGetValue(sName, DV_DATA_TYPE_BINARY);                       
     }
     
     /**
@@ -502,9 +502,9 @@ public class PrivateDataVault extends DataVault
     public void setString(String sName, String sValue) throws DataVaultException
     {
         if (getVersionNumber() > 0)
-            internalSetValue( sName, encodeString(sValue), 2);
+            internalSetValue( sName, encodeString(sValue), DV_DATA_TYPE_STRING);
         else
-            internalSetValue( sName, encodeString(sValue), 0);
+            internalSetValue( sName, encodeString(sValue), DV_DATA_TYPE_UNKNOWN);
     }
     
     /**
@@ -516,7 +516,7 @@ public class PrivateDataVault extends DataVault
      */
     public String getString(String sName) throws DataVaultException
     {
-        return decodeString(internalGetValue(sName, 2));
+        return decodeString(internalGetValue(sName, DV_DATA_TYPE_STRING));
     }
     
     
@@ -547,8 +547,8 @@ public class PrivateDataVault extends DataVault
                 {
                     int iThisType = oCurs.getInt(1);
                     //For genericized gets, type is unset. Otherwise, the types must match or a type exception is thrown.
-                    if (iType != 0 &&
-                        iThisType != 0 &&
+                    if (iType != DV_DATA_TYPE_UNKNOWN &&
+                        iThisType != DV_DATA_TYPE_UNKNOWN &&
                         iType != iThisType)
                     {
                         throw new DataVaultException("Name argument may not be empty or null", DataVaultException.DATA_TYPE_ERROR);        
@@ -882,7 +882,7 @@ public class PrivateDataVault extends DataVault
     private long getLastUnlockTime() throws DataVaultException { return getConfigLong("LastUnlockTime", 0, m_oCurrentKey, true); }
     private void setLastPasswordResetTime() throws DataVaultException { setConfigLong("LastPasswordResetTime", new Date().getTime(), m_oCurrentKey); }
     private long getLastPasswordResetTime() throws DataVaultException { return getConfigLong("LastPasswordResetTime", 0, m_oCurrentKey, true); }
-    private int getVersionNumber() throws DataVaultException { return (int) getConfigLong("VersionNumber", 1, m_oCurrentKey, true); }
+    private int getVersionNumber() throws DataVaultException { return (int) getConfigLong("VersionNumber", DEFAULT_VERSION_NUMBER, m_oCurrentKey, true); }
     private void setVersionNumber(int iValue) throws DataVaultException {  setConfigLong("VersionNumber", iValue, m_oCurrentKey); }
     
     @Override
@@ -922,7 +922,7 @@ public class PrivateDataVault extends DataVault
                 //This record doesn't exist, so make one.
                 cv.put("vault_id", m_sDataVaultID);
                 cv.put("item_key", sKey);
-                cv.put("is_config", 1);
+                cv.put("is_config", DV_DATA_TYPE_CONFIG);
                 oDb.getDb().insert("DATA_VAULT", null, cv);              
             }
         }
@@ -1003,7 +1003,7 @@ public class PrivateDataVault extends DataVault
                 //This record doesn't exist, so make one.
                 cv.put("vault_id", m_sDataVaultID);
                 cv.put("item_key", sKey);
-                cv.put("is_config", 1);
+                cv.put("is_config", DV_DATA_TYPE_CONFIG);
                 oDb.getDb().insert("DATA_VAULT", null, cv);              
             }            
         }

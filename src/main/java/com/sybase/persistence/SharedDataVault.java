@@ -470,11 +470,11 @@ public class SharedDataVault extends DataVault
 	{
 		if (this.getVersionNumber() > 0)
 		{
-			internalSetValue(sName, abValue, 3);
+			internalSetValue(sName, abValue, DV_DATA_TYPE_BINARY);
 		}
 		else
 		{
-			internalSetValue(sName, abValue, 0);
+			internalSetValue(sName, abValue, DV_DATA_TYPE_UNKNOWN);
 		}
 	}
 
@@ -487,7 +487,7 @@ public class SharedDataVault extends DataVault
 	 */
 	public byte[] getValue(String sName) throws DataVaultException
 	{
-		return internalGetValue(sName, 3);
+		return internalGetValue(sName, DV_DATA_TYPE_BINARY);
 	}
 
 	/**
@@ -503,11 +503,11 @@ public class SharedDataVault extends DataVault
 	{
 		if (this.getVersionNumber() > 0)
 		{
-			internalSetValue(sName, encodeString(sValue), 2);
+			internalSetValue(sName, encodeString(sValue), DV_DATA_TYPE_STRING);
 		}
 		else
 		{
-			internalSetValue(sName, encodeString(sValue), 0);
+			internalSetValue(sName, encodeString(sValue), DV_DATA_TYPE_UNKNOWN);
 		}
 	}
 
@@ -519,7 +519,7 @@ public class SharedDataVault extends DataVault
 	 */
 	public String getString(String sName) throws DataVaultException
 	{
-		return decodeString(internalGetValue(sName, 2));
+		return decodeString(internalGetValue(sName, DV_DATA_TYPE_STRING));
 	}
 
 	private int getType(String sName) throws DataVaultException
@@ -822,7 +822,7 @@ public class SharedDataVault extends DataVault
 					if ((abVal != null) && (getVersionNumber() > 1))
 					{
 						int iThisType = oCurs.getInt(1);
-						if ((iType != 0) && (iThisType != 0) && (iType != iThisType))
+						if ((iType != DV_DATA_TYPE_UNKNOWN) && (iThisType != DV_DATA_TYPE_UNKNOWN) && (iType != iThisType))
 						{
 							throw new DataVaultException("Name argument may not be empty or null", DataVaultException.DATA_TYPE_ERROR);
 						}
@@ -948,7 +948,7 @@ public class SharedDataVault extends DataVault
 
 	private int getVersionNumber() throws DataVaultException
 	{
-		return (int) getConfigLong("VersionNumber", 1, m_oCurrentKey, true);
+		return (int) getConfigLong("VersionNumber", DEFAULT_VERSION_NUMBER, m_oCurrentKey, true);
 	}
 
 	/** Make sure vault exists, throw exception if it doesn't */
@@ -977,7 +977,7 @@ public class SharedDataVault extends DataVault
 				/* no existing row was updated, insert it instead: */
 				cv.put("vault_id", m_sDataVaultID);
 				cv.put("item_key", sKey);
-				cv.put("is_config", 1);
+				cv.put("is_config", DV_DATA_TYPE_CONFIG);
 				s_oContentResolver.insert(DataProviderConstants.DATA_VAULT_CONTENT_URI, cv);
 			}
 		}
@@ -1065,7 +1065,7 @@ public class SharedDataVault extends DataVault
 				/* no existing row was updated, insert it instead: */
 				cv.put("vault_id", m_sDataVaultID);
 				cv.put("item_key", sKey);
-				cv.put("is_config", 1);
+				cv.put("is_config", DV_DATA_TYPE_CONFIG);
 				s_oContentResolver.insert(DataProviderConstants.DATA_VAULT_CONTENT_URI, cv);
 			}
 		}
