@@ -214,7 +214,7 @@ public abstract class DataVault
     public abstract void setLockTimeout(int iTimeout) throws DataVaultException;
     public abstract int getLockTimeout() throws DataVaultException;
     public abstract void setRetryLimit(int iLimit) throws DataVaultException;
-    abstract long testWrapperFunction(int i, long x);
+    abstract long testWrapperFunction(int functionNumber, long lValue);
 
     public abstract int getRetryLimit() throws DataVaultException;
     

@@ -1100,8 +1100,8 @@ public class PrivateDataVault extends DataVault
                 else
                     bHasSpecial = true;
                     
-                String sCaseSensitive = sPassword.substring(0, i);  //Exclusive
-                if (sCaseSensitive.indexOf(c) == -1)
+                String sPasswordSubstring = sPassword.substring(0, i);  //Exclusive
+                if (sPasswordSubstring.indexOf(c) == -1)
                     iUniqueCharCount++;
                 
             }
@@ -1233,16 +1233,16 @@ public class PrivateDataVault extends DataVault
     
     private boolean hasPasswordExpired() throws DataVaultException
     {
-    	int iLockTimeout = (int)getConfigLong("PasswordTimeout", 0, m_oCurrentKey, false);
+    	int iPasswordTimeoutDays = (int)getConfigLong("PasswordTimeout", 0, m_oCurrentKey, false);
     
-        if (iLockTimeout > 0)            
+        if (iPasswordTimeoutDays > 0)            
         {        
             long lNow = new Date().getTime();
-            long lLastUnlock = getConfigLong("LastPasswordResetTime", 0, m_oCurrentKey, false);
+            long lLastPasswordReset = getConfigLong("LastPasswordResetTime", 0, m_oCurrentKey, false);
             
             //Lock the vault if the system clock is changed to
             // an earlier time after the most recent password change.
-            if (lLastUnlock > lNow)
+            if (lLastPasswordReset > lNow)
             {
                 //Clock back in time.
                 lock();
@@ -1253,7 +1253,7 @@ public class PrivateDataVault extends DataVault
             int minuteToSeconds = 60;
             int hourToMinutes = 60;
             int dayToHours = 24;
-            if (lNow - lLastUnlock > ((long) iLockTimeout * dayToHours * hourToMinutes * minuteToSeconds * secondToMillseconds)) //timed out
+            if (lNow - lLastPasswordReset > ((long) iPasswordTimeoutDays * dayToHours * hourToMinutes * minuteToSeconds * secondToMillseconds)) //timed out
                         return true;
         }        
         

@@ -1239,17 +1239,17 @@ public class SharedDataVault extends DataVault
 	private boolean hasPasswordExpired() throws DataVaultException
 	{
 		/* get timeout: */
-		int iLockTimeout = (int) getConfigLong("PasswordTimeout", 0, m_oCurrentKey, false);
-		if (iLockTimeout > 0)
+		int iPasswordTimeoutDays = (int) getConfigLong("PasswordTimeout", 0, m_oCurrentKey, false);
+		if (iPasswordTimeoutDays > 0)
 		{
 			/* get current time: */
 			long lNow = new Date().getTime();
 
 			/* get last password reset time: */
-			long lLastUnlock = getConfigLong("LastPasswordResetTime", 0, m_oCurrentKey, false);
+			long lLastPasswordReset = getConfigLong("LastPasswordResetTime", 0, m_oCurrentKey, false);
 
 			/* sanity check, in case time moved backwards: */
-			if (lLastUnlock > lNow)
+			if (lLastPasswordReset > lNow)
 			{
 				lock();
 				return true;
@@ -1261,7 +1261,7 @@ public class SharedDataVault extends DataVault
 			final int hourToMinutes = 60;
 			final int dayToHours = 24;
 
-			if (lNow - lLastUnlock > (long) iLockTimeout * dayToHours
+			if (lNow - lLastPasswordReset > (long) iPasswordTimeoutDays * dayToHours
 				* hourToMinutes * minuteToSeconds * secondToMillseconds)
 			{
 				return true;
