@@ -570,18 +570,14 @@ public final class SSOCertManager
 
                 Cipher oRSA = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 oRSA.init(Cipher.ENCRYPT_MODE, oPriv);
-                byte[] abResult = oRSA.doFinal(abDigest);
-
-                return abResult;
+                return oRSA.doFinal(abDigest);
             }
             else
             {
                 Signature sig = Signature.getInstance("SHA1withRSA");
                 sig.initSign(oPriv);
                 sig.update(abBytes);
-                byte[] abResult = sig.sign();
-
-                return abResult;
+                return sig.sign();
             }
         }
 
