@@ -156,5 +156,5 @@ public class DataVaultException extends java.lang.RuntimeException
     /**
      * 0 matches UNKNOWN, which is the value before the constructor assigns the code.
      */
-    private int m_iErrorCode = 0;
+    private int m_iErrorCode = UNKNOWN;
 };
