@@ -126,7 +126,7 @@ public class MoObject {
 			// String params only accept data type 0. The other overloads likewise assert their own
 			// single type code, failing with 7090 otherwise.
 			MoAssert.assertTrue(7090, 
-								(dataType == 0));
+								(dataType == MoDataTypes.DT_STRING));
 		
 			p = _createParam(name, dataType, byRef);
 			p.setString(data);
@@ -154,7 +154,7 @@ public class MoObject {
 		{
 	
 			MoParam p = null;
-			MoAssert.assertTrue(7090, (dataType == 2));
+			MoAssert.assertTrue(7090, (dataType == MoDataTypes.DT_BOOLEAN));
 	
 			p = _createParam(name, dataType, byRef);  
 			p.setBoolean(data);
@@ -182,7 +182,7 @@ public class MoObject {
 		{
 	
 			MoParam p = null;
-			MoAssert.assertTrue(7090, (dataType == 7));
+			MoAssert.assertTrue(7090, (dataType == MoDataTypes.DT_INT));
 			p = _createParam(name, dataType, byRef);
 			p.setInt(data);
 			m_oParamList.addParam(p);
@@ -209,7 +209,7 @@ public class MoObject {
 		{
 	
 			MoParam p = null;
-			MoAssert.assertTrue(7090, (dataType == 8));
+			MoAssert.assertTrue(7090, (dataType == MoDataTypes.DT_SHORT));
 			p = _createParam(name, dataType, byRef);
 			p.setShort(data);
 			m_oParamList.addParam(p);
@@ -236,7 +236,7 @@ public class MoObject {
 		{
 	
 			MoParam p = null;
-			MoAssert.assertTrue(7090, dataType == 9);
+			MoAssert.assertTrue(7090, dataType == MoDataTypes.DT_UNSIGNED_INT);
 			p = _createParam(name, dataType, byRef);
 			p.setUnsignedInt(data);
 			m_oParamList.addParam(p);
@@ -263,7 +263,7 @@ public class MoObject {
 		{
 	
 			MoParam p = null;
-			MoAssert.assertTrue(7090, dataType == 11);
+			MoAssert.assertTrue(7090, dataType == MoDataTypes.DT_DATASET);
 			p = _createParam(name, dataType, byRef);
 			p.setDataSet(data);
 			p.setDataType(dataType);
@@ -293,7 +293,7 @@ public class MoObject {
 			MoParam p = null;
 			MoAssert.assertNotNull(data);
 		
-			MoAssert.assertTrue(7090, dataType == 14);
+			MoAssert.assertTrue(7090, dataType == MoDataTypes.DT_DATE_TIME);
 			p = _createParam(name, dataType, byRef);
 			p.setDateTime(data);
 			m_oParamList.addParam(p);
@@ -411,7 +411,7 @@ public class MoObject {
 				{
 					MoParam oParam = m_oParamList.elementAt(iter);
 
-					if ( oParam.getDataType() == 25 )
+					if ( oParam.getDataType() == MoDataTypes.DT_D2S_STREAM_BINARY )
 					{					
 						// It's a streaming object - fragment it
 						// create GUID
@@ -494,9 +494,9 @@ public class MoObject {
 									baParam = baBuf;
 								}
 									
-								oFrag.createParam(MO_INTERNAL_FIELD_D2S_DATA, 6, false, baParam);
-								oFrag.createParam(MO_INTERNAL_FIELD_D2S_SEQUENCE_NUM, 9, false, lSeqNum);
-								oFrag.createParam(MO_INTERNAL_FIELD_D2S_GUID, 0, false, sGuid);
+								oFrag.createParam(MO_INTERNAL_FIELD_D2S_DATA, MoDataTypes.DT_BINARY, false, baParam);
+								oFrag.createParam(MO_INTERNAL_FIELD_D2S_SEQUENCE_NUM, MoDataTypes.DT_UNSIGNED_INT, false, lSeqNum);
+								oFrag.createParam(MO_INTERNAL_FIELD_D2S_GUID, MoDataTypes.DT_STRING, false, sGuid);
 								
 								MocaLog.getLog().logMessage("MoObject.handleD2sStreaming GUID=" + sGuid + " lSeqNum=" + Long.toString(lSeqNum)+ " size: " + Integer.toString(iFragmentSize), MocaLog.eMocaLogLevel.Everything);
 
@@ -1455,7 +1455,7 @@ public class MoObject {
 						if (paramHeader.getDataType() == BYTE_ARRAY)
 						{
 							// byte arrays are handled as binary data
-							paramHeader.setDataType((short)6);
+							paramHeader.setDataType((short)MoDataTypes.DT_BINARY);
 						}
 	
 						MocaLog.getLog().logMessage("parseStream parameter name='" + paramName + "' type=" + 

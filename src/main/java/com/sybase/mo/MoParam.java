@@ -25,7 +25,7 @@ public final class MoParam
    * 25=Fragment
    * 26=Fragment GUID
    */
-	private int  m_iDataType = 12;
+	private int  m_iDataType = MoDataTypes.DT_EMPTY;
 
   /**
    * 0=By Ref
@@ -55,7 +55,7 @@ public final class MoParam
     // ---------------------- MoParam Data Accessors ---------------------------
     public void setString(String string)
     {
-        m_iDataType = 0;
+        m_iDataType = MoDataTypes.DT_STRING;
         m_oValue = (Object)string;
     }
 
@@ -67,9 +67,9 @@ public final class MoParam
         // getter's type; any other mismatched type throws 7006.
         switch (m_iDataType)
         {
-            case 0:
+            case MoDataTypes.DT_STRING:
             // Type 26 stores the GUID string set by setFragmentGuid, so it reads back as a string.
-            case 26:
+            case MoDataTypes.DT_D2S_FRAGMENTED_BINARY:
             {
                 // just return what's stored.
                 value = (String)m_oValue;
@@ -78,8 +78,8 @@ public final class MoParam
 
             // Changing the type here means a later call to a different getter on the same param
             // throws 7006.
-            case 12:
-                m_iDataType = 0;
+            case MoDataTypes.DT_EMPTY:
+                m_iDataType = MoDataTypes.DT_STRING;
                 break;
 
             default:
@@ -91,7 +91,7 @@ public final class MoParam
 
     public void setBoolean(boolean value)
     {
-        m_iDataType = 2;
+        m_iDataType = MoDataTypes.DT_BOOLEAN;
         m_oValue = new Boolean(value);
     }
 
@@ -101,12 +101,12 @@ public final class MoParam
 
     switch (m_iDataType)
     {
-      case 2:
+      case MoDataTypes.DT_BOOLEAN:
         value = ((Boolean)m_oValue).booleanValue();
         break;
 
-      case 12:
-        m_iDataType = 2;
+      case MoDataTypes.DT_EMPTY:
+        m_iDataType = MoDataTypes.DT_BOOLEAN;
         break;
 
       default:
@@ -118,7 +118,7 @@ public final class MoParam
 
   public void setByteArray(byte[] value)
   {
-    m_iDataType = 6;
+    m_iDataType = MoDataTypes.DT_BINARY;
     m_oValue = new MoBinary(value);
   }
 
@@ -129,16 +129,16 @@ public final class MoParam
 
     switch (m_iDataType)
     {
-      case 6:
+      case MoDataTypes.DT_BINARY:
       // Types 23, 24 and 25 are also stored as MoBinary, so they share this getter.
-      case 23:
-      case 24:
-      case 25:
+      case MoDataTypes.DT_COOKIE_BINARY:
+      case MoDataTypes.DT_S2D_STREAM_BINARY:
+      case MoDataTypes.DT_D2S_STREAM_BINARY:
         value = ((MoBinary)m_oValue);
         break;
 
-      case 12:
-        m_iDataType = 6;
+      case MoDataTypes.DT_EMPTY:
+        m_iDataType = MoDataTypes.DT_BINARY;
         break;
 
       default:
@@ -150,7 +150,7 @@ public final class MoParam
 
   public void setInt(int value)
   {
-    m_iDataType = 7;
+    m_iDataType = MoDataTypes.DT_INT;
     m_oValue = new Integer(value);
   }
 
@@ -160,14 +160,14 @@ public final class MoParam
 
     switch (m_iDataType)
     {
-      case 7:
+      case MoDataTypes.DT_INT:
         // Unboxing a null value set through setObject would throw NullPointerException here; the
         // same holds for the other primitive getters.
         value = ((Integer)m_oValue);
         break;
 
-      case 12:
-        m_iDataType = 7;
+      case MoDataTypes.DT_EMPTY:
+        m_iDataType = MoDataTypes.DT_INT;
         break;
 
       default:
@@ -179,7 +179,7 @@ public final class MoParam
 
   public void setUnsignedInt(long value)
   {
-    m_iDataType = 9;
+    m_iDataType = MoDataTypes.DT_UNSIGNED_INT;
     m_oValue = new Long(value);
   }
 
@@ -189,12 +189,12 @@ public final class MoParam
 
     switch (m_iDataType)
     {
-      case 9:
+      case MoDataTypes.DT_UNSIGNED_INT:
         value = ((Long)m_oValue);
         break;
 
-      case 12:
-        m_iDataType = 9;
+      case MoDataTypes.DT_EMPTY:
+        m_iDataType = MoDataTypes.DT_UNSIGNED_INT;
         break;
 
       default:
@@ -206,7 +206,7 @@ public final class MoParam
 
   public void setByte(byte value)
   {
-    m_iDataType = 21;
+    m_iDataType = MoDataTypes.DT_BYTE;
     m_oValue = new Byte(value);
   }
 
@@ -216,12 +216,12 @@ public final class MoParam
 
     switch (m_iDataType)
     {
-      case 21:
+      case MoDataTypes.DT_BYTE:
          value = ((Byte)m_oValue);
         break;
 
-      case 12:
-        m_iDataType = 21;
+      case MoDataTypes.DT_EMPTY:
+        m_iDataType = MoDataTypes.DT_BYTE;
         break;
 
       default:
@@ -233,7 +233,7 @@ public final class MoParam
 
   public void setShort(short value)
   {
-    m_iDataType = 8;
+    m_iDataType = MoDataTypes.DT_SHORT;
     m_oValue = new Short(value);
   }
 
@@ -243,12 +243,12 @@ public final class MoParam
 
     switch (m_iDataType)
     {
-      case 8:
+      case MoDataTypes.DT_SHORT:
         value = ((Short)m_oValue);
         break;
 
-      case 12:
-        m_iDataType = 8;
+      case MoDataTypes.DT_EMPTY:
+        m_iDataType = MoDataTypes.DT_SHORT;
         break;
 
       default:
@@ -260,7 +260,7 @@ public final class MoParam
 
   public void setDateTime(Calendar dateTime) throws MoException
   {
-    m_iDataType = 14;
+    m_iDataType = MoDataTypes.DT_DATE_TIME;
     m_oValue = dateTime;
   }
 
@@ -270,12 +270,12 @@ public final class MoParam
 
     switch (m_iDataType)
     {
-      case 14:
+      case MoDataTypes.DT_DATE_TIME:
         value = (Calendar)m_oValue;
         break;
 
-      case 12:
-        m_iDataType = 14;
+      case MoDataTypes.DT_EMPTY:
+        m_iDataType = MoDataTypes.DT_DATE_TIME;
         break;
 
       default:
@@ -287,7 +287,7 @@ public final class MoParam
 
   public void setDataSet(MoRecordset recordset)
   {
-    m_iDataType = 11;
+    m_iDataType = MoDataTypes.DT_DATASET;
     m_oRecordset = recordset;
   }
 
@@ -298,12 +298,12 @@ public final class MoParam
 
     switch (m_iDataType)
     {
-      case 11:
+      case MoDataTypes.DT_DATASET:
         value = m_oRecordset;
         break;
 
-      case 12:
-        m_iDataType = 11;
+      case MoDataTypes.DT_EMPTY:
+        m_iDataType = MoDataTypes.DT_DATASET;
         break;
 
       default:
@@ -337,11 +337,11 @@ public final class MoParam
   public void setFragmentGuid(String sGuid) throws MoException
   {
 	// only a fragment param can take a fragment GUID
-	if ( getDataType() != 25 )
+	if ( getDataType() != MoDataTypes.DT_D2S_STREAM_BINARY )
 		throw new MoException( 7006 );
 		
 	m_oValue = sGuid;
-	m_iDataType = 26;
+	m_iDataType = MoDataTypes.DT_D2S_FRAGMENTED_BINARY;
   }
 
 
@@ -355,7 +355,7 @@ public final class MoParam
             // A param with no value at all goes out as undefined, so no payload is written for it;
             // this permanently changes the stored type.
             if (m_oValue == null && m_oRecordset == null) {
-                m_iDataType = 12;
+                m_iDataType = MoDataTypes.DT_EMPTY;
             }
 
         // object name, method name and request ID params go out without a name
@@ -384,26 +384,26 @@ public final class MoParam
         out.writeString(sParamName, (byte)0, false);
 
         switch (m_iDataType) {
-            case 12:
+            case MoDataTypes.DT_EMPTY:
                     break;
 
-                case 0:
-                	case 26:
-                	case 6:
-                    case 7:
-                        case 2:
-                            case 9:
-                            case 21:
-                            case 25:
-                            case 8:
+                case MoDataTypes.DT_STRING:
+                	case MoDataTypes.DT_D2S_FRAGMENTED_BINARY:
+                	case MoDataTypes.DT_BINARY:
+                    case MoDataTypes.DT_INT:
+                        case MoDataTypes.DT_BOOLEAN:
+                            case MoDataTypes.DT_UNSIGNED_INT:
+                            case MoDataTypes.DT_BYTE:
+                            case MoDataTypes.DT_D2S_STREAM_BINARY:
+                            case MoDataTypes.DT_SHORT:
                             out.writeObject(m_iDataType, m_oValue);
                         break;
 
-                            case 14:
+                            case MoDataTypes.DT_DATE_TIME:
                     out.writeObject(m_iDataType, m_oValue);
                     break;
 
-                case 11:
+                case MoDataTypes.DT_DATASET:
                     // Only the recordset is written for type 11; m_oValue is ignored.
                     m_oRecordset.writeToStream(out);
                     break;
@@ -425,38 +425,38 @@ public final class MoParam
             // Reads only the payload; the caller must already have set the data type from the
             // header, because the type chosen here drives parsing.
             switch (m_iDataType) {
-                case 0:
-                	case 26:
+                case MoDataTypes.DT_STRING:
+                	case MoDataTypes.DT_D2S_FRAGMENTED_BINARY:
 					
-                        case 2:
-                            case 21:
-                            case 8:
-                            case 9:
-                            case 7:
-                        case 14:
-            case 6:
-			case 24:
-			case 23:
+                        case MoDataTypes.DT_BOOLEAN:
+                            case MoDataTypes.DT_BYTE:
+                            case MoDataTypes.DT_SHORT:
+                            case MoDataTypes.DT_UNSIGNED_INT:
+                            case MoDataTypes.DT_INT:
+                        case MoDataTypes.DT_DATE_TIME:
+            case MoDataTypes.DT_BINARY:
+			case MoDataTypes.DT_S2D_STREAM_BINARY:
+			case MoDataTypes.DT_COOKIE_BINARY:
             {
                 m_oValue = in.readObject(oParentMoObj, m_iDataType);
                 break;
             }
 
-            case 11:
+            case MoDataTypes.DT_DATASET:
             {
                 m_oRecordset = new MoRecordset();
                 m_oRecordset.readFromStream(in);
                 break;
             }
 
-            case 12:
+            case MoDataTypes.DT_EMPTY:
             {
                 m_oValue = null;
                 break;
             }
 
             // A plain fragment (25) can be written but not read back and always fails with 7005.
-            case 25:
+            case MoDataTypes.DT_D2S_STREAM_BINARY:
             {
                 throw new MoException(7005);
             }
@@ -485,40 +485,40 @@ public final class MoParam
 
       switch (m_iDataType)
       {
-      case 0:
+      case MoDataTypes.DT_STRING:
         sParamInfo = getString();
         break;
-      case 26:
+      case MoDataTypes.DT_D2S_FRAGMENTED_BINARY:
           sParamInfo = getString();
           break;
-      case 6:
+      case MoDataTypes.DT_BINARY:
         byte[] abInfo = getBinary().getBytes(); 
         // Decodes the bytes with the platform default charset, so the output is for display only.
         sParamInfo = new String(abInfo);
         break;
-      case 2:
+      case MoDataTypes.DT_BOOLEAN:
         boolean bInfo = getBoolean();
         sParamInfo = new Boolean(bInfo).toString();
         break;
-      case 7:
+      case MoDataTypes.DT_INT:
         iInfo = getInt();
         sParamInfo = "" + iInfo;
         break;
-      case 9:
+      case MoDataTypes.DT_UNSIGNED_INT:
         lInfo = getUnsignedInt();
         sParamInfo = "" + lInfo;
         break;
-      case 8:
+      case MoDataTypes.DT_SHORT:
         sInfo = getShort();
         sParamInfo = "" + sInfo;
         break;
-      case 21:
+      case MoDataTypes.DT_BYTE:
         bByteInfo = getByte();
         sParamInfo = "" + bByteInfo;
         break;
       // For an undefined param this prints the raw value or "null" and does not lock the type the
       // way the typed getters do.
-      case 12:
+      case MoDataTypes.DT_EMPTY:
           Object oInfo = getObject();
           
           if ( oInfo != null )
@@ -527,7 +527,7 @@ public final class MoParam
               sParamInfo = "null";
               
         break;
-      case 14:
+      case MoDataTypes.DT_DATE_TIME:
         Calendar oCalInfo = getDateTime();
 
         sParamInfo = oCalInfo.toString();

@@ -18,7 +18,7 @@ final class MoParamHeader
 	// -------------------------- Constructors: -----------------------------
 	MoParamHeader()
 	{
-		m_shortDataType = 12;
+		m_shortDataType = MoDataTypes.DT_EMPTY;
 		m_shortPassType = MoParameterPassTypes.PT_BY_VAL;
 		m_shortNameLength = 0;
 	}

@@ -164,13 +164,13 @@ abstract public class MocaProcessQueue extends MoObject {
 		// should not get exceptions while creating parameters
 		try
 		{
-			createParam( MoConstants.ERROR_PARAM_ERROR_CODE, 7, true, oEx.getErrorCode() );
-			createParam( MoConstants.ERROR_PARAM_NATIVE_ERROR_CODE, 7, true, oEx.getNativeErrorCode() );
-			createParam( MoConstants.ERROR_PARAM_MESSAGE, 0, true, oEx.getMessage() );
-			createParam( MoConstants.ERROR_PARAM_DETAIL, 0, true, oEx.getDetail() );
+			createParam( MoConstants.ERROR_PARAM_ERROR_CODE, MoDataTypes.DT_INT, true, oEx.getErrorCode() );
+			createParam( MoConstants.ERROR_PARAM_NATIVE_ERROR_CODE, MoDataTypes.DT_INT, true, oEx.getNativeErrorCode() );
+			createParam( MoConstants.ERROR_PARAM_MESSAGE, MoDataTypes.DT_STRING, true, oEx.getMessage() );
+			createParam( MoConstants.ERROR_PARAM_DETAIL, MoDataTypes.DT_STRING, true, oEx.getDetail() );
 		
 			// Unused, but in parameter list returned by server.  
-			createParam( MoConstants.ERROR_PARAM_SOURCE, 0, true, "" );
+			createParam( MoConstants.ERROR_PARAM_SOURCE, MoDataTypes.DT_STRING, true, "" );
 		}
 		catch (MoException oEx2)
 		{
