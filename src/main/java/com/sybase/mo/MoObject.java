@@ -95,11 +95,11 @@ public class MoObject {
 			// A by-reference param gets pass type 0, and a by-value param gets 1.
 			if (byRef)
 			{
-				p.setPassType((short)0);
+				p.setPassType(MoParameterPassTypes.PT_BY_REF);
 			}
 			else
 			{
-				p.setPassType((short)1);
+				p.setPassType(MoParameterPassTypes.PT_BY_VAL);
 			}
 			
 			return p;
@@ -1235,7 +1235,7 @@ public class MoObject {
 				{
 					// The response stream leaves out params with pass types 1, 3 and 4, the
 					// by-value and other one-way kinds. The request stream writes every param.
-					if (cur.getPassType() == 1 || cur.getPassType() == 3 || cur.getPassType() == 4) 
+					if (cur.getPassType() == MoParameterPassTypes.PT_BY_VAL || cur.getPassType() == MoParameterPassTypes.PT_OBJECT_NAME || cur.getPassType() == MoParameterPassTypes.PT_METHOD_NAME) 
 					{
 						bIncludeParam = false;
 					}
@@ -1435,7 +1435,7 @@ public class MoObject {
 					{
 						// An await response stops at a param with pass type 5.
 						if (iCommand == 134 &&
-							paramHeader.getPassType() == 5)
+							paramHeader.getPassType() == MoParameterPassTypes.PT_REQUEST_ID)
 						{
 							return;
 						}
@@ -1469,7 +1469,7 @@ public class MoObject {
 								iCommand != 135 && 
 								iCommand != 134
 							)
-							&& paramHeader.getPassType() != 2 )
+							&& paramHeader.getPassType() != MoParameterPassTypes.PT_RETURN )
 						{
 							// request must already have the parameter.
 							// we should not add it again

@@ -323,7 +323,7 @@ public final class MocaProcessServerQueue extends MocaProcessQueue implements Mo
 
 		// The request ID parameter is reused with pass type 5 so the response is matched to this
 		// ID.
-		oRequestID.setPassType( (short) 5 );
+		oRequestID.setPassType( MoParameterPassTypes.PT_REQUEST_ID );
 		oRequestID.setInt( iRequestID );
 		m_oParamList.addParam( oRequestID );
 	}
