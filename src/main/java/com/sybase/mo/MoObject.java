@@ -486,7 +486,7 @@ public class MoObject {
 								// Only a short final fragment needs a trimmed copy. A full
 								// fragment hands over baBuf itself, which the next read then
 								// overwrites.
-								if (iFragmentSize < (128*1024)) {
+								if (iFragmentSize < iMaxFragmentSize) {
 									baParam = new byte[iFragmentSize];
 									System.arraycopy(baBuf, 0, baParam, 0, iFragmentSize);
 								}

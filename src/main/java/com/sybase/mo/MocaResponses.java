@@ -117,7 +117,7 @@ class MocaResponses
 			// stream using protocol expected by server
 			try
 			{
-				m_oParent.streamParamsToDataStream( os, m_oParent.m_oParamList, 34 );
+				m_oParent.streamParamsToDataStream( os, m_oParent.m_oParamList, MoObject.MoStreamDirection.sdResponseStream );
 				os.flush();
 			}
 			finally
