@@ -84,13 +84,12 @@ class MoDataOutputStream {
 		// Byte order 1 writes the high byte first (big-endian); any other value writes the low
 		// byte first, so 'A' (0x0041) becomes 00 41 or 41 00.
 		if (byteUnicodeByteOrder == 1) {
-			// The cast to int keeps all the bits, but writeByte sends only the lowest 8, so c >> 8
-			// yields the high byte.
-			writeByte((int)(c >> 8));
+			// writeByte sends only the lowest 8 bits, so c >> 8 yields the high byte.
+			writeByte(c >> 8);
 			writeByte((int)c);
 		} else{
 			writeByte((int)c);
-			writeByte((int)(c >> 8));
+			writeByte(c >> 8);
 		}
 	}
 	
@@ -149,7 +148,7 @@ class MoDataOutputStream {
      */
 	public void writeShort(short iNum) throws MoException {
 		// Always big-endian, whatever the Unicode byte order setting: 0x1234 is written as 12 34.
-		writeByte((int)(iNum >> 8));
+		writeByte(iNum >> 8);
 		writeByte((int)iNum);
 	}
 
@@ -161,8 +160,8 @@ class MoDataOutputStream {
 	public void writeUnsignedShort(int iNum) throws MoException {
 		// Only the low 16 bits of iNum are written; higher bits are dropped silently, so 0x12345
 		// goes out as 23 45.
-		writeByte((int)(iNum >> 8));
-		writeByte((int)iNum);
+		writeByte(iNum >> 8);
+		writeByte(iNum);
 	}
 
 	/**
@@ -174,7 +173,7 @@ class MoDataOutputStream {
 		// Big-endian, most significant byte first: shifts of 24, 16, 8 and 0 turn 0x01020304 into
 		// 01 02 03 04.
 		for (int i=24; i>=0; i-=8) {
-			writeByte((int)(iNum >> i));
+			writeByte(iNum >> i);
 		}		
 	}
 

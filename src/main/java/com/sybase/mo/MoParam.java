@@ -56,7 +56,7 @@ public final class MoParam
     public void setString(String string)
     {
         m_iDataType = MoDataTypes.DT_STRING;
-        m_oValue = (Object)string;
+        m_oValue = string;
     }
 
     public String getString() throws MoException

@@ -90,8 +90,8 @@ final class MoParamHeader
 
 	void readFromStream(MoDataInputStream in) throws MoException
 	{
-		m_shortDataType = (short)in.readUnsignedByte();
-		m_shortPassType = (short)in.readUnsignedByte();
-		m_shortNameLength = (short)in.readUnsignedByte();
+		m_shortDataType = in.readUnsignedByte();
+		m_shortPassType = in.readUnsignedByte();
+		m_shortNameLength = in.readUnsignedByte();
 	}
 }
