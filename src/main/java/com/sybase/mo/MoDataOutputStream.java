@@ -58,7 +58,7 @@ class MoDataOutputStream {
 	* gets boolean whether to null terminate strings
 	* 
 	**/
-	public boolean getNullTerminateStrings() {
+	public boolean getNullTerminatedStrings() {
 		return m_bUseNullTerminatedStrings;
 	}
 		
@@ -347,13 +347,13 @@ class MoDataOutputStream {
     /**
      * Writes Double into the stream.
      * 
-     * @param lDate
+     * @param lNum
      *		Double object
      */
 	
-	public void writeDouble(long lDate) throws MoException {
+	public void writeDouble(long lNum) throws MoException {
 		// The argument is already a long bit pattern and goes out as a plain eight-byte long.
-		writeLong(lDate);
+		writeLong(lNum);
 		}
 		
 	// dispatcher for writing generic objects based on type

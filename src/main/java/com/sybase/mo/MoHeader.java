@@ -131,7 +131,7 @@ final class MoHeader
     out.writeShort(m_iCommand);
     // The encrypt flag goes out as a full 4-byte int even though every other non-byte field is 2
     // bytes.
-    out.writeInt(m_sParamEncryptFlag);
+    out.writeInt(m_iParamEncryptFlag);
     out.writeShort(m_iObjectLifeTimeout);
     out.writeShort(m_iCharEncoding);
     out.write(m_sParamCount);
@@ -146,7 +146,7 @@ final class MoHeader
     out.writeByte(m_sHeaderFlags);
     out.writeUnsignedShort(m_iHeaderSize);
     out.writeUnsignedShort(m_iCommand);
-    out.writeInt(m_sParamEncryptFlag);
+    out.writeInt(m_iParamEncryptFlag);
     out.writeUnsignedShort(m_iObjectLifeTimeout);
     out.writeUnsignedShort(m_iCharEncoding);
     out.writeByte(m_sParamCount);
@@ -198,5 +198,5 @@ final class MoHeader
   /**
    * Starts at 0 and has no setter, so every header written carries 0 in this field.
    */
-  private int m_sParamEncryptFlag = 0;
+  private int m_iParamEncryptFlag = 0;
 }

@@ -625,8 +625,8 @@ public class MoObject {
 				MocaLog.getLog().logMessage("execute: Connecting to a Jmo channel capable server", MocaLog.eMocaLogLevel.Everything);
 
 				String sServerVersion = ServerVersionInfo.getInstance().getServerVersion();
-				JmoObjectLookup oSF = JmoObjectLookup.getInstance();
-				String[] sMethodObject = oSF.getJmoEquivalentMethod(methodName,objectName,sServerVersion);
+				JmoObjectLookup oJmoLookup = JmoObjectLookup.getInstance();
+				String[] sMethodObject = oJmoLookup.getJmoEquivalentMethod(methodName,objectName,sServerVersion);
 				if (sMethodObject != null) {
 					MocaLog.getLog().logMessage("execute: Switching object call from " + objectName + " to " + sMethodObject[1], MocaLog.eMocaLogLevel.Normal);
 					methodName = sMethodObject[0];
