@@ -132,12 +132,12 @@ public final class ContactsManager extends ContentObserver
       // we will want to update the digest as we build
       // the string rather than doing it all at once
       // at the end.
-      byte [] abTmp;
+      byte [] abHashable;
       
       try
       {
-        abTmp = sbHashable.toString().getBytes("UTF-8");
-        md.update(abTmp, 0, abTmp.length);
+        abHashable = sbHashable.toString().getBytes("UTF-8");
+        md.update(abHashable, 0, abHashable.length);
         return PlatformUtils.byteArrayToHexString(md.digest());
       }
       catch(UnsupportedEncodingException e)
