@@ -244,7 +244,7 @@ public final class ContactsManager extends ContentObserver
           
           try
           {
-            // Column 1 holds the surrogate key encrypted as a blob by setHash. An encryption
+            // Column 1 holds the surrogate key encrypted as a blob by setHash. A decryption
             // failure is rethrown as a SQLiteException, which is unchecked.
             oEntry.sSurrogateKey = DataEncryption.decryptString(curs.getBlob(1));
           }
