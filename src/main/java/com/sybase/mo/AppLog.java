@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.sybase.messaging.common.AppLogDatabase;
 import com.sybase.messaging.common.ClientConfig;
 import com.sybase.messaging.common.PlatformUtils;
+import com.sybase.messaging.common.PropertyID;
 import com.sybase.messaging.common.persist.Property;
 
 import java.util.GregorianCalendar;
@@ -27,7 +28,7 @@ public final class AppLog
 		// Reads the max log entries property by id; the value is assumed to be an Integer, so any
 		// other type throws ClassCastException here.
 		ClientConfig oConfig = new ClientConfig();
-		Property oProp = oConfig.getProperty(1301, true);
+		Property oProp = oConfig.getProperty(PropertyID.ADVANCED_STATUS_COUNT, true);
 		int iNumLogEntries = (Integer) oProp.getValue();
 		open(iNumLogEntries);
 	}

@@ -2,6 +2,7 @@ package com.sybase.mo;
 
 import com.sybase.messaging.common.AndroidContext;
 import com.sybase.messaging.common.ClientConfig;
+import com.sybase.messaging.common.PropertyID;
 import com.sybase.messaging.common.persist.Property;
 import com.sybase.messaging.http.HttpsTrustManager;
 import com.sybase.messaging.http.ServerConnectionInfo;
@@ -74,19 +75,19 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
 
     		// get all the client config properties (server name, port etc) and create the
     		// MO Client entity.
-            Property oProp = m_oClientConfig.getProperty(1, true); // server name
+            Property oProp = m_oClientConfig.getProperty(PropertyID.CONNECTION_SERVER_NAME, true); // server name
             String sServerName = (String)oProp.getValue();
 
-            oProp = m_oClientConfig.getProperty(2, true); // server port
+            oProp = m_oClientConfig.getProperty(PropertyID.CONNECTION_SERVER_PORT, true); // server port
             int iServerPort = ((Integer)oProp.getValue()).intValue();
 
-            oProp = m_oClientConfig.getProperty(3, true); // company id
+            oProp = m_oClientConfig.getProperty(PropertyID.CONNECTION_COMPANY_ID, true); // company id
             String sCompanyId = (String)oProp.getValue();
 
-            oProp = m_oClientConfig.getProperty(10001, true); // user name
+            oProp = m_oClientConfig.getProperty(PropertyID.CONNECTION_USER_NAME, true); // user name
             String sUserName = (String)oProp.getValue();
 
-            oProp = m_oClientConfig.getProperty(10002, true); // activation code
+            oProp = m_oClientConfig.getProperty(PropertyID.CONNECTION_ACTIVATION_CODE, true); // activation code
             String sActivationCode = (String)oProp.getValue();
 
             m_oMocaClient = new RobieMocaClient(sServerName, iServerPort, sCompanyId, sUserName, 
@@ -158,16 +159,16 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
 	        int iRestoreDefaultsFlag = m_oClientConfig.getRestoreDefaultsFlag();
            // If we get the notify restore defaults code, do nothing.
             // Otherwise, send our settings to the server.
-            if (iRestoreDefaultsFlag != 4)
+            if (iRestoreDefaultsFlag != ClientConfig.RESTORE_DEFAULTS)
             {
              	// Check if we are recovering from a server restore event that was initiated from the Client.
              	int iRestartFlag = m_oClientConfig.getRestartFlag();
              	// Restart flag 1 marks a restart the client itself began. It is cleared and
              	// committed at once so the next start requests server settings again. The server
              	// request is skipped this time, but client settings are still sent.
-             	if (1 == iRestartFlag)
+             	if (ClientConfig.RESTART_FLAG_SETTINGS_EXCHANGE == iRestartFlag)
              	{
-             		m_oClientConfig.setRestartFlag(0);
+             		m_oClientConfig.setRestartFlag(ClientConfig.RESTART_FLAG_NONE);
              		m_oClientConfig.commit();
              	}
              	else
@@ -180,7 +181,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
             }
 
             // Handle notification situations
-            if (iRestoreDefaultsFlag != 0)
+            if (iRestoreDefaultsFlag != ClientConfig.RESTORE_DEFAULTS_NONE)
             {
                 handleSettingsNotifications(iRestoreDefaultsFlag);
             }
@@ -291,7 +292,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
 
     void handleSettingsNotifications(int iNotificationCode) throws MoException
     {
-        if (iNotificationCode == 4) // restore all settings
+        if (iNotificationCode == ClientConfig.RESTORE_DEFAULTS) // restore all settings
         {
             m_oMocaClientAgent.sendRestoreRequest();
         }
@@ -352,7 +353,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
     {
 		String s = MoDeviceInfo.getPhoneNumber(); // get phone number.
 		if(m_oClientConfig.setPropertyValueByClient
-				(1202, s))
+				(PropertyID.DEVICE_PHONE_NUMBER, s))
 		{
 			m_oClientConfig.commit();
 		}
@@ -361,7 +362,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
 	void storeVersionInConfig(String strProductionVersion)
     {
 		if(m_oClientConfig.setPropertyValueByClient
-				(1401, strProductionVersion))
+				(PropertyID.FT_CLIENT_OB_VERSION, strProductionVersion))
 		{
 			m_oClientConfig.commit();
 		}
@@ -373,7 +374,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
 		String s = MoDeviceInfo.getIMSINumber(); // get IMSI number.
 
 		if(m_oClientConfig.setPropertyValueByClient
-				(1203, s))
+				(PropertyID.DEVICE_IMSI, s))
 		{
 			m_oClientConfig.commit();
 		}
@@ -384,7 +385,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
         String sDeviceModel = MoDeviceInfo.getDeviceModel();
 
         if (m_oClientConfig.setPropertyValueByClient
-        		(1200, sDeviceModel))
+        		(PropertyID.DEVICE_MODEL, sDeviceModel))
         {
             m_oClientConfig.commit();
         }
@@ -565,10 +566,10 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
 			return;
 		switch(iId)
 		{
-			case 1301: // app log max size
+			case PropertyID.ADVANCED_STATUS_COUNT: // app log max size
 				AppLog.getAppLog().resize( (Integer)oValue );
 				break;
-			case 1302: // moca log level
+			case PropertyID.ADVANCED_MOCA_TRACE_LEVEL: // moca log level
 				MocaLog.eMocaLogLevel moLevel = MocaLog.eMocaLogLevel.fromInt((Integer)oValue);
 				// Unknown level numbers map to NotInitialized and leave the current level
 				// unchanged.
@@ -578,13 +579,13 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
 				}
 				break;
 
-            case 1303: // moca log max size in KB
+            case PropertyID.ADVANCED_MOCA_TRACE_SIZE: // moca log max size in KB
                 // The setting is in KB and the log takes bytes: 512 becomes 524288.
                 MocaLog.getLog().setMocaLogMaxSize((Integer)oValue * 1024);
                 break;
 
-			case 3202: // sender account
-			case 3200: // server push enabled
+			case PropertyID.GCM_SENDER_ID: // sender account
+			case PropertyID.GCM_ENABLED: // server push enabled
 				checkPushListenerState();
 				break;
 
@@ -607,13 +608,13 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
 		ClientConfig config = new ClientConfig();
 		// Missing values default to false or an empty string, so an unset property never causes a
 		// null unboxing.
-		Property propertyEnabled = config.getProperty(3200, true);
+		Property propertyEnabled = config.getProperty(PropertyID.GCM_ENABLED, true);
 		boolean bEnabled = propertyEnabled.getValue() == null ? false : (Boolean) propertyEnabled.getValue();
 
-		Property propertyAccount = config.getProperty(3202, true);
+		Property propertyAccount = config.getProperty(PropertyID.GCM_SENDER_ID, true);
 		String sSenderAccount = propertyAccount.getValue() == null ? "" : (String) propertyAccount.getValue();
 
-        Property propertyRegistrationID = config.getProperty(3201, true);
+        Property propertyRegistrationID = config.getProperty(PropertyID.GCM_REGISTRATION_ID, true);
         String sRegistrationID = propertyRegistrationID.getValue() == null ? "" : (String) propertyRegistrationID.getValue();
 
 		if(bEnabled) // if we need to enable push mode:
@@ -656,7 +657,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
                         {
                             // update config removing registration id
                             ClientConfig oConfig = new ClientConfig();
-                            oConfig.setPropertyValueByClient(3201, "");
+                            oConfig.setPropertyValueByClient(PropertyID.GCM_REGISTRATION_ID, "");
                             oConfig.commit();
 
                             sendClientSettings();

@@ -2,6 +2,7 @@ package com.sybase.mo;
 
 import com.sybase.messaging.common.ClientConfig;
 import com.sybase.messaging.common.PlatformUtils;
+import com.sybase.messaging.common.PropertyID;
 import com.sybase.messaging.common.persist.Property;
 
 import java.io.IOException;
@@ -180,7 +181,7 @@ public final class FileTransfer extends MocaObject
 		// Property 10001 holds the security user name; a missing property sends an empty string.
 		ClientConfig oConfig = new ClientConfig();
 		// Security user name property
-		Property oProp = oConfig.getProperty(10001, true);
+		Property oProp = oConfig.getProperty(PropertyID.CONNECTION_USER_NAME, true);
 		String sUserName = (null == oProp) ? "" : (String) oProp.getValue(); 
 		
 		// Both params are assumed to exist; the "<=" test above fills slots 1 to iNumSlots, e.g.

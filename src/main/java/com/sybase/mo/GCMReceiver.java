@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.sybase.messaging.common.ClientConfig;
+import com.sybase.messaging.common.PropertyID;
 
 import java.util.Hashtable;
 
@@ -120,14 +121,14 @@ public class GCMReceiver extends BroadcastReceiver
             writeToMocaLog("GCM Message: Unregistered", MocaLog.eMocaLogLevel.Normal);
             ClientConfig oConfig = new ClientConfig();
             // push registration id property
-            oConfig.setPropertyValueByClient(3201, "");
+            oConfig.setPropertyValueByClient(PropertyID.GCM_REGISTRATION_ID, "");
             oConfig.commit();
         }
         else if (sRegistrationID != null)
         {
             writeToMocaLog("GCM Message: Registered [" + sRegistrationID + "]", MocaLog.eMocaLogLevel.Normal);
             ClientConfig oConfig = new ClientConfig();
-            oConfig.setPropertyValueByClient(3201, sRegistrationID);
+            oConfig.setPropertyValueByClient(PropertyID.GCM_REGISTRATION_ID, sRegistrationID);
             oConfig.commit();
             
             if (oApp != null)

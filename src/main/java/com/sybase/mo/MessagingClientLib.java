@@ -3,6 +3,7 @@ package com.sybase.mo;
 import com.sybase.messaging.common.ClientConfig;
 import com.sybase.messaging.common.ClientProvision;
 import com.sybase.messaging.common.PlatformUtils;
+import com.sybase.messaging.common.PropertyID;
 import com.sybase.messaging.common.SharedUtils;
 import com.sybase.messaging.common.persist.Property;
 import com.sybase.messaging.http.HTTPAuthManager;
@@ -572,7 +573,7 @@ public class MessagingClientLib {
             Property oProp = getClientApp().getConfig().getProperty(iPropId, true);
             // Display mode 1 marks a display-only property; setConfigProperty relies on the same
             // value.
-            return (oProp.getDisplayMode() == 1);
+            return (oProp.getDisplayMode() == ClientConfig.DISPLAY_MODE_LOCKED);
         }
         catch (Exception e) {
             MocaLog.getLog().logMessage("getConfigProperty: exception: ", e, MocaLog.eMocaLogLevel.Detailed);
@@ -655,7 +656,7 @@ public class MessagingClientLib {
 
             Property oProp = getClientApp().getConfig().getProperty(iPropId, true);
             String sMsg;
-            if (oProp.getDisplayMode() == 1) {
+            if (oProp.getDisplayMode() == ClientConfig.DISPLAY_MODE_LOCKED) {
                 sMsg = "setConfigProperty: Property is locked. ID = " + iPropId;
             }
             else {
@@ -684,7 +685,7 @@ public class MessagingClientLib {
     private void SaveCapabilities() {
         boolean bCapable = ((m_iCapabilities & CAPABLE_HWA) != 0);
         try {
-            this.setConfigProperty(3300, new Boolean(bCapable));
+            this.setConfigProperty(PropertyID.CAPABLE_APP_SUPPORT_HWA, new Boolean(bCapable));
         }
         catch (Exception ex) {
             // Ignored.
@@ -710,13 +711,13 @@ public class MessagingClientLib {
         try {
             String sUrlSuffix = "";
             ClientConfig oCfg = getClientApp().getConfig();
-            Property oProp = oCfg.getProperty(20, true);
+            Property oProp = oCfg.getProperty(PropertyID.CONNECTION_USE_HTTPS, true);
 
             // The stored value is compared with Boolean.TRUE, so any value other than an equal
             // Boolean counts as false.
             boolean bUseHttps = ((oProp.getValue()).equals(Boolean.TRUE)) ? true : false;
 
-            oProp = oCfg.getProperty(1305, true);
+            oProp = oCfg.getProperty(PropertyID.ADVANCED_RELAY_SVR_URL_TEMPLATE, true);
             sUrlSuffix = (String) ((String) oProp.getValue());
 
             setConnectionProperties(sServer, iPort, sCompanyId, sUser, sActCode, bUseHttps, sUrlSuffix);
@@ -765,13 +766,13 @@ public class MessagingClientLib {
             // configuration is not yet initialized, so a first-time setup skips the reset steps.
             boolean bConnectionModified = isConnectionModified(sServer, iPort, sCompanyId, sUser, sActCode, bUseHttps, sUrlSuffix);
 
-            oCfg.setPropertyValueByClient(1, sServer);
-            oCfg.setPropertyValueByClient(2, iPort);
-            oCfg.setPropertyValueByClient(3, sCompanyId);
-            oCfg.setPropertyValueByClient(10001, sUser);
-            oCfg.setPropertyValueByClient(10002, sActCode);
-            oCfg.setPropertyValueByClient(20, bUseHttps);
-            oCfg.setPropertyValueByClient(1305, sUrlSuffix);
+            oCfg.setPropertyValueByClient(PropertyID.CONNECTION_SERVER_NAME, sServer);
+            oCfg.setPropertyValueByClient(PropertyID.CONNECTION_SERVER_PORT, iPort);
+            oCfg.setPropertyValueByClient(PropertyID.CONNECTION_COMPANY_ID, sCompanyId);
+            oCfg.setPropertyValueByClient(PropertyID.CONNECTION_USER_NAME, sUser);
+            oCfg.setPropertyValueByClient(PropertyID.CONNECTION_ACTIVATION_CODE, sActCode);
+            oCfg.setPropertyValueByClient(PropertyID.CONNECTION_USE_HTTPS, bUseHttps);
+            oCfg.setPropertyValueByClient(PropertyID.ADVANCED_RELAY_SVR_URL_TEMPLATE, sUrlSuffix);
 
             oCfg.commit();
 
@@ -784,7 +785,7 @@ public class MessagingClientLib {
 
                 // This goes through setConfigProperty, so it is skipped when 10301 already holds
                 // "", and it throws 14804 when the property is display-only.
-                setConfigProperty(10301, "");
+                setConfigProperty(PropertyID.ADVANCED_SERVER_VERSION, "");
 
                 // Version info will become obsolete any time the connection
                 // configuration changes.
@@ -888,19 +889,19 @@ public class MessagingClientLib {
         ClientConfig oCfg = getClientApp().getConfig();
         boolean bConnectionModified = false;
         if (oCfg.isInitialized()) {
-            if (oCfg.checkPropertyChanged(1, sServer, null)) {
+            if (oCfg.checkPropertyChanged(PropertyID.CONNECTION_SERVER_NAME, sServer, null)) {
                 bConnectionModified = true;
             }
-            else if (oCfg.checkPropertyChanged(2, Integer.toString(iPort), null)) {
+            else if (oCfg.checkPropertyChanged(PropertyID.CONNECTION_SERVER_PORT, Integer.toString(iPort), null)) {
                 bConnectionModified = true;
             }
-            else if (oCfg.checkPropertyChanged(3, sCompanyId, null)) {
+            else if (oCfg.checkPropertyChanged(PropertyID.CONNECTION_COMPANY_ID, sCompanyId, null)) {
                 bConnectionModified = true;
             }
-            else if (oCfg.checkPropertyChanged(10001, sUser, null)) {
+            else if (oCfg.checkPropertyChanged(PropertyID.CONNECTION_USER_NAME, sUser, null)) {
                 bConnectionModified = true;
             }
-            else if (oCfg.checkPropertyChanged(10002, sActCode, null)) {
+            else if (oCfg.checkPropertyChanged(PropertyID.CONNECTION_ACTIVATION_CODE, sActCode, null)) {
                 bConnectionModified = true;
             }
         }
@@ -936,25 +937,25 @@ public class MessagingClientLib {
         String sUseHttps = bUseHttps ? "1" : "0";
         boolean bConnectionModified = false;
         if (oCfg.isInitialized()) {
-            if (oCfg.checkPropertyChanged(1, sServer, null)) {
+            if (oCfg.checkPropertyChanged(PropertyID.CONNECTION_SERVER_NAME, sServer, null)) {
                 bConnectionModified = true;
             }
-            else if (oCfg.checkPropertyChanged(2, Integer.toString(iPort), null)) {
+            else if (oCfg.checkPropertyChanged(PropertyID.CONNECTION_SERVER_PORT, Integer.toString(iPort), null)) {
                 bConnectionModified = true;
             }
-            else if (oCfg.checkPropertyChanged(3, sCompanyId, null)) {
+            else if (oCfg.checkPropertyChanged(PropertyID.CONNECTION_COMPANY_ID, sCompanyId, null)) {
                 bConnectionModified = true;
             }
-            else if (oCfg.checkPropertyChanged(10001, sUser, null)) {
+            else if (oCfg.checkPropertyChanged(PropertyID.CONNECTION_USER_NAME, sUser, null)) {
                 bConnectionModified = true;
             }
-            else if (oCfg.checkPropertyChanged(10002, sActCode, null)) {
+            else if (oCfg.checkPropertyChanged(PropertyID.CONNECTION_ACTIVATION_CODE, sActCode, null)) {
                 bConnectionModified = true;
             }
-            else if (oCfg.checkPropertyChanged(20, sUseHttps, null)) {
+            else if (oCfg.checkPropertyChanged(PropertyID.CONNECTION_USE_HTTPS, sUseHttps, null)) {
                 bConnectionModified = true;
             }
-            else if (oCfg.checkPropertyChanged(1305, sUrlSuffix, null)) {
+            else if (oCfg.checkPropertyChanged(PropertyID.ADVANCED_RELAY_SVR_URL_TEMPLATE, sUrlSuffix, null)) {
                 bConnectionModified = true;
             }
         }
@@ -972,7 +973,7 @@ public class MessagingClientLib {
             // The stored key property 10004 is deleted and committed before the key store is
             // cleared.
             ClientConfig oCfg = getClientApp().getConfig();
-            oCfg.deleteProperty(10004);
+            oCfg.deleteProperty(PropertyID.CONNECTION_SERVER_VERIFICATION_KEY);
             oCfg.commit();
             TmServerKeys.clearKeysFromStore();
             MocaLog.getLog().logMessage("clearServerVerificationKey completed.", MocaLog.eMocaLogLevel.Normal);
@@ -1207,11 +1208,11 @@ public class MessagingClientLib {
             // If a queried value exists, store and return it
             sServerVersion = svi.getServerVersion();
             if (sServerVersion != null && sServerVersion.length() > 0) {
-                setConfigProperty(10301, sServerVersion);
+                setConfigProperty(PropertyID.ADVANCED_SERVER_VERSION, sServerVersion);
             }
             else {
                 // return the previous value
-                Property oProp = getClientApp().getConfig().getProperty(10301, true);
+                Property oProp = getClientApp().getConfig().getProperty(PropertyID.ADVANCED_SERVER_VERSION, true);
                 sServerVersion = (String) (String) oProp.getValue();
 
                 // Stored value is missing, check to see if it can be fetched

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.sybase.messaging.common.AndroidContext;
 import com.sybase.messaging.common.ClientConfig;
 import com.sybase.messaging.common.PlatformUtils;
+import com.sybase.messaging.common.PropertyID;
 import com.sybase.messaging.common.SharedUtils;
 import com.sybase.messaging.common.persist.Property;
 
@@ -423,7 +424,7 @@ public class MocaLog
       Property oProp;
       // Property 1302 holds the stored log level; a missing or zero value keeps the default
       // Everything.
-      oProp = oConfig.getProperty(1302, true);
+      oProp = oConfig.getProperty(PropertyID.ADVANCED_MOCA_TRACE_LEVEL, true);
       if ( oProp != null ) {
          eMocaLogLevel eStoredLevel = eMocaLogLevel.fromInt((Integer)oProp.getValue());
          if ( eStoredLevel != eMocaLogLevel.NotInitialized )
@@ -433,7 +434,7 @@ public class MocaLog
          }
       }
    
-      oProp = oConfig.getProperty(1303, true);
+      oProp = oConfig.getProperty(PropertyID.ADVANCED_MOCA_TRACE_SIZE, true);
       if ( oProp != null ) {
          // Property 1303 is in kilobytes, e.g. 512 gives 524288 bytes.
          m_lMaxFileSize = (Integer)oProp.getValue() * 1024;
@@ -443,7 +444,7 @@ public class MocaLog
          String sNow;
          // This reads 1302 again without a null check; a property that was never stored still
          // gives its default.
-         int iLoggingLevel = (Integer)oConfig.getProperty(1302, true).getValue();
+         int iLoggingLevel = (Integer)oConfig.getProperty(PropertyID.ADVANCED_MOCA_TRACE_LEVEL, true).getValue();
       
          sNow = getCurrentTimestamp();
          // These calls run inside the constructor, before the static getter assigns the instance,
