@@ -117,7 +117,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
     		// initialization failed
     		MocaLog.getLog().logMessage("ClientApp.initialize exception: " + ex, MocaLog.eMocaLogLevel.Everything);
     		if(m_oAppLog != null)
-    			m_oAppLog.logError(20001, null);
+    			m_oAppLog.logError(MoExceptionMessages.ROBIE_CLIENT_UNHANDLED_EXCEPTION, null);
 
     		bReturn = false;
     	}
@@ -139,7 +139,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
     {
         if (! m_oClientConfig.isInitialized())
         {
-            m_oAppLog.logError(5637, null);
+            m_oAppLog.logError(MoExceptionMessages.MOCA_CLIENT_NOT_INITIALIZED, null);
             return false;
         }
 
@@ -190,7 +190,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
         {
             MocaLog.getLog().logMessage(e.getMessage(), MocaLog.eMocaLogLevel.Everything);
             if(m_oAppLog != null)
-                m_oAppLog.logError(20001, null);
+                m_oAppLog.logError(MoExceptionMessages.ROBIE_CLIENT_UNHANDLED_EXCEPTION, null);
             bSuccess = false;
         }
         setIsRunning(bSuccess);
@@ -323,7 +323,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
         catch(MoException ex)
         {
         	// Error 5622 means the client was never started, so stopping counts as a success.
-        	if (ex.getErrorCode() == 5622) // client not started
+        	if (ex.getErrorCode() == MoExceptionMessages.MOCA_NOT_STARTED) // client not started
         		return true;
         	else
         		return false;

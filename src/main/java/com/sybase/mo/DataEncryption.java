@@ -228,7 +228,7 @@ public class DataEncryption
 				//
 				// Best path is to use the Bouncycastle.
 				//
-				oAESCipher = Cipher.getInstance("AES/CFB/NoPadding", "BC");
+				oAESCipher = Cipher.getInstance(AES_INIT_STRING, "BC");
 			} catch (NoSuchProviderException e) {
 				//
 				// OK... maybe it is good enough to not have the bouncycastle provider... Hopefully AES/CFB/NoPadding is included.

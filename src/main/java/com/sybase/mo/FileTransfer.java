@@ -93,15 +93,15 @@ public final class FileTransfer extends MocaObject
         String sDeviceName = "";
         String sUserName = "";
 
-        oMoObj.createParam(MOCA_FILETRANSFER_DEVICE_NAME, 0, false, sDeviceName);
-        oMoObj.createParam(MOCA_FILETRANSFER_USER_NAME, 0, false, sUserName);
+        oMoObj.createParam(MOCA_FILETRANSFER_DEVICE_NAME, MoDataTypes.DT_STRING, false, sDeviceName);
+        oMoObj.createParam(MOCA_FILETRANSFER_USER_NAME, MoDataTypes.DT_STRING, false, sUserName);
         
         for (int i = 1; i <= iFileSlotNum; i++)
         {
             String ss = MOCA_FILETRANSFER_TRACE_FILE_NAME_BASE;
             
             ss = ss + String.valueOf(i);
-            oMoObj.createParam(ss, 0, false, "");
+            oMoObj.createParam(ss, MoDataTypes.DT_STRING, false, "");
 
             ss = null;
 
@@ -110,7 +110,7 @@ public final class FileTransfer extends MocaObject
 
             byte[] abEmpty = null;
             // Type 6 with a null array marks the file content slot as byte data that starts empty.
-            oMoObj.createParam(ss, 6, false, abEmpty);
+            oMoObj.createParam(ss, MoDataTypes.DT_BINARY, false, abEmpty);
         }
     }
     

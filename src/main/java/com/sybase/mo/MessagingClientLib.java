@@ -1327,7 +1327,7 @@ public class MessagingClientLib {
     }
 
     public final static int getClientAppDefaultTimeout() {
-        return 900;
+        return ClientApp.ROBIE_DEFAULT_MO_TIMEOUT;
     }
 
     /**
@@ -1430,7 +1430,7 @@ public class MessagingClientLib {
         // the loop and reaches the caller.
         for (int i = 0; i < _httpsErrorListeners.size(); i++) {
             MessagingClientListeners.HTTPSErrorListener httpsErrorListener = (MessagingClientListeners.HTTPSErrorListener) _httpsErrorListeners.elementAt(i);
-            httpsErrorListener.onHTTPSError(7200, "client's certificate is invalid:" + strErrorMessage);
+            httpsErrorListener.onHTTPSError(MoExceptionMessages.CLIENT_CERTIFICATE_INVALID, "client's certificate is invalid:" + strErrorMessage);
         }
     }
 
@@ -1441,7 +1441,7 @@ public class MessagingClientLib {
         // failures use 7200.
         for (int i = 0; i < _httpsErrorListeners.size(); i++) {
             MessagingClientListeners.HTTPSErrorListener httpsErrorListener = (MessagingClientListeners.HTTPSErrorListener) _httpsErrorListeners.elementAt(i);
-            httpsErrorListener.onHTTPSError(7201, "server's certificate is invalid");
+            httpsErrorListener.onHTTPSError(MoExceptionMessages.SERVER_CERTIFICATE_INVALID, "server's certificate is invalid");
         }
     }
 

@@ -76,24 +76,24 @@ class MoInternalCalls extends MoObject
     clearParams();
     createParam(
         MO_INTERNAL_FIELD_BINARY_STREAM_COOKIE,
-        0, 
+        MoDataTypes.DT_STRING, 
         false, 
         sCookie);
     createParam(
         MO_INTERNAL_FIELD_BINARY_STREAM_START_IDX,
-        7, 
+        MoDataTypes.DT_INT, 
         false,
         iStartIdx);
     createParam(
         MO_INTERNAL_FIELD_BINARY_STREAM_BYTE_COUNT,
-        7, 
+        MoDataTypes.DT_INT, 
         false,
         iBytesRequested);
     // An empty byte array is passed as the output param so the server has a slot to fill with the
     // data it returns.
     createParam(
         MO_INTERNAL_FIELD_BINARY_STREAM_RETURN_DATA,
-        6, 
+        MoDataTypes.DT_BINARY, 
         true,
         new byte[0]);
     execute(oRO, internalCallObjectName, internalCallMethodGetStreamData);
@@ -135,7 +135,7 @@ class MoInternalCalls extends MoObject
     clearParams();
     createParam(
         MO_INTERNAL_FIELD_BINARY_STREAM_COOKIE,
-        0, 
+        MoDataTypes.DT_STRING, 
         false,
         sCookie);
     execute(oRO, 
@@ -154,10 +154,10 @@ class MoInternalCalls extends MoObject
     clearParams();
     MoBinary oData = new MoBinary(abData);
     this.createParam(MoInternalCalls.MO_INTERNAL_FIELD_BINARY_STREAM_RETURN_DATA,
-        6, false, oData);
+        MoDataTypes.DT_BINARY, false, oData);
     // The empty string is an output placeholder that the server fills with the new cookie.
     this.createParam(MoInternalCalls.MO_INTERNAL_FIELD_BINARY_STREAM_COOKIE,
-        0, true, "");
+        MoDataTypes.DT_STRING, true, "");
 
     execute(oRO, MO_INTERNAL_CALL_OBJECT, MO_INTERNAL_CALL_CREATE_STREAM_DATA);
 

@@ -120,7 +120,7 @@ public class MocaClient
 	        if( s_iInstanceCount > 1 )
 	        {
 	        	s_iInstanceCount--;
-	        	throw new MoException( 5625 );
+	        	throw new MoException( MoExceptionMessages.MOCA_TOO_MANY_MOCA_CLIENT_INSTANCES );
 	        }
 	
 	        // The server queue is started before the client queue.
@@ -185,7 +185,7 @@ public class MocaClient
 	  m_bPushNotificationModeEnabled = true; 
 	  // The flag is set on every platform, but the server queue timeout changes only on Android.
 	  if( PlatformUtils.isAndroid() )
-		  ((MocaProcessServerQueue)m_oProcessServerQueue).setTimeoutSeconds( 120 );
+		  ((MocaProcessServerQueue)m_oProcessServerQueue).setTimeoutSeconds( MocaProcessServerQueue.ANDROID_S2D_GCM_TIMEOUT );
   }
 
   /** 
@@ -198,7 +198,7 @@ public class MocaClient
 	  boolean bWasEnabled = m_bPushNotificationModeEnabled;
 	  m_bPushNotificationModeEnabled = false; 
 	  if( PlatformUtils.isAndroid() )
-		  ((MocaProcessServerQueue)m_oProcessServerQueue).setTimeoutSeconds( 600 );
+		  ((MocaProcessServerQueue)m_oProcessServerQueue).setTimeoutSeconds( MocaProcessServerQueue.ANDROID_S2D_TIMEOUT );
 	  // the server queue may be in its infinite wait for a push: wake it to poll again
 	  if( bWasEnabled )
 		  connectNow();

@@ -123,7 +123,7 @@ public class MocaClientAgent extends MocaObject implements MessagingClientListen
 	  else
 	  {
 		  // An unknown method is reported as a client error and does not throw to the caller.
-		  MessagingClientLib.getInstance().getClientApp().logClientError( 20005, " " + sMethodName );
+		  MessagingClientLib.getInstance().getClientApp().logClientError( MoExceptionMessages.ROBIE_CLIENT_UNKNOWN_METHOD, " " + sMethodName );
 	  }
 	}
 	
