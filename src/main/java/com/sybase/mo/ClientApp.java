@@ -126,8 +126,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
 
     boolean startClient()
     {
-        boolean bSuccess = serviceStartClient();
-    	return bSuccess;
+        return serviceStartClient();
     }
 
     /**
@@ -244,8 +243,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
 
     boolean launchClientConfig()
     {
-    	boolean bRet = true;
-        return bRet;
+        return true;
     }
 
     void logClientError(int iErrorCode, String sAlternateMessage)
@@ -826,8 +824,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
 			if (s_oCertificateChallengeListener != null)
 			{
 				// convert all the X509Certificates in the array to CertInfos 
-				SSOCertManager.CertInfo[] aoCertInfoChain = null;
-				aoCertInfoChain = new SSOCertManager.CertInfo[aoServerChain.length];
+				SSOCertManager.CertInfo[] aoCertInfoChain = new SSOCertManager.CertInfo[aoServerChain.length];
 				int iIdx = 0;
 				for (X509Certificate oCert : aoServerChain)
 				{

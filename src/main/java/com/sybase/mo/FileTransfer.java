@@ -103,8 +103,6 @@ public final class FileTransfer extends MocaObject
             ss = ss + String.valueOf(i);
             oMoObj.createParam(ss, MoDataTypes.DT_STRING, false, "");
 
-            ss = null;
-
             ss = MOCA_FILETRANSFER_TRACE_FILE_BASE;
             ss = ss + String.valueOf(i);
 

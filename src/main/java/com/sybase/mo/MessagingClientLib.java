@@ -718,7 +718,7 @@ public class MessagingClientLib {
             boolean bUseHttps = ((oProp.getValue()).equals(Boolean.TRUE)) ? true : false;
 
             oProp = oCfg.getProperty(PropertyID.ADVANCED_RELAY_SVR_URL_TEMPLATE, true);
-            sUrlSuffix = (String) ((String) oProp.getValue());
+            sUrlSuffix = (String) oProp.getValue();
 
             setConnectionProperties(sServer, iPort, sCompanyId, sUser, sActCode, bUseHttps, sUrlSuffix);
         }
@@ -1213,7 +1213,7 @@ public class MessagingClientLib {
             else {
                 // return the previous value
                 Property oProp = getClientApp().getConfig().getProperty(PropertyID.ADVANCED_SERVER_VERSION, true);
-                sServerVersion = (String) (String) oProp.getValue();
+                sServerVersion = (String) oProp.getValue();
 
                 // Stored value is missing, check to see if it can be fetched
                 // now.

@@ -57,8 +57,6 @@ class MoInternalCalls extends MoObject
     int iByteCount;
     String internalCallObjectName;
     
-    String internalCallMethodGetStreamData = MO_INTERNAL_CALL_GET_STREAM_DATA;
-    
     // Cookies with the "jmo_" prefix are routed to the JMO internal object and all others to the
     // MO internal object; sCookie must not be null.
     if (sCookie.startsWith(JMO_COOKIE_PREFIX))
@@ -96,7 +94,7 @@ class MoInternalCalls extends MoObject
         MoDataTypes.DT_BINARY, 
         true,
         new byte[0]);
-    execute(oRO, internalCallObjectName, internalCallMethodGetStreamData);
+    execute(oRO, internalCallObjectName, MO_INTERNAL_CALL_GET_STREAM_DATA);
 
     MoParam oParam = getParam(MO_INTERNAL_FIELD_BINARY_STREAM_RETURN_DATA);
 
@@ -119,8 +117,6 @@ class MoInternalCalls extends MoObject
     MoRequestOptions oRO;    
     String internalCallObjectName;
     
-    String internalCallMethodRemoveStreamData = MO_INTERNAL_CALL_REMOVE_STREAM_DATA;
-    
     if (sCookie.startsWith(JMO_COOKIE_PREFIX))
     {
       internalCallObjectName = JMO_INTERNAL_CALL_OBJECT;
@@ -140,7 +136,7 @@ class MoInternalCalls extends MoObject
         sCookie);
     execute(oRO, 
         internalCallObjectName, 
-        internalCallMethodRemoveStreamData);
+        MO_INTERNAL_CALL_REMOVE_STREAM_DATA);
   }
   
   /**

@@ -146,8 +146,8 @@ public class MocaConnectionConditions extends MessagingService.MoTelephonyListen
     protected long getFileSystemBytesAvailable() {
         StatFs oFSStat = new StatFs(AndroidContext.getContext().getFilesDir().getAbsolutePath());
         
-        long lFreeBlocks = (long)oFSStat.getFreeBlocks();
-        long lBlockSize  = (long)oFSStat.getBlockSize();
+        long lFreeBlocks = oFSStat.getFreeBlocks();
+        long lBlockSize  = oFSStat.getBlockSize();
         
         // Both factors are widened to long before multiplying, so large volumes do not overflow.
         // For example, 1,000,000 free blocks of 4096 bytes is 4,096,000,000, which is above the

@@ -532,8 +532,8 @@ public class MocaLog
    protected synchronized int getMappedThreadId()
    {
       String sThreadInfo = Thread.currentThread().toString();
-      Object o = m_oHashThreadIds.get(sThreadInfo);
-      if (null==o)
+      Integer oThreadId = m_oHashThreadIds.get(sThreadInfo);
+      if (null==oThreadId)
       {
          int iTemp = m_iNextThreadId;
          m_iNextThreadId++;
@@ -551,7 +551,7 @@ public class MocaLog
       }
       else
       {
-         return ((Integer)o).intValue();
+         return oThreadId.intValue();
       }
    }
    
