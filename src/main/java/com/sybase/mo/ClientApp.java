@@ -422,7 +422,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
 		long lReturnMs = 0;
         Calendar oCalTargetTime = Calendar.getInstance();
 
-        long lsNowMs = oCalTargetTime.getTimeInMillis();
+        long lNowMs = oCalTargetTime.getTimeInMillis();
 		int iNowHour = oCalTargetTime.get(Calendar.HOUR_OF_DAY);
 		int iNowMinute = oCalTargetTime.get(Calendar.MINUTE);
 		/* If it's already past your restart time, manipulate your calendar object to move to the next day. */
@@ -436,7 +436,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
         MocaLog.getLog().logMessage("Scheduled next automatic restart for: " + dtTargetTime.toString(),
 				MocaLog.eMocaLogLevel.Everything);
 
-		lReturnMs = oCalTargetTime.getTimeInMillis() - lsNowMs;
+		lReturnMs = oCalTargetTime.getTimeInMillis() - lNowMs;
 		return lReturnMs;
 	}
 
@@ -867,7 +867,7 @@ final class ClientApp implements MessagingClientListeners.ConfigurationChangeLis
 		
 	}
 
-	public static synchronized void setCertficateChallengeListener(MessagingClientListeners.CertificateChallengeListener oAppListener) 
+	public static synchronized void setCertificateChallengeListener(MessagingClientListeners.CertificateChallengeListener oAppListener) 
 		throws MessagingClientException
 	{
 		try

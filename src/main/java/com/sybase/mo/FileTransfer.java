@@ -98,17 +98,17 @@ public final class FileTransfer extends MocaObject
         
         for (int i = 1; i <= iFileSlotNum; i++)
         {
-            String ss = MOCA_FILETRANSFER_TRACE_FILE_NAME_BASE;
+            String sParamName = MOCA_FILETRANSFER_TRACE_FILE_NAME_BASE;
             
-            ss = ss + String.valueOf(i);
-            oMoObj.createParam(ss, MoDataTypes.DT_STRING, false, "");
+            sParamName = sParamName + String.valueOf(i);
+            oMoObj.createParam(sParamName, MoDataTypes.DT_STRING, false, "");
 
-            ss = MOCA_FILETRANSFER_TRACE_FILE_BASE;
-            ss = ss + String.valueOf(i);
+            sParamName = MOCA_FILETRANSFER_TRACE_FILE_BASE;
+            sParamName = sParamName + String.valueOf(i);
 
             byte[] abEmpty = null;
             // Type 6 with a null array marks the file content slot as byte data that starts empty.
-            oMoObj.createParam(ss, MoDataTypes.DT_BINARY, false, abEmpty);
+            oMoObj.createParam(sParamName, MoDataTypes.DT_BINARY, false, abEmpty);
         }
     }
     

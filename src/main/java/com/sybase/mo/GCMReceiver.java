@@ -226,13 +226,13 @@ public class GCMReceiver extends BroadcastReceiver
     		//throw this back for the upper level code to deal with
     		throw x;
     	}
-    	catch (IllegalStateException x1)
+    	catch (IllegalStateException x)
     	{
 			writeToMocaLog("AndroidManifest.XML is not configured properly for GCM.", 
      			MocaLog.eMocaLogLevel.Normal);
 			
 			//throw this back for the upper level code to deal with
-			throw x1;
+			throw x;
     	}
 
         writeToMocaLog("GCM Message: Register", MocaLog.eMocaLogLevel.Normal);

@@ -1351,7 +1351,7 @@ public class MessagingClientLib {
     public static synchronized void setCertificateChallengeListener(MessagingClientListeners.CertificateChallengeListener oListener) throws MessagingClientException {
         // Android only; other platforms get 14818.
         if(PlatformUtils.isAndroid()){
-            ClientApp.setCertficateChallengeListener(oListener);
+            ClientApp.setCertificateChallengeListener(oListener);
         }
         else{
            throw new MessagingClientException(14818, "Not supported on BlackBerry platform"); 

@@ -176,15 +176,15 @@ public class MocaLog
          isIn = MocaLog.s_oContext.openFileInput(this.getInstanceSimpleFileName());
          osOut = MocaLog.s_oContext.openFileOutput(sNewName, Context.MODE_PRIVATE);
          
-         byte[] abyteTemp = new byte[1024]; 
+         byte[] abBuffer = new byte[1024]; 
          int iBytesRead = 0;
          do
          {
-            iBytesRead = isIn.read(abyteTemp);
+            iBytesRead = isIn.read(abBuffer);
             if (iBytesRead>0) {
-               osOut.write(abyteTemp,0,iBytesRead);
+               osOut.write(abBuffer,0,iBytesRead);
             }
-         } while (iBytesRead >= abyteTemp.length);
+         } while (iBytesRead >= abBuffer.length);
       } finally {
          if (isIn != null)
             isIn.close();
@@ -212,15 +212,15 @@ public class MocaLog
             oNewFile.createNewFile();
          osOut = new FileOutputStream(oNewFile);
          
-         byte[] abyteTemp = new byte[1024]; 
+         byte[] abBuffer = new byte[1024]; 
          int iBytesRead = 0;
          do
          {
-            iBytesRead = isIn.read(abyteTemp);
+            iBytesRead = isIn.read(abBuffer);
             if (iBytesRead>0) {
-               osOut.write(abyteTemp,0,iBytesRead);
+               osOut.write(abBuffer,0,iBytesRead);
             }
-         } while (iBytesRead >= abyteTemp.length);
+         } while (iBytesRead >= abBuffer.length);
       } finally {
          if (isIn != null)
             isIn.close();
@@ -535,19 +535,19 @@ public class MocaLog
       Integer oThreadId = m_oHashThreadIds.get(sThreadInfo);
       if (null==oThreadId)
       {
-         int iTemp = m_iNextThreadId;
+         int iNewThreadId = m_iNextThreadId;
          m_iNextThreadId++;
-         m_oHashThreadIds.put(sThreadInfo,new Integer(iTemp));
+         m_oHashThreadIds.put(sThreadInfo,new Integer(iNewThreadId));
          
          String sMsg = "ThreadID = " 
                        + sThreadInfo 
                        + " maps to short thread id " 
-                       + iTemp;
+                       + iNewThreadId;
          // Calls logMessage from inside the thread id lookup. The recursion stops because the id
          // is stored before this call.
          this.logMessage(sMsg, eMocaLogLevel.Normal);
 
-         return iTemp;
+         return iNewThreadId;
       }
       else
       {

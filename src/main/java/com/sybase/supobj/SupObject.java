@@ -45,8 +45,8 @@ public class SupObject implements ISupObj {
 
 
 	@Override
-	public void handleEvent(int iMsg, int iData1, Object param1,
-			Object param2) {
+	public void handleEvent(int iMsg, int iData1, Object oArg1,
+			Object oArg2) {
 
 	}
 
