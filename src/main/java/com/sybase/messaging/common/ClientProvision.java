@@ -133,47 +133,47 @@ public class ClientProvision {
 				MocaLog.getLog().logMessage("ClientProvision.importProvisioningFileData parse success", MocaLog.eMocaLogLevel.Normal);
 				if (m_bServerIdFound) {
 					MocaLog.getLog().logMessage("ClientProvision server: " + m_sServerId, MocaLog.eMocaLogLevel.Normal);
-					oConfig.setPropertyValueByClient(1, m_sServerId);
+					oConfig.setPropertyValueByClient(PropertyID.CONNECTION_SERVER_NAME, m_sServerId);
 				}
 				if (m_bPortFound) {
 					MocaLog.getLog().logMessage("ClientProvision port: " + m_iPort, MocaLog.eMocaLogLevel.Normal);
-					oConfig.setPropertyValueByClient(2, m_iPort);
+					oConfig.setPropertyValueByClient(PropertyID.CONNECTION_SERVER_PORT, m_iPort);
 				}
 				if (m_bCompanyIdFound) {
 					MocaLog.getLog().logMessage("ClientProvision company ID: " + m_sCompanyId, MocaLog.eMocaLogLevel.Normal);
-					oConfig.setPropertyValueByClient(3, m_sCompanyId);
+					oConfig.setPropertyValueByClient(PropertyID.CONNECTION_COMPANY_ID, m_sCompanyId);
 				}
 				if (m_bUsernameFound) {
 					MocaLog.getLog().logMessage("ClientProvision user: " + m_sUsername, MocaLog.eMocaLogLevel.Normal);
-					oConfig.setPropertyValueByClient(10001, m_sUsername);
+					oConfig.setPropertyValueByClient(PropertyID.CONNECTION_USER_NAME, m_sUsername);
 				}
 				if (m_bValCodeFound) {
 					MocaLog.getLog().logMessage("ClientProvision activation code found", MocaLog.eMocaLogLevel.Normal);
-					oConfig.setPropertyValueByClient(10002, m_sValCode);
+					oConfig.setPropertyValueByClient(PropertyID.CONNECTION_ACTIVATION_CODE, m_sValCode);
 				}
 				if (m_bServerVerificationKeyFound) {
 					MocaLog.getLog().logMessage("ClientProvision Server verification key: " + m_sServerVerificationKey, MocaLog.eMocaLogLevel.Normal);
-					oConfig.setPropertyValueByClient(10004, m_sServerVerificationKey);
+					oConfig.setPropertyValueByClient(PropertyID.CONNECTION_SERVER_VERIFICATION_KEY, m_sServerVerificationKey);
 					// Setting a new server verification key also clears the stored server keys, so
 					// none kept from before the change are used.
 					TmServerKeys.clearKeysFromStore();
 				}
 				if (m_bRegMethodFound) {
 					MocaLog.getLog().logMessage("ClientProvision reg method: " + m_iRegMethod, MocaLog.eMocaLogLevel.Normal);
-					oConfig.setPropertyValueByClient(10005, m_iRegMethod);
+					oConfig.setPropertyValueByClient(PropertyID.CONNECTION_AUTO_REGISTRATION_HINT, m_iRegMethod);
 				}
 				if (m_bUrlSuffixFound) {
 					MocaLog.getLog().logMessage("ClientProvision url suffix: " + m_sUrlSuffix, MocaLog.eMocaLogLevel.Normal);
-					oConfig.setPropertyValueByClient(1305, m_sUrlSuffix);
+					oConfig.setPropertyValueByClient(PropertyID.ADVANCED_RELAY_SVR_URL_TEMPLATE, m_sUrlSuffix);
 				}
 				if (m_bProtocolFound) {
 					MocaLog.getLog().logMessage("ClientProvision protocol: " + m_sProtocol, MocaLog.eMocaLogLevel.Normal);
 					// Protocol is matched without regard to case and stored as an https on/off
 					// flag. Any other value is only logged, and the existing setting stays.
 					if (m_sProtocol.equalsIgnoreCase(MoConstants.HTTPS_PROTOCOL))
-						oConfig.setPropertyValueByClient(20, Boolean.TRUE.booleanValue());
+						oConfig.setPropertyValueByClient(PropertyID.CONNECTION_USE_HTTPS, Boolean.TRUE.booleanValue());
 					else if (m_sProtocol.equalsIgnoreCase(MoConstants.HTTP_PROTOCOL))
-						oConfig.setPropertyValueByClient(20, Boolean.FALSE.booleanValue());
+						oConfig.setPropertyValueByClient(PropertyID.CONNECTION_USE_HTTPS, Boolean.FALSE.booleanValue());
 					else
 						MocaLog.getLog().logMessage("ClientProvision found unsupported protocol: " + m_sProtocol, MocaLog.eMocaLogLevel.Normal);
 				}
