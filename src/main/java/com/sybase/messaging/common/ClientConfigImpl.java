@@ -51,11 +51,11 @@ class ClientConfigImpl {
             return null;
         
         switch (iPropId) {
-        case 0: // config timestamp
+        case SettingID.PROPERTY_TIMESTAMP:
             return new Long(Long.parseLong(sVal));
             
-        case 3: // restart flag
-        case 4: // restore defaults flag
+        case SettingID.RESTART_FLAG:
+        case SettingID.RESTORE_DEFAULTS:
             return new Integer(Integer.parseInt(sVal));
             
         default:
@@ -193,11 +193,11 @@ class ClientConfigImpl {
                 // Log settings are flagged whether the property was updated or deleted, since
                 // either changes what the logs must reload.
                 switch(oProp.getID()) {
-                case 1301: // application log settings
+                case PropertyID.ADVANCED_STATUS_COUNT: // application log settings
                 	bModifiedAppLogSettings = true;
                     break;
-                case 1302: // trace log settings
-                case 1303:
+                case PropertyID.ADVANCED_MOCA_TRACE_LEVEL: // trace log settings
+                case PropertyID.ADVANCED_MOCA_TRACE_SIZE:
                     bModifiedTraceLogSettings = true;
                     break;
                 }
@@ -319,11 +319,11 @@ class ClientConfigImpl {
         		prop = getProperty(iPropertyID, true);
         		
         	// Properties in display mode 1 are not changed by the client
-            if (prop.getDisplayMode() == 1)
+            if (prop.getDisplayMode() == ClientConfig.DISPLAY_MODE_LOCKED)
                 return false;
 
             // Set modified-by-client flag
-            if (iPropertyID < 10000) {
+            if (iPropertyID < PropertyID.CLIENT_SIDE_BASE) {
                 // This mutates the cached or default Property object; the flag is copied into the
                 // pending entry below, and the cache is rebuilt on commit or reset.
                 prop.setModifiedByClient(true);
@@ -443,25 +443,25 @@ class ClientConfigImpl {
         Property prop;
         
         // server name
-        prop = getProperty(1, false);
+        prop = getProperty(PropertyID.CONNECTION_SERVER_NAME, false);
         // Each mandatory property must exist and be non-empty; a missing row fails the check even
         // though a default could be supplied.
         if (null == prop || ((String)prop.getValue()).equals(PropertyDefaultValue.EMPTY_STRING))
             return false;    
 
         // port
-        prop = getProperty(2, false);
+        prop = getProperty(PropertyID.CONNECTION_SERVER_PORT, false);
         // The cast assumes the port is stored as an Integer; zero counts as not configured.
         if (null == prop || ((Integer)prop.getValue()).equals(PropertyDefaultValue.ZERO))
             return false;    
 
         // user
-        prop = getProperty(10001, false);
+        prop = getProperty(PropertyID.CONNECTION_USER_NAME, false);
         if (null == prop || ((String)prop.getValue()).equals(PropertyDefaultValue.EMPTY_STRING))
             return false;    
         
         // activation code
-        prop = getProperty(10002, false);
+        prop = getProperty(PropertyID.CONNECTION_ACTIVATION_CODE, false);
         if (null == prop || ((String)prop.getValue()).equals(PropertyDefaultValue.EMPTY_STRING))
             return false;    
 
@@ -480,7 +480,7 @@ class ClientConfigImpl {
 
         // The timestamp is read only from the committed cache, so a value set but not yet
         // committed is not visible here.
-        Long oSetting = (Long)m_hashLocalSettings.get(0);
+        Long oSetting = (Long)m_hashLocalSettings.get(SettingID.PROPERTY_TIMESTAMP);
         
         if (null == oSetting) {
             MocaLog.getLog().logMessage("Get client timestamp: null", MocaLog.eMocaLogLevel.Detailed);
@@ -509,7 +509,7 @@ class ClientConfigImpl {
         MocaLog.getLog().logMessage("Set client timestamp: " + SharedUtils.calendarToString(cTimestamp), 
                                     MocaLog.eMocaLogLevel.Detailed);
         // Stored as epoch milliseconds so it survives the string round trip as a Long.
-        m_hashLocalSettingsPending.put(0, new Long(ldt));
+        m_hashLocalSettingsPending.put(SettingID.PROPERTY_TIMESTAMP, new Long(ldt));
     }
 
     /**
@@ -519,7 +519,7 @@ class ClientConfigImpl {
     public synchronized void setEmulatorDeviceId(String sDeviceId) {
         MocaLog.getLog().logMessage("Set EmulatorDeviceId: " + sDeviceId, 
                 MocaLog.eMocaLogLevel.Detailed);
-        m_hashLocalSettingsPending.put(1, sDeviceId);
+        m_hashLocalSettingsPending.put(SettingID.EMULATOR_DEVICE_ID, sDeviceId);
     }
 
    /**
@@ -528,7 +528,7 @@ class ClientConfigImpl {
      * @return the device id.
      */
     public synchronized String getEmulatorDeviceId() {
-       String sDeviceId = (String)m_hashLocalSettings.get(1);
+       String sDeviceId = (String)m_hashLocalSettings.get(SettingID.EMULATOR_DEVICE_ID);
         
        MocaLog.getLog().logMessage("getEmulatorDeviceId: " + sDeviceId, 
                                     MocaLog.eMocaLogLevel.Detailed);
@@ -543,7 +543,7 @@ class ClientConfigImpl {
         // A missing flag reads as 0.
         int iRestartFlag = 0;
         
-        Integer oSetting = (Integer)m_hashLocalSettings.get(3);
+        Integer oSetting = (Integer)m_hashLocalSettings.get(SettingID.RESTART_FLAG);
         if (null != oSetting)
             iRestartFlag = oSetting.intValue();
         return iRestartFlag;
@@ -553,7 +553,7 @@ class ClientConfigImpl {
      * Set RestartFlag
      */
     public synchronized void setRestartFlag(int iRestartFlag) {
-        m_hashLocalSettingsPending.put(3, new Integer(iRestartFlag));
+        m_hashLocalSettingsPending.put(SettingID.RESTART_FLAG, new Integer(iRestartFlag));
     }
 
     /**
@@ -563,7 +563,7 @@ class ClientConfigImpl {
     public synchronized int getRestoreDefaultsFlag() {
         int iRestartFlag = 0;
         
-        Integer oSetting = (Integer)m_hashLocalSettings.get(4);
+        Integer oSetting = (Integer)m_hashLocalSettings.get(SettingID.RESTORE_DEFAULTS);
         if (null != oSetting)
             iRestartFlag = oSetting.intValue();
         return iRestartFlag;
@@ -573,7 +573,7 @@ class ClientConfigImpl {
      * Set RestoreDefaultsFlag
      */
     public synchronized void setRestoreDefaultsFlag(int iRestoreDefaults) {
-        m_hashLocalSettingsPending.put(4, new Integer(iRestoreDefaults));
+        m_hashLocalSettingsPending.put(SettingID.RESTORE_DEFAULTS, new Integer(iRestoreDefaults));
     }
 
     /**
@@ -614,7 +614,7 @@ class ClientConfigImpl {
             ContentValues oVals;
             
 	        // Update server name property
-            oProp = getProperty(1, false);
+            oProp = getProperty(PropertyID.CONNECTION_SERVER_NAME, false);
 	        if (null != oProp) {
 	            // The cached object is flagged as well so the in-memory state matches the row
 	            // written below.
@@ -638,7 +638,7 @@ class ClientConfigImpl {
 	        }
 
 	        // Update port property
-	        oProp = getProperty(2, false);
+	        oProp = getProperty(PropertyID.CONNECTION_SERVER_PORT, false);
 	        if (null != oProp) {
 	            oProp.setModifiedByClient(true);
 	            
@@ -660,7 +660,7 @@ class ClientConfigImpl {
 	        }
 	
 	        // Update company-id property
-            oProp = getProperty(3, false);
+            oProp = getProperty(PropertyID.CONNECTION_COMPANY_ID, false);
 	        if (null != oProp) {
 	            oProp.setModifiedByClient(true);
 	            
@@ -758,21 +758,21 @@ class ClientConfigImpl {
      */
     public synchronized void clearNonPersistentConfig() {
         // Save persistent properties
-        Property propServeName = getProperty(1, false);
-        Property propPort = getProperty(2, false);
-        Property propCompanyId = getProperty(3, false);
-        Property propUserName = getProperty(10001, false);
-        Property propActivationCode = getProperty(10002, false);
-        Property propRegMethod = getProperty(10005, false);
-        Property propRestoreState = getProperty(11002, false);
-        Property propRestoreReason = getProperty(11003, false);
-        Property propServerVerificationKey = getProperty(10004, false);
-        Property propAdvancedUrlSuffix = getProperty(1305, false);
-        Property propUseHttps = getProperty(20, false);
-        Property propSupportHWA = getProperty(3300, false);//hwa 
+        Property propServeName = getProperty(PropertyID.CONNECTION_SERVER_NAME, false);
+        Property propPort = getProperty(PropertyID.CONNECTION_SERVER_PORT, false);
+        Property propCompanyId = getProperty(PropertyID.CONNECTION_COMPANY_ID, false);
+        Property propUserName = getProperty(PropertyID.CONNECTION_USER_NAME, false);
+        Property propActivationCode = getProperty(PropertyID.CONNECTION_ACTIVATION_CODE, false);
+        Property propRegMethod = getProperty(PropertyID.CONNECTION_AUTO_REGISTRATION_HINT, false);
+        Property propRestoreState = getProperty(PropertyID.ADVANCED_RESTORE_STATE, false);
+        Property propRestoreReason = getProperty(PropertyID.ADVANCED_RESTORE_REASON, false);
+        Property propServerVerificationKey = getProperty(PropertyID.CONNECTION_SERVER_VERIFICATION_KEY, false);
+        Property propAdvancedUrlSuffix = getProperty(PropertyID.ADVANCED_RELAY_SVR_URL_TEMPLATE, false);
+        Property propUseHttps = getProperty(PropertyID.CONNECTION_USE_HTTPS, false);
+        Property propSupportHWA = getProperty(PropertyID.CAPABLE_APP_SUPPORT_HWA, false);//hwa 
         
-        Property propApplicationVersion = getProperty(3303, false);
-        Property propSUPSDKVersion = getProperty(3304, false);
+        Property propApplicationVersion = getProperty(PropertyID.CAPABLE_APP_VERSION, false);
+        Property propSUPSDKVersion = getProperty(PropertyID.CAPABLE_SUP_SDK_VERSION, false);
         
         // Save non-persistent local settings
         String sEmulatorDeviceId;
@@ -785,36 +785,36 @@ class ClientConfigImpl {
         // The casts assume each saved value already has the type its setter overload expects; a
         // mismatched stored type throws ClassCastException.
         if (null != propServeName)
-            setPropertyValueByClient(1,  (String)propServeName.getValue());
+            setPropertyValueByClient(PropertyID.CONNECTION_SERVER_NAME,  (String)propServeName.getValue());
         if (null != propPort)
-            setPropertyValueByClient(2,  (Integer)propPort.getValue());
+            setPropertyValueByClient(PropertyID.CONNECTION_SERVER_PORT,  (Integer)propPort.getValue());
         if (null != propCompanyId)
-            setPropertyValueByClient(3, (String)propCompanyId.getValue());
+            setPropertyValueByClient(PropertyID.CONNECTION_COMPANY_ID, (String)propCompanyId.getValue());
         if (null != propUserName)
-            setPropertyValueByClient(10001, (String)propUserName.getValue());
+            setPropertyValueByClient(PropertyID.CONNECTION_USER_NAME, (String)propUserName.getValue());
         if (null != propActivationCode)
-            setPropertyValueByClient(10002, (String)propActivationCode.getValue());
+            setPropertyValueByClient(PropertyID.CONNECTION_ACTIVATION_CODE, (String)propActivationCode.getValue());
         if (null != propRegMethod)
-            setPropertyValueByClient(10005, (Integer)propRegMethod.getValue());
+            setPropertyValueByClient(PropertyID.CONNECTION_AUTO_REGISTRATION_HINT, (Integer)propRegMethod.getValue());
         if (null != propRestoreState)
-            setPropertyValueByClient(11002, (Integer)propRestoreState.getValue());
+            setPropertyValueByClient(PropertyID.ADVANCED_RESTORE_STATE, (Integer)propRestoreState.getValue());
         if (null != propRestoreReason)
-            setPropertyValueByClient(11003, ((String)propRestoreReason.getValue()));
+            setPropertyValueByClient(PropertyID.ADVANCED_RESTORE_REASON, ((String)propRestoreReason.getValue()));
         if (null != propServerVerificationKey)
-            setPropertyValueByClient(10004, (String)propServerVerificationKey.getValue());
+            setPropertyValueByClient(PropertyID.CONNECTION_SERVER_VERIFICATION_KEY, (String)propServerVerificationKey.getValue());
         if (null != propAdvancedUrlSuffix)
-            setPropertyValueByClient(1305, (String)propAdvancedUrlSuffix.getValue());
+            setPropertyValueByClient(PropertyID.ADVANCED_RELAY_SVR_URL_TEMPLATE, (String)propAdvancedUrlSuffix.getValue());
         if(null != propUseHttps)
-            setPropertyValueByClient(20, (Boolean)propUseHttps.getValue());
+            setPropertyValueByClient(PropertyID.CONNECTION_USE_HTTPS, (Boolean)propUseHttps.getValue());
         if(null != propSupportHWA)
-        	setPropertyValueByClient(3300, (Boolean)propSupportHWA.getValue());
+        	setPropertyValueByClient(PropertyID.CAPABLE_APP_SUPPORT_HWA, (Boolean)propSupportHWA.getValue());
         if(null != propApplicationVersion)
-        	setPropertyValueByClient(3303, ((String)propApplicationVersion.getValue()));
+        	setPropertyValueByClient(PropertyID.CAPABLE_APP_VERSION, ((String)propApplicationVersion.getValue()));
         if(null != propSUPSDKVersion)
-        	setPropertyValueByClient(3304, ((String)propSUPSDKVersion.getValue()));
+        	setPropertyValueByClient(PropertyID.CAPABLE_SUP_SDK_VERSION, ((String)propSUPSDKVersion.getValue()));
         
         // Set current device model
-        setPropertyValueByClient(1200, MoDeviceInfo.getDeviceModel());
+        setPropertyValueByClient(PropertyID.DEVICE_MODEL, MoDeviceInfo.getDeviceModel());
         // The emulator device ID is a local setting and is restored only if one was set.
         if (null != sEmulatorDeviceId) {
             setEmulatorDeviceId(sEmulatorDeviceId);
@@ -822,7 +822,7 @@ class ClientConfigImpl {
         
         // Reset client version
         final String sProductionVersion = VersionInfo.PRODUCT_VERSION;
-        setPropertyValueByClient(1401, sProductionVersion);
+        setPropertyValueByClient(PropertyID.FT_CLIENT_OB_VERSION, sProductionVersion);
         
         // Commit
         commit();
@@ -885,7 +885,7 @@ class ClientConfigImpl {
         // 20000 and 20001 are event IDs sent through the same channel as property changes, with
         // true as the value.
         notifyConfigurationChangeListeners(
-            20000, new Boolean(true));
+            PropertyID.SETTINGS_EXCHANGE_COMPLETE, new Boolean(true));
     }
 
     /**
@@ -894,7 +894,7 @@ class ClientConfigImpl {
     public void notifySettingsComplete()
     {
         notifyConfigurationChangeListeners(
-            20001, new Boolean(true));    
+            PropertyID.SETTINGS_COMPLETE, new Boolean(true));    
     }
     
     /**
