@@ -429,7 +429,7 @@ class ClientConfigImpl {
         Property prop = new Property();
         prop.setID(iPropertyID);
         prop.setValue(propDef.getDefaultValue());
-        prop.setDisplayMode(propDef.getDefautlDisplayMode());
+        prop.setDisplayMode(propDef.getDefaultDisplayMode());
         
         return prop;        
     }
@@ -561,12 +561,12 @@ class ClientConfigImpl {
      * @return
      */
     public synchronized int getRestoreDefaultsFlag() {
-        int iRestartFlag = 0;
+        int iRestoreDefaults = 0;
         
         Integer oSetting = (Integer)m_hashLocalSettings.get(SettingID.RESTORE_DEFAULTS);
         if (null != oSetting)
-            iRestartFlag = oSetting.intValue();
-        return iRestartFlag;
+            iRestoreDefaults = oSetting.intValue();
+        return iRestoreDefaults;
     }
     
     /**
@@ -758,7 +758,7 @@ class ClientConfigImpl {
      */
     public synchronized void clearNonPersistentConfig() {
         // Save persistent properties
-        Property propServeName = getProperty(PropertyID.CONNECTION_SERVER_NAME, false);
+        Property propServerName = getProperty(PropertyID.CONNECTION_SERVER_NAME, false);
         Property propPort = getProperty(PropertyID.CONNECTION_SERVER_PORT, false);
         Property propCompanyId = getProperty(PropertyID.CONNECTION_COMPANY_ID, false);
         Property propUserName = getProperty(PropertyID.CONNECTION_USER_NAME, false);
@@ -784,8 +784,8 @@ class ClientConfigImpl {
         
         // The casts assume each saved value already has the type its setter overload expects; a
         // mismatched stored type throws ClassCastException.
-        if (null != propServeName)
-            setPropertyValueByClient(PropertyID.CONNECTION_SERVER_NAME,  (String)propServeName.getValue());
+        if (null != propServerName)
+            setPropertyValueByClient(PropertyID.CONNECTION_SERVER_NAME,  (String)propServerName.getValue());
         if (null != propPort)
             setPropertyValueByClient(PropertyID.CONNECTION_SERVER_PORT,  (Integer)propPort.getValue());
         if (null != propCompanyId)

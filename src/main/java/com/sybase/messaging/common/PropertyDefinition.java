@@ -281,7 +281,7 @@ public class PropertyDefinition {
      * Gets the current default display mode for the current object
      * @return integer
      */
-    public int getDefautlDisplayMode() {
+    public int getDefaultDisplayMode() {
         // Returns the display mode given as the last argument to add, either 0 or 1 in the shown
         // table.
         return m_iDefaultDisplayMode;
