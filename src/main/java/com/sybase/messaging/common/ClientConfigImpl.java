@@ -821,8 +821,7 @@ class ClientConfigImpl {
         }
         
         // Reset client version
-        final String sProductionVersion = VersionInfo.PRODUCT_VERSION;
-        setPropertyValueByClient(PropertyID.FT_CLIENT_OB_VERSION, sProductionVersion);
+        setPropertyValueByClient(PropertyID.FT_CLIENT_OB_VERSION, VersionInfo.PRODUCT_VERSION);
         
         // Commit
         commit();
