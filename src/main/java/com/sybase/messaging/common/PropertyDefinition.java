@@ -82,14 +82,14 @@ public class PropertyDefinition {
         int iMax = def.getBoundMax();
         int iMin = def.getBoundMin();
         switch (iType) {
-            case 0: // boolean
+            case PropertyType.BOOL:
                 // Boolean values take no bounds; only the runtime type is checked, and null fails
                 // here, unlike the string case.
                 if (!(oValue instanceof Boolean))
                     throw new IllegalArgumentException("Property " + iPropertyID
                             + "'s value type is not boolean.");
                 break;
-            case 1: { // integer
+            case PropertyType.INT: {
                 // Null fails the instanceof test, so an integer property never accepts null.
                 if (!(oValue instanceof Integer))
                     throw new IllegalArgumentException("Property " + iPropertyID
@@ -111,7 +111,7 @@ public class PropertyDefinition {
                             + "'s value is under minimum limit.");
                 break;
             }
-            case 2: { // string, bounds apply to the length
+            case PropertyType.STRING: { // bounds apply to the length
                 // A null string is checked as the empty-string default, so a property with a
                 // minimum length of 1, such as SERVER_NAME, rejects null as under the limit.
                 if (null == oValue)
@@ -160,7 +160,7 @@ public class PropertyDefinition {
         PropertyDefinition def = getPropertyDefinition(iPropertyID);
         int iType = def.getType();
         switch (iType) {
-            case 0:
+            case PropertyType.BOOL:
                 // Only the exact string "0" maps to FALSE; "", "false" or any other text becomes
                 // TRUE, so a stored value need not be "1" to read as true.
                 if (strValue.equals(STRING_BOOL_PROPERTY_FALSE))
@@ -168,12 +168,12 @@ public class PropertyDefinition {
                 else // all values other than '0' return TRUE
                     oReturn=Boolean.TRUE;
             break;
-            case 1:
+            case PropertyType.INT:
                 // Integer.valueOf throws NumberFormatException for text that is not a decimal
                 // integer, including an empty string; no bounds are checked here.
                 oReturn=Integer.valueOf(strValue);
             break;
-            case 2:
+            case PropertyType.STRING:
                 oReturn=strValue;
             break;
         default:
@@ -198,7 +198,7 @@ public class PropertyDefinition {
         PropertyDefinition def = getPropertyDefinition(iPropertyID);
         int iType = def.getType();
         switch (iType) {
-            case 0:
+            case PropertyType.BOOL:
                 // Any value other than Boolean.FALSE, including a non-Boolean object, is written
                 // as "1"; this keeps the round trip with stringToValue stable for real booleans.
                 if (Boolean.FALSE.equals(oValue))
@@ -206,12 +206,12 @@ public class PropertyDefinition {
                 else // all values other than Boolean.FALSE return '1'
                     strReturn=STRING_BOOL_PROPERTY_TRUE;
             break;
-            case 1:
+            case PropertyType.INT:
                 // The cast throws ClassCastException if the value was not validated as an Integer
                 // first.
                 strReturn=((Integer)oValue).toString();
             break;
-            case 2:
+            case PropertyType.STRING:
                 strReturn=(String)oValue;
             break;
             default:
@@ -316,137 +316,137 @@ public class PropertyDefinition {
 
         // References to new categories:       PropertyCategory.*
 
-        add(1,                                         PropertyCategory.Connection, 2, bounds[2], PropertyName.SERVER_NAME, PropertyDefaultValue.EMPTY_STRING, 0 );
-        add(2,                                         PropertyCategory.Connection, 1, bounds[4], PropertyName.SERVER_PORT, PropertyDefaultValue.SERVER_PORT, 0 );
-        add(3,                                         PropertyCategory.Connection, 2, bounds[0], PropertyName.COMPANY_ID, PropertyDefaultValue.EMPTY_STRING, 0 );
+        add(PropertyID.CONNECTION_SERVER_NAME,         PropertyCategory.Connection, PropertyType.STRING, bounds[2], PropertyName.SERVER_NAME, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.CONNECTION_SERVER_PORT,         PropertyCategory.Connection, PropertyType.INT, bounds[4], PropertyName.SERVER_PORT, PropertyDefaultValue.SERVER_PORT, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.CONNECTION_COMPANY_ID,          PropertyCategory.Connection, PropertyType.STRING, bounds[0], PropertyName.COMPANY_ID, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
 
-        add(10001,                                     PropertyCategory.Connection, 2, bounds[10], PropertyName.USER_NAME, PropertyDefaultValue.EMPTY_STRING, 0 );
-        add(10002,                                     PropertyCategory.Connection, 2, bounds[3], PropertyName.ACTIVATION_CODE, PropertyDefaultValue.EMPTY_STRING, 0 );
-        add(10004,                                     PropertyCategory.Connection, 2, bounds[0], PropertyName.SERVER_VERIFICATION_KEY, PropertyDefaultValue.EMPTY_STRING, 0 );
-        add(10005,                                     PropertyCategory.Connection, 1, bounds[0], PropertyName.REGISTRATION_METHOD, PropertyDefaultValue.ZERO, 0 );
+        add(PropertyID.CONNECTION_USER_NAME,           PropertyCategory.Connection, PropertyType.STRING, bounds[10], PropertyName.USER_NAME, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.CONNECTION_ACTIVATION_CODE,     PropertyCategory.Connection, PropertyType.STRING, bounds[3], PropertyName.ACTIVATION_CODE, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.CONNECTION_SERVER_VERIFICATION_KEY, PropertyCategory.Connection, PropertyType.STRING, bounds[0], PropertyName.SERVER_VERIFICATION_KEY, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.CONNECTION_AUTO_REGISTRATION_HINT, PropertyCategory.Connection, PropertyType.INT, bounds[0], PropertyName.REGISTRATION_METHOD, PropertyDefaultValue.ZERO, ClientConfig.DISPLAY_MODE_NORMAL );
 
-        add(10007,                                     PropertyCategory.Connection, 2, bounds[0], PropertyName.CERTIFICATE_PATH, PropertyDefaultValue.EMPTY_STRING, 0 );
+        add(PropertyID.CONNECTION_CERTIFICATE_PATH,    PropertyCategory.Connection, PropertyType.STRING, bounds[0], PropertyName.CERTIFICATE_PATH, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
         // IDs need not be added in ascending order; each put is keyed by ID, and adding the same
         // ID twice would replace the earlier definition.
-        add(10006,                                     PropertyCategory.Connection, 2, bounds[0], PropertyName.PASSWORD, PropertyDefaultValue.EMPTY_STRING,0);
+        add(PropertyID.CONNECTION_PASSWORD,            PropertyCategory.Connection, PropertyType.STRING, bounds[0], PropertyName.PASSWORD, PropertyDefaultValue.EMPTY_STRING,ClientConfig.DISPLAY_MODE_NORMAL);
 
-        add(7,                                         PropertyCategory.Connection, 2, bounds[11], PropertyName.DOMAIN_NAME, PropertyDefaultValue.EMPTY_STRING, 0 );
-        add(8,                                         PropertyCategory.Connection, 2, bounds[0], PropertyName.SYNCH_SERVER_HOST, PropertyDefaultValue.EMPTY_STRING, 0 );
-        add(9,                                         PropertyCategory.Connection, 1, bounds[13], PropertyName.SYNCH_SERVER_PORT, PropertyDefaultValue.ZERO, 0 );
-        add(10,                                        PropertyCategory.Connection, 2, bounds[0], PropertyName.SYNCH_SERVER_PROTOCOL, PropertyDefaultValue.EMPTY_STRING, 0 );
-        add(11,                                        PropertyCategory.Connection, 2, bounds[0], PropertyName.SYNCH_SERVER_URL_SUFFIX, PropertyDefaultValue.EMPTY_STRING, 0 );
-        add(12,                                        PropertyCategory.Connection, 2, bounds[0], PropertyName.SYNCH_SERVER_STREAM_PARAMETERS, PropertyDefaultValue.EMPTY_STRING, 0 );
-        add(20,                                        PropertyCategory.Connection, 0, bounds[0], PropertyName.USE_HTTPS, PropertyDefaultValue.FALSE, 0 );
+        add(PropertyID.CONNECTION_DOMAIN,              PropertyCategory.Connection, PropertyType.STRING, bounds[11], PropertyName.DOMAIN_NAME, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.CONNECTION_SYNC_SVR_HOST,       PropertyCategory.Connection, PropertyType.STRING, bounds[0], PropertyName.SYNCH_SERVER_HOST, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.CONNECTION_SYNC_SVR_PORT,       PropertyCategory.Connection, PropertyType.INT, bounds[13], PropertyName.SYNCH_SERVER_PORT, PropertyDefaultValue.ZERO, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.CONNECTION_SYNC_SVR_PROTOCOL,   PropertyCategory.Connection, PropertyType.STRING, bounds[0], PropertyName.SYNCH_SERVER_PROTOCOL, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.CONNECTION_SYNC_SVR_URL_SUFFIX, PropertyCategory.Connection, PropertyType.STRING, bounds[0], PropertyName.SYNCH_SERVER_URL_SUFFIX, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.CONNECTION_SYNC_SVR_STREAM_PARAMS, PropertyCategory.Connection, PropertyType.STRING, bounds[0], PropertyName.SYNCH_SERVER_STREAM_PARAMETERS, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.CONNECTION_USE_HTTPS,           PropertyCategory.Connection, PropertyType.BOOL, bounds[0], PropertyName.USE_HTTPS, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL );
 
         //Device info
-        add(1200,                                      PropertyCategory.DeviceInfo, 2, bounds[0], PropertyName.DEVICE_MODEL, PropertyDefaultValue.EMPTY_STRING, 0 );
-        add(10300,                                     PropertyCategory.DeviceInfo, 1, bounds[0], PropertyName.DEVICE_HAS_SYNCED, PropertyDefaultValue.ZERO, 0 );
-        add(1202,                                      PropertyCategory.DeviceInfo, 2, bounds[0], PropertyName.DEVICE_PHONE_NUMBER, PropertyDefaultValue.EMPTY_STRING, 0 );
-        add(1203,                                      PropertyCategory.DeviceInfo, 2, bounds[0], PropertyName.DEVICE_IMSI, PropertyDefaultValue.EMPTY_STRING, 0 );
+        add(PropertyID.DEVICE_MODEL,                   PropertyCategory.DeviceInfo, PropertyType.STRING, bounds[0], PropertyName.DEVICE_MODEL, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.DEVICE_HAS_SYNCED,              PropertyCategory.DeviceInfo, PropertyType.INT, bounds[0], PropertyName.DEVICE_HAS_SYNCED, PropertyDefaultValue.ZERO, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.DEVICE_PHONE_NUMBER,            PropertyCategory.DeviceInfo, PropertyType.STRING, bounds[0], PropertyName.DEVICE_PHONE_NUMBER, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.DEVICE_IMSI,                    PropertyCategory.DeviceInfo, PropertyType.STRING, bounds[0], PropertyName.DEVICE_IMSI, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
 
         // Advanced
-        add(10200,                                     PropertyCategory.Advanced, 0, bounds[0], PropertyName.PIM_ENABLED, PropertyDefaultValue.TRUE, 0 );
-        add(2100,                                      PropertyCategory.Advanced, 0, bounds[0], PropertyName.ADVANCED_SMS_NOTIFY, PropertyDefaultValue.FALSE, 0 );
-        add(10201,                                     PropertyCategory.Advanced, 0, bounds[0], PropertyName.ADVANCED_RESTORE, PropertyDefaultValue.FALSE, 0 );
-        add(10202,                                     PropertyCategory.Advanced, 0, bounds[0], PropertyName.ADVANCED_RESTART, PropertyDefaultValue.FALSE, 0 );
-        add(10301,                                     PropertyCategory.Advanced, 2, bounds[0], PropertyName.ADVANCED_SERVER_VERSION, PropertyDefaultValue.EMPTY_STRING, 0);
+        add(PropertyID.ADVANCED_ENABLED,               PropertyCategory.Advanced, PropertyType.BOOL, bounds[0], PropertyName.PIM_ENABLED, PropertyDefaultValue.TRUE, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.ADVANCED_SMS_NOTIFY,            PropertyCategory.Advanced, PropertyType.BOOL, bounds[0], PropertyName.ADVANCED_SMS_NOTIFY, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.ADVANCED_RESTORE,               PropertyCategory.Advanced, PropertyType.BOOL, bounds[0], PropertyName.ADVANCED_RESTORE, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.ADVANCED_RESTART,               PropertyCategory.Advanced, PropertyType.BOOL, bounds[0], PropertyName.ADVANCED_RESTART, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.ADVANCED_SERVER_VERSION,        PropertyCategory.Advanced, PropertyType.STRING, bounds[0], PropertyName.ADVANCED_SERVER_VERSION, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
         // IDs 10301 and 10302 share the name ADVANCED_SERVER_VERSION; lookups are by ID, so both
         // are kept as separate entries.
-        add(10302,                                     PropertyCategory.Advanced, 2, bounds[0], PropertyName.ADVANCED_SERVER_VERSION, PropertyDefaultValue.EMPTY_STRING, 0);
+        add(PropertyID.ADVANCED_VER_REFRESH_TIME,      PropertyCategory.Advanced, PropertyType.STRING, bounds[0], PropertyName.ADVANCED_SERVER_VERSION, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
 
-        add(1300,                                      PropertyCategory.Advanced, 1, bounds[5], PropertyName.ADVANCED_KEEP_ALIVE, PropertyDefaultValue.ADVANCED_KEEP_ALIVE_DEFAULT, 0 );
-        add(1301,                                      PropertyCategory.Advanced, 1, bounds[8], PropertyName.ADVANCED_STATUS_COUNT, PropertyDefaultValue.ADVANCED_STATUS_COUNT_DEFAULT,0 );
-        add(1302,                                      PropertyCategory.Advanced, 1, bounds[6], PropertyName.ADVANCED_MOCA_TRACE_LEVEL, PropertyDefaultValue.ADVANCED_MOCA_TRACE_LVL_DEFAULT, 0 );
-        add(1303,                                      PropertyCategory.Advanced, 1, bounds[7], PropertyName.ADVANCED_MOCA_TRACE_SIZE, PropertyDefaultValue.ADVANCED_MOCA_TRACE_SZ_DEFAULT, 0 );
-        add(11000,                                     PropertyCategory.Advanced, 1, bounds[0], PropertyName.ADVANCED_UI_FLAGS, PropertyDefaultValue.ZERO, 0 );
-        add(11001,                                     PropertyCategory.Advanced, 1, bounds[9], PropertyName.ADVANCED_HEART_BEAT_TIME, PropertyDefaultValue.ADVANCED_HEART_BEAT_TIME_DEFAULT, 0 );
-        add( 11002,                                    PropertyCategory.Advanced, 1, bounds[0], PropertyName.ADVANCED_RESTORE_STATE, PropertyDefaultValue.ZERO, 0 );
-        add( 1304,                                     PropertyCategory.Advanced, 0, bounds[0], PropertyName.ADVANCED_ALLOW_ROAMING, PropertyDefaultValue.TRUE, 0 );
+        add(PropertyID.ADVANCED_KEEP_ALIVE_FREQ,       PropertyCategory.Advanced, PropertyType.INT, bounds[5], PropertyName.ADVANCED_KEEP_ALIVE, PropertyDefaultValue.ADVANCED_KEEP_ALIVE_DEFAULT, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.ADVANCED_STATUS_COUNT,          PropertyCategory.Advanced, PropertyType.INT, bounds[8], PropertyName.ADVANCED_STATUS_COUNT, PropertyDefaultValue.ADVANCED_STATUS_COUNT_DEFAULT,ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.ADVANCED_MOCA_TRACE_LEVEL,      PropertyCategory.Advanced, PropertyType.INT, bounds[6], PropertyName.ADVANCED_MOCA_TRACE_LEVEL, PropertyDefaultValue.ADVANCED_MOCA_TRACE_LVL_DEFAULT, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.ADVANCED_MOCA_TRACE_SIZE,       PropertyCategory.Advanced, PropertyType.INT, bounds[7], PropertyName.ADVANCED_MOCA_TRACE_SIZE, PropertyDefaultValue.ADVANCED_MOCA_TRACE_SZ_DEFAULT, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.ADVANCED_UI_FLAGS,              PropertyCategory.Advanced, PropertyType.INT, bounds[0], PropertyName.ADVANCED_UI_FLAGS, PropertyDefaultValue.ZERO, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.ADVANCED_HEART_BEAT_TIME,       PropertyCategory.Advanced, PropertyType.INT, bounds[9], PropertyName.ADVANCED_HEART_BEAT_TIME, PropertyDefaultValue.ADVANCED_HEART_BEAT_TIME_DEFAULT, ClientConfig.DISPLAY_MODE_NORMAL );
+        add( PropertyID.ADVANCED_RESTORE_STATE,        PropertyCategory.Advanced, PropertyType.INT, bounds[0], PropertyName.ADVANCED_RESTORE_STATE, PropertyDefaultValue.ZERO, ClientConfig.DISPLAY_MODE_NORMAL );
+        add( PropertyID.ADVANCED_ALLOW_ROAMING,        PropertyCategory.Advanced, PropertyType.BOOL, bounds[0], PropertyName.ADVANCED_ALLOW_ROAMING, PropertyDefaultValue.TRUE, ClientConfig.DISPLAY_MODE_NORMAL );
 
-        add(1305,                                      PropertyCategory.Advanced, 2, bounds[0], PropertyName.ADVANCED_URL_SUFFIX, PropertyDefaultValue.EMPTY_STRING, 0);
-        add(11005,                                     PropertyCategory.Connection, 0, bounds[0], PropertyName.SERVER_CHANGE_MODE, PropertyDefaultValue.FALSE, 0 );
+        add(PropertyID.ADVANCED_RELAY_SVR_URL_TEMPLATE, PropertyCategory.Advanced, PropertyType.STRING, bounds[0], PropertyName.ADVANCED_URL_SUFFIX, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.ADVANCED_SERVER_CHANGE_MODE,    PropertyCategory.Connection, PropertyType.BOOL, bounds[0], PropertyName.SERVER_CHANGE_MODE, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL );
 
-        add( 2001,                                     PropertyCategory.Advanced, 2, bounds[0], PropertyName.SERVER_PUB_KEY, PropertyDefaultValue.EMPTY_STRING, 0 );
-        add( 2000,                                     PropertyCategory.Advanced, 2, bounds[0], PropertyName.GROUPWARE_TYPE, PropertyDefaultValue.EMPTY_STRING, 0 );
+        add( PropertyID.SERVER_PUB_KEY,                PropertyCategory.Advanced, PropertyType.STRING, bounds[0], PropertyName.SERVER_PUB_KEY, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
+        add( PropertyID.GROUPWARE_TYPE,                PropertyCategory.Advanced, PropertyType.STRING, bounds[0], PropertyName.GROUPWARE_TYPE, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
 
-        add(11003,                                     PropertyCategory.Advanced, 2, bounds[0], PropertyName.ADVANCED_RESTORE_REASON, PropertyDefaultValue.EMPTY_STRING, 0);
-        add(11004,                                     PropertyCategory.Advanced, 2, bounds[0], PropertyName.ADVANCED_LOG_TO_SERVER_MSG, PropertyDefaultValue.EMPTY_STRING, 0);
+        add(PropertyID.ADVANCED_RESTORE_REASON,        PropertyCategory.Advanced, PropertyType.STRING, bounds[0], PropertyName.ADVANCED_RESTORE_REASON, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.ADVANCED_LOG_TO_SERVER_MSG,     PropertyCategory.Advanced, PropertyType.STRING, bounds[0], PropertyName.ADVANCED_LOG_TO_SERVER_MSG, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
 
 
         //File Transfer
-        add(1400,                                       PropertyCategory.FileTransfer, 1, bounds[0], PropertyName.FT_SECURITY_MANAGER_LEVEL, PropertyDefaultValue.ZERO, 0);
-        add(1401,                                       PropertyCategory.FileTransfer, 2, bounds[0], PropertyName.FT_CLIENT_OB_VERSION, PropertyDefaultValue.EMPTY_STRING, 0);
-        add(1402,                                       PropertyCategory.FileTransfer, 2, bounds[0], PropertyName.FT_CLIENT_SM_VERSION, PropertyDefaultValue.EMPTY_STRING, 0);
-        add(1403,                                       PropertyCategory.FileTransfer, 2, bounds[0], PropertyName.FT_CLIENT_CD_VERSION, PropertyDefaultValue.EMPTY_STRING, 0);
-        add(1406,                                       PropertyCategory.FileTransfer, 2, bounds[0], PropertyName.FT_CLIENT_MO_VERSION, PropertyDefaultValue.EMPTY_STRING, 0);
-        add(1404,                                       PropertyCategory.FileTransfer, 0, bounds[0], PropertyName.FT_FORCE_SM_AT_ACTIVATION, PropertyDefaultValue.FALSE, 0);
+        add(PropertyID.FT_SM_LEVEL,                     PropertyCategory.FileTransfer, PropertyType.INT, bounds[0], PropertyName.FT_SECURITY_MANAGER_LEVEL, PropertyDefaultValue.ZERO, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.FT_CLIENT_OB_VERSION,            PropertyCategory.FileTransfer, PropertyType.STRING, bounds[0], PropertyName.FT_CLIENT_OB_VERSION, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.FT_CLIENT_SM_VERSION,            PropertyCategory.FileTransfer, PropertyType.STRING, bounds[0], PropertyName.FT_CLIENT_SM_VERSION, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.FT_CLIENT_CD_VERSION,            PropertyCategory.FileTransfer, PropertyType.STRING, bounds[0], PropertyName.FT_CLIENT_CD_VERSION, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.FT_CLIENT_MO_VERSION,            PropertyCategory.FileTransfer, PropertyType.STRING, bounds[0], PropertyName.FT_CLIENT_MO_VERSION, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.FT_FORCE_SM_AT_ACTIVATION,       PropertyCategory.FileTransfer, PropertyType.BOOL, bounds[0], PropertyName.FT_FORCE_SM_AT_ACTIVATION, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL);
 
         //Features
-        add(2200,                                       PropertyCategory.Features, 0, bounds[0], PropertyName.FEATURES_CORPDIR_ENABLE, PropertyDefaultValue.FALSE, 0);
-        add(2201,                                       PropertyCategory.Features, 0, bounds[0], PropertyName.FEATURES_WIDGETS_ENABLE, PropertyDefaultValue.FALSE, 0);
+        add(PropertyID.FEATURES_CORPDIR_ENABLED,        PropertyCategory.Features, PropertyType.BOOL, bounds[0], PropertyName.FEATURES_CORPDIR_ENABLE, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.FEATURES_WIDGETS_ENABLED,        PropertyCategory.Features, PropertyType.BOOL, bounds[0], PropertyName.FEATURES_WIDGETS_ENABLE, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL);
 
         //Custom
-        add(2300,                                      PropertyCategory.Custom, 2, bounds[0], PropertyName.CUSTOM1, PropertyDefaultValue.EMPTY_STRING, 1);
-        add(2301,                                      PropertyCategory.Custom, 2, bounds[0], PropertyName.CUSTOM2, PropertyDefaultValue.EMPTY_STRING, 1);
-        add(2302,                                      PropertyCategory.Custom, 2, bounds[0], PropertyName.CUSTOM3, PropertyDefaultValue.EMPTY_STRING, 1);
-        add(2303,                                      PropertyCategory.Custom, 2, bounds[0], PropertyName.CUSTOM4, PropertyDefaultValue.EMPTY_STRING, 1);
-        add(2304,                                      PropertyCategory.Connection, 2, bounds[0], PropertyName.DEVICE_ID, PropertyDefaultValue.EMPTY_STRING, 0);
+        add(PropertyID.CUSTOM_CUSTOM1,                 PropertyCategory.Custom, PropertyType.STRING, bounds[0], PropertyName.CUSTOM1, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_LOCKED);
+        add(PropertyID.CUSTOM_CUSTOM2,                 PropertyCategory.Custom, PropertyType.STRING, bounds[0], PropertyName.CUSTOM2, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_LOCKED);
+        add(PropertyID.CUSTOM_CUSTOM3,                 PropertyCategory.Custom, PropertyType.STRING, bounds[0], PropertyName.CUSTOM3, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_LOCKED);
+        add(PropertyID.CUSTOM_CUSTOM4,                 PropertyCategory.Custom, PropertyType.STRING, bounds[0], PropertyName.CUSTOM4, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_LOCKED);
+        add(PropertyID.DEVICE_ID,                      PropertyCategory.Connection, PropertyType.STRING, bounds[0], PropertyName.DEVICE_ID, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
         //Scheduled Sync
-        add(2500,                                      PropertyCategory.ScheduledSync, 0, bounds[0], PropertyName.SCHEDULED_SYNC, PropertyDefaultValue.FALSE, 0 );
-        add(2501,                                      PropertyCategory.ScheduledSync, 1, bounds[0], PropertyName.SCHEDULED_SYNC_PEAK_FREQ, PropertyDefaultValue.PEAK_FREQ, 0 );
-        add(2502,                                      PropertyCategory.ScheduledSync, 1, bounds[0], PropertyName.SCHEDULED_SYNC_OFF_PEAK_FREQ, PropertyDefaultValue.OFF_PEAK_FREQ, 0 );
-        add(2503,                                      PropertyCategory.ScheduledSync, 1, bounds[0], PropertyName.SCHEDULED_SYNC_PEAK_START_TIME, PropertyDefaultValue.PEAK_FREQ_START, 0 );
-        add(2504,                                      PropertyCategory.ScheduledSync, 1, bounds[0], PropertyName.SCHEDULED_SYNC_PEAK_END_TIME, PropertyDefaultValue.PEAK_FREQ_END, 0 );
-        add(2505,                                      PropertyCategory.ScheduledSync, 1, bounds[0], PropertyName.SCHEDULED_SYNC_PEAK_DAYS, PropertyDefaultValue.PEAK_FREQ_DAYS, 0 );
+        add(PropertyID.SCHEDULED_SYNC_ENABLED,         PropertyCategory.ScheduledSync, PropertyType.BOOL, bounds[0], PropertyName.SCHEDULED_SYNC, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.SCHEDULED_SYNC_PEAK_FREQ,       PropertyCategory.ScheduledSync, PropertyType.INT, bounds[0], PropertyName.SCHEDULED_SYNC_PEAK_FREQ, PropertyDefaultValue.PEAK_FREQ, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.SCHEDULED_SYNC_OFF_PEAK_FREQ,   PropertyCategory.ScheduledSync, PropertyType.INT, bounds[0], PropertyName.SCHEDULED_SYNC_OFF_PEAK_FREQ, PropertyDefaultValue.OFF_PEAK_FREQ, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.SCHEDULED_SYNC_PEAK_START_TIME, PropertyCategory.ScheduledSync, PropertyType.INT, bounds[0], PropertyName.SCHEDULED_SYNC_PEAK_START_TIME, PropertyDefaultValue.PEAK_FREQ_START, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.SCHEDULED_SYNC_PEAK_END_TIME,   PropertyCategory.ScheduledSync, PropertyType.INT, bounds[0], PropertyName.SCHEDULED_SYNC_PEAK_END_TIME, PropertyDefaultValue.PEAK_FREQ_END, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.SCHEDULED_SYNC_PEAK_DAYS,       PropertyCategory.ScheduledSync, PropertyType.INT, bounds[0], PropertyName.SCHEDULED_SYNC_PEAK_DAYS, PropertyDefaultValue.PEAK_FREQ_DAYS, ClientConfig.DISPLAY_MODE_NORMAL );
         // Push Notification
-        add(2700,                                      PropertyCategory.Push, 0, bounds[0], PropertyName.BLACKBERRY_ENABLED, PropertyDefaultValue.TRUE, 0 );
-        add(2701,                                      PropertyCategory.Push, 1, bounds[0], PropertyName.BLACKBERRY_DEVICE_PIN, PropertyDefaultValue.ZERO, 0 );
-        add(2702,                                      PropertyCategory.Push, 1, bounds[0], PropertyName.BLACKBERRY_BES_PUSH_PORT, PropertyDefaultValue.DEFAULT_PUSH_PORT, 0 );
-        add(2705,                                      PropertyCategory.Push, 2, bounds[0], PropertyName.BLACKBERRY_APP_ID, PropertyDefaultValue.EMPTY_STRING, 0 );
-        add(2706,                                      PropertyCategory.Push, 2, bounds[0], PropertyName.BLACKBERRY_PUSH_BASE_URL, PropertyDefaultValue.EMPTY_STRING, 0 );
-        add(2708,                                      PropertyCategory.Push, 1, bounds[0], PropertyName.BLACKBERRY_LISTENER_STATUS, PropertyDefaultValue.ZERO, 0 );
-        add(2709,                                      PropertyCategory.Push, 1, bounds[0], PropertyName.BLACKBERRY_BIS_PUSH_PORT, PropertyDefaultValue.DEFAULT_PUSH_PORT, 0 );
+        add(PropertyID.BLACKBERRY_ENABLED,             PropertyCategory.Push, PropertyType.BOOL, bounds[0], PropertyName.BLACKBERRY_ENABLED, PropertyDefaultValue.TRUE, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.BLACKBERRY_DEVICE_PIN,          PropertyCategory.Push, PropertyType.INT, bounds[0], PropertyName.BLACKBERRY_DEVICE_PIN, PropertyDefaultValue.ZERO, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.BLACKBERRY_PUSH_BES_PORT,       PropertyCategory.Push, PropertyType.INT, bounds[0], PropertyName.BLACKBERRY_BES_PUSH_PORT, PropertyDefaultValue.DEFAULT_PUSH_PORT, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.BLACKBERRY_PUSH_APP_ID,         PropertyCategory.Push, PropertyType.STRING, bounds[0], PropertyName.BLACKBERRY_APP_ID, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.BLACKBERRY_PUSH_API_URL,        PropertyCategory.Push, PropertyType.STRING, bounds[0], PropertyName.BLACKBERRY_PUSH_BASE_URL, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.BLACKBERRY_PUSH_LISTENER_STATUS, PropertyCategory.Push, PropertyType.INT, bounds[0], PropertyName.BLACKBERRY_LISTENER_STATUS, PropertyDefaultValue.ZERO, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.BLACKBERRY_PUSH_BIS_PORT,       PropertyCategory.Push, PropertyType.INT, bounds[0], PropertyName.BLACKBERRY_BIS_PUSH_PORT, PropertyDefaultValue.DEFAULT_PUSH_PORT, ClientConfig.DISPLAY_MODE_NORMAL );
         // The value of this property is meant to hold one of the ListenerType codes, but no bounds
         // restrict it to them.
-        add(2710,                                      PropertyCategory.Push, 1, bounds[0], PropertyName.BLACKBERRY_LISTENER_TYPE, PropertyDefaultValue.ZERO, 1 );
+        add(PropertyID.BLACKBERRY_PUSH_LISTENER_TYPE,  PropertyCategory.Push, PropertyType.INT, bounds[0], PropertyName.BLACKBERRY_LISTENER_TYPE, PropertyDefaultValue.ZERO, ClientConfig.DISPLAY_MODE_LOCKED );
 
 
         // Security
-        add(2800,                                       PropertyCategory.Security, 0, bounds[0], PropertyName.E2E_ENCRYPTION_ENABLED, PropertyDefaultValue.FALSE, 0);
-        add(2801,                                       PropertyCategory.Security, 2, bounds[0], PropertyName.E2E_ENCRYPTION_TYPE, PropertyDefaultValue.EMPTY_STRING, 0);
-        add(2802,                                       PropertyCategory.Security, 2, bounds[0], PropertyName.TLS_TYPE, PropertyDefaultValue.EMPTY_STRING, 0);
+        add(PropertyID.SECURITY_E2E_ENCRYPTION_ENABLED, PropertyCategory.Security, PropertyType.BOOL, bounds[0], PropertyName.E2E_ENCRYPTION_ENABLED, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.SECURITY_E2E_ENCRYPTION_TYPE,    PropertyCategory.Security, PropertyType.STRING, bounds[0], PropertyName.E2E_ENCRYPTION_TYPE, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.SECURITY_TLS_TYPE,               PropertyCategory.Security, PropertyType.STRING, bounds[0], PropertyName.TLS_TYPE, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
 
-        add(3000,                                       PropertyCategory.Proxy, 2, bounds[0], PropertyName.PROXY_APPLICATION_ENDPOINT, PropertyDefaultValue.EMPTY_STRING, 1);
-        add(3001,                                       PropertyCategory.Proxy, 2, bounds[0], PropertyName.PROXY_PUSH_ENDPOINT, PropertyDefaultValue.PROXY_PUSH_ENDPOINT_DEFAULT, 1);
-        add(2903,                                       PropertyCategory.ApplicationSettings, 2, bounds[0], PropertyName.CUSTOMIZATION_RESOURCES, PropertyDefaultValue.EMPTY_STRING, 0);
+        add(PropertyID.PROXY_APPLICATION_ENDPOINT,      PropertyCategory.Proxy, PropertyType.STRING, bounds[0], PropertyName.PROXY_APPLICATION_ENDPOINT, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_LOCKED);
+        add(PropertyID.PROXY_PUSH_ENDPOINT,             PropertyCategory.Proxy, PropertyType.STRING, bounds[0], PropertyName.PROXY_PUSH_ENDPOINT, PropertyDefaultValue.PROXY_PUSH_ENDPOINT_DEFAULT, ClientConfig.DISPLAY_MODE_LOCKED);
+        add(PropertyID.CUSTOMIZATION_RESOURCES,         PropertyCategory.ApplicationSettings, PropertyType.STRING, bounds[0], PropertyName.CUSTOMIZATION_RESOURCES, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
 
         // Password policy
-        add(3100,                                       PropertyCategory.PwdPolicy, 0, bounds[0], PropertyName.PWDPOLICY_ENABLED, PropertyDefaultValue.FALSE, 0);
-        add(3101,                                       PropertyCategory.PwdPolicy, 0, bounds[0], PropertyName.PWDPOLICY_DEFAULT_PASSWORD_ALLOWED, PropertyDefaultValue.FALSE, 0);
-        add(3102,                                       PropertyCategory.PwdPolicy, 1, bounds[0], PropertyName.PWDPOLICY_LENGTH, PropertyDefaultValue.ZERO, 0);
-        add(3103,                                       PropertyCategory.PwdPolicy, 0, bounds[0], PropertyName.PWDPOLICY_HAS_DIGITS, PropertyDefaultValue.FALSE, 0);
-        add(3104,                                       PropertyCategory.PwdPolicy, 0, bounds[0], PropertyName.PWDPOLICY_HAS_UPPER, PropertyDefaultValue.FALSE, 0);
-        add(3105,                                       PropertyCategory.PwdPolicy, 0, bounds[0], PropertyName.PWDPOLICY_HAS_LOWER, PropertyDefaultValue.FALSE, 0);
-        add(3106,                                       PropertyCategory.PwdPolicy, 0, bounds[0], PropertyName.PWDPOLICY_HAS_SPECIAL, PropertyDefaultValue.FALSE, 0);
-        add(3107,                                       PropertyCategory.PwdPolicy, 1, bounds[0], PropertyName.PWDPOLICY_EXPIRES_IN_N_DAYS, PropertyDefaultValue.ZERO, 0);
-        add(3108,                                       PropertyCategory.PwdPolicy, 1, bounds[0], PropertyName.PWDPOLICY_MIN_UNIQUE_CHARS, PropertyDefaultValue.ZERO, 0);
-        add(3109,                                       PropertyCategory.PwdPolicy, 1, bounds[0], PropertyName.PWDPOLICY_LOCK_TIMEOUT, PropertyDefaultValue.ZERO, 0);
-        add(3110,                                       PropertyCategory.PwdPolicy, 1, bounds[0], PropertyName.PWDPOLICY_RETRY_LIMIT, PropertyDefaultValue.ZERO, 0);
+        add(PropertyID.PWDPOLICY_ENABLED,               PropertyCategory.PwdPolicy, PropertyType.BOOL, bounds[0], PropertyName.PWDPOLICY_ENABLED, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.PWDPOLICY_DEFAULT_PASSWORD_ALLOWED, PropertyCategory.PwdPolicy, PropertyType.BOOL, bounds[0], PropertyName.PWDPOLICY_DEFAULT_PASSWORD_ALLOWED, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.PWDPOLICY_LENGTH,                PropertyCategory.PwdPolicy, PropertyType.INT, bounds[0], PropertyName.PWDPOLICY_LENGTH, PropertyDefaultValue.ZERO, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.PWDPOLICY_HAS_DIGITS,            PropertyCategory.PwdPolicy, PropertyType.BOOL, bounds[0], PropertyName.PWDPOLICY_HAS_DIGITS, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.PWDPOLICY_HAS_UPPER,             PropertyCategory.PwdPolicy, PropertyType.BOOL, bounds[0], PropertyName.PWDPOLICY_HAS_UPPER, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.PWDPOLICY_HAS_LOWER,             PropertyCategory.PwdPolicy, PropertyType.BOOL, bounds[0], PropertyName.PWDPOLICY_HAS_LOWER, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.PWDPOLICY_HAS_SPECIAL,           PropertyCategory.PwdPolicy, PropertyType.BOOL, bounds[0], PropertyName.PWDPOLICY_HAS_SPECIAL, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.PWDPOLICY_EXPIRES_IN_N_DAYS,     PropertyCategory.PwdPolicy, PropertyType.INT, bounds[0], PropertyName.PWDPOLICY_EXPIRES_IN_N_DAYS, PropertyDefaultValue.ZERO, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.PWDPOLICY_MIN_UNIQUE_CHARS,      PropertyCategory.PwdPolicy, PropertyType.INT, bounds[0], PropertyName.PWDPOLICY_MIN_UNIQUE_CHARS, PropertyDefaultValue.ZERO, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.PWDPOLICY_LOCK_TIMEOUT,          PropertyCategory.PwdPolicy, PropertyType.INT, bounds[0], PropertyName.PWDPOLICY_LOCK_TIMEOUT, PropertyDefaultValue.ZERO, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.PWDPOLICY_RETRY_LIMIT,           PropertyCategory.PwdPolicy, PropertyType.INT, bounds[0], PropertyName.PWDPOLICY_RETRY_LIMIT, PropertyDefaultValue.ZERO, ClientConfig.DISPLAY_MODE_NORMAL);
 
         // GCM
-        add(3200,                                       PropertyCategory.GCM, 0, bounds[0], PropertyName.GCM_ENABLED, PropertyDefaultValue.FALSE, 0);
-        add(3201,                                       PropertyCategory.GCM, 2, bounds[0], PropertyName.GCM_REGISTRATION_ID, PropertyDefaultValue.EMPTY_STRING, 0);
-        add(3202,                                       PropertyCategory.GCM, 2, bounds[0], PropertyName.GCM_SENDER_ACCOUNT, PropertyDefaultValue.EMPTY_STRING, 0);
+        add(PropertyID.GCM_ENABLED,                     PropertyCategory.GCM, PropertyType.BOOL, bounds[0], PropertyName.GCM_ENABLED, PropertyDefaultValue.FALSE, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.GCM_REGISTRATION_ID,             PropertyCategory.GCM, PropertyType.STRING, bounds[0], PropertyName.GCM_REGISTRATION_ID, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.GCM_SENDER_ID,                   PropertyCategory.GCM, PropertyType.STRING, bounds[0], PropertyName.GCM_SENDER_ACCOUNT, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
 
         // Capabilities
-        add(3300,                                       PropertyCategory.Capabilities, 0, bounds[0], PropertyName.CAPABLE_APP_SUPPORT_HWA, PropertyDefaultValue.TRUE, 0);               //CAPABLE_APP_SUPPORT_HWA
-        add(3301,                                       PropertyCategory.Capabilities, 0, bounds[0], PropertyName.CAPABLE_APP_SUPPORT_PWD_POLICY, PropertyDefaultValue.TRUE, 0);      //CAPABLE_APP_SUPPORT_PWD_POLICY
-        add(3302,                                       PropertyCategory.Capabilities, 0, bounds[0], PropertyName.CAPABLE_APP_SUPPORT_CALLABLE, PropertyDefaultValue.TRUE, 0);      //CAPABLE_APP_SUPPORT_CALLABLE
-        add(3303,                                       PropertyCategory.ApplicationSettings, 2, bounds[0], PropertyName.CAPABLE_APP_VERSION, PropertyDefaultValue.EMPTY_STRING, 0);           //CAPABLE_APP_VERSION
-        add(3304,                                       PropertyCategory.ApplicationSettings, 2, bounds[0], PropertyName.CAPABLE_SUP_SDK_VERSION, PropertyDefaultValue.EMPTY_STRING, 0);   //CAPABLE_SUP_SDK_VERSION
+        add(PropertyID.CAPABLE_APP_SUPPORT_HWA,         PropertyCategory.Capabilities, PropertyType.BOOL, bounds[0], PropertyName.CAPABLE_APP_SUPPORT_HWA, PropertyDefaultValue.TRUE, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.CAPABLE_APP_SUPPORT_PWD_POLICY,  PropertyCategory.Capabilities, PropertyType.BOOL, bounds[0], PropertyName.CAPABLE_APP_SUPPORT_PWD_POLICY, PropertyDefaultValue.TRUE, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.CAPABLE_APP_SUPPORT_CALLABLE,    PropertyCategory.Capabilities, PropertyType.BOOL, bounds[0], PropertyName.CAPABLE_APP_SUPPORT_CALLABLE, PropertyDefaultValue.TRUE, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.CAPABLE_APP_VERSION,             PropertyCategory.ApplicationSettings, PropertyType.STRING, bounds[0], PropertyName.CAPABLE_APP_VERSION, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
+        add(PropertyID.CAPABLE_SUP_SDK_VERSION,         PropertyCategory.ApplicationSettings, PropertyType.STRING, bounds[0], PropertyName.CAPABLE_SUP_SDK_VERSION, PropertyDefaultValue.EMPTY_STRING, ClientConfig.DISPLAY_MODE_NORMAL);
 
-        add(1307,                                       PropertyCategory.Advanced, 0, bounds[0], PropertyName.ADVANCED_COMPRESSION_ENABLED, PropertyDefaultValue.TRUE, 0 );
-        add(1308,                                       PropertyCategory.Advanced, 0, bounds[0], PropertyName.ADVANCED_ENCRYPTION_ENABLED, PropertyDefaultValue.TRUE, 0 );
+        add(PropertyID.ADVANCED_COMPRESSION_ENABLED,    PropertyCategory.Advanced, PropertyType.BOOL, bounds[0], PropertyName.ADVANCED_COMPRESSION_ENABLED, PropertyDefaultValue.TRUE, ClientConfig.DISPLAY_MODE_NORMAL );
+        add(PropertyID.ADVANCED_ENCRYPTION_ENABLED,     PropertyCategory.Advanced, PropertyType.BOOL, bounds[0], PropertyName.ADVANCED_ENCRYPTION_ENABLED, PropertyDefaultValue.TRUE, ClientConfig.DISPLAY_MODE_NORMAL );
     }
 
     /**
