@@ -19,10 +19,10 @@ public final class Compressor {
 	}
 
 	/**
-	 * The buffer size is passed as 0 here. Only the decompression stream is given m_iBufSize.
+	 * The window length is passed as 0 here. Only the decompression stream is given m_iBufSize.
 	 */
 	public OutputStream getCompressionStream(OutputStream oOut){
-		return new MoZLibOutputStream(oOut, false, 0, m_iCompressionLevel);
+		return new MoZLibOutputStream(oOut, false, MoZLibOutputStream.MAX_LOG2_WINDOW_LENGTH, m_iCompressionLevel);
 	}
 
 	public InputStream getDecompressionStream(InputStream oIn) {
@@ -85,5 +85,5 @@ public final class Compressor {
     }
 
     private int m_iBufSize = 2048;			// Default Buffer size
-    private int m_iCompressionLevel = 9;	// Default compression level
+    private int m_iCompressionLevel = MoZLibOutputStream.COMPRESSION_BEST;	// Default compression level
 }
