@@ -31,7 +31,7 @@ public class MocaSettingsExchange extends MocaObject
 		else
 		{
 			// An unknown method is reported as a client error, as MocaClientAgent does.
-			MessagingClientLib.getInstance().getClientApp().logClientError(20005, " " + sMethodName);
+			MessagingClientLib.getInstance().getClientApp().logClientError(MoExceptionMessages.ROBIE_CLIENT_UNKNOWN_METHOD, " " + sMethodName);
 		}
 	}
 }
